@@ -1,0 +1,276 @@
+package eu.dorvato.app.data.provider;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import eu.dorvato.app.data.model.PortalConfig;
+import eu.dorvato.app.data.profile.ProfileManager;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Process-wide registry of providers, kept per profile plus a global list. Methods that touch the
+ * HashMap are synchronized, and saving happens only inside them.
+ */
+public class SourceManager {
+
+    public interface OnSourcesUpdatedListener {
+        void onSourcesUpdated();
+    }
+
+    private static final String PREF_NAME = "dorvato_source_providers";
+    private static final String KEY_PROVIDERS = "configured_providers_json";
+
+    private final Context context;
+    private final List<SourceProvider> activeProviders = new CopyOnWriteArrayList<>();
+    /**
+     * Only this map is written to storage. On load, the global list is rebuilt from it.
+     */
+    private final Map<String, List<SourceProvider>> profileProvidersMap = new HashMap<>();
+    private final List<OnSourcesUpdatedListener> listeners = new CopyOnWriteArrayList<>();
+
+    private static SourceManager sInstance;
+
+    public static synchronized SourceManager getInstance(Context context) {
+        if (sInstance == null) {
+            // The application context is stored so the singleton never holds an Activity. A null
+            // context disables storage and profile lookups.
+            sInstance = new SourceManager(context != null ? context.getApplicationContext() : null);
+        }
+        return sInstance;
+    }
+
+    private SourceManager(Context context) {
+        this.context = context;
+        // Runs inside the synchronized getInstance, so nothing can read the maps before the load
+        // finishes.
+        loadProvidersFromStorage();
+    }
+
+    public void addListener(OnSourcesUpdatedListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(OnSourcesUpdatedListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Runs on the caller's thread while the SourceManager lock is held. Exceptions are swallowed
+     * so one listener cannot stop the others.
+     */
+    private void notifyListeners() {
+        for (OnSourcesUpdatedListener listener : listeners) {
+            try {
+                listener.onSourcesUpdated();
+            } catch (Exception ignored) {}
+        }
+    }
+
+    /**
+     * Proveedores del perfil activo; si el perfil no tiene ninguno, todos los proveedores cargados.
+     */
+    public synchronized List<SourceProvider> getProvidersForActiveProfile() {
+        // Without a context the active profile cannot be found, so the result is empty.
+        if (context == null) return Collections.emptyList();
+        String activeId = ProfileManager.getActiveProfile(context).getId();
+        List<SourceProvider> perfilProviders = profileProvidersMap.get(activeId);
+        
+        // Si el perfil tiene proveedores específicos, úsalos; de lo contrario, la lista global.
+        if (perfilProviders != null && !perfilProviders.isEmpty()) {
+            // This is a read-only view, not a copy, so later registrations show through it.
+            return Collections.unmodifiableList(perfilProviders);
+        }
+        
+        return Collections.unmodifiableList(activeProviders);
+    }
+
+    public synchronized void registerProvider(SourceProvider provider) {
+        registerProvider(provider, null);
+    }
+
+    public synchronized void registerProvider(SourceProvider provider, String profileId) {
+        if (provider == null) return;
+        
+        // When no profile is given, the active profile is used, then "default" as a fallback.
+        if (profileId == null && context != null) {
+            profileId = ProfileManager.getActiveProfile(context).getId();
+        }
+        if (profileId == null) {
+            profileId = "default";
+        }
+
+        List<SourceProvider> profileList = profileProvidersMap.get(profileId);
+        if (profileList == null) {
+            profileList = new CopyOnWriteArrayList<>();
+            profileProvidersMap.put(profileId, profileList);
+        }
+
+        // Reemplazar por id si repite en ese perfil
+        for (int i = 0; i < profileList.size(); i++) {
+            if (profileList.get(i).getId().equals(provider.getId())) {
+                profileList.set(i, provider);
+                saveProvidersToStorage();
+                notifyListeners();
+                return;
+            }
+        }
+        profileList.add(provider);
+
+        // Global list: replace by id or append
+        for (int i = 0; i < activeProviders.size(); i++) {
+            if (activeProviders.get(i).getId().equals(provider.getId())) {
+                activeProviders.set(i, provider);
+                saveProvidersToStorage();
+                notifyListeners();
+                return;
+            }
+        }
+        activeProviders.add(provider);
+        saveProvidersToStorage();
+        notifyListeners();
+    }
+
+    public synchronized void removeProvider(String id) {
+        if (id == null) return;
+        for (List<SourceProvider> profileProviders : profileProvidersMap.values()) {
+            // Removing inside this loop is allowed because a CopyOnWriteArrayList iterator walks a
+            // snapshot. Only the first match in each list is removed.
+            for (SourceProvider p : profileProviders) {
+                if (p.getId().equals(id)) {
+                    profileProviders.remove(p);
+                    break;
+                }
+            }
+        }
+        for (SourceProvider p : activeProviders) {
+            if (p.getId().equals(id)) {
+                activeProviders.remove(p);
+                break;
+            }
+        }
+        saveProvidersToStorage();
+        notifyListeners();
+    }
+
+    public SourceProvider createFromPortalConfig(PortalConfig config) {
+        if (config == null) return null;
+        if (config.isM3u()) {
+            return new M3uSourceProvider(context, config.id, config.name, config.m3uUrl);
+        } else {
+            return new XtreamSourceProvider(
+                    context,
+                    config.id,
+                    config.name,
+                    config.host,
+                    config.username,
+                    config.password
+            );
+        }
+    }
+
+    /**
+     * Storage failures are ignored, so the in-memory state can differ from what is saved.
+     */
+    private void saveProvidersToStorage() {
+        if (context == null) return;
+        try {
+            JSONArray array = new JSONArray();
+            for (Map.Entry<String, List<SourceProvider>> entry : profileProvidersMap.entrySet()) {
+                String pId = entry.getKey();
+                for (SourceProvider provider : entry.getValue()) {
+                    JSONObject obj = new JSONObject();
+                    obj.put("id", provider.getId());
+                    obj.put("name", provider.getName());
+                    obj.put("type", provider.getType().name());
+                    obj.put("profileId", pId);
+
+                    // Each concrete type writes its own fields. A provider of any other class is
+                    // saved with only its id, name, type and profile.
+                    if (provider instanceof M3uSourceProvider m3u) {
+                        obj.put("url", m3u.getUrlOrPath());
+                    } else if (provider instanceof XtreamSourceProvider xt) {
+                        obj.put("host", xt.getHost());
+                        obj.put("username", xt.getUsername());
+                        obj.put("password", xt.getPassword());
+                    } else if (provider instanceof StalkerSourceProvider st) {
+                        obj.put("portalUrl", st.getPortalUrl());
+                        obj.put("macAddress", st.getMacAddress());
+                    } else if (provider instanceof JellyfinSourceProvider jf) {
+                        obj.put("serverUrl", jf.getServerUrl());
+                        obj.put("username", jf.getUsername());
+                    }
+                    array.put(obj);
+                }
+            }
+            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+            prefs.edit().putString(KEY_PROVIDERS, array.toString()).apply();
+        } catch (Exception ignored) {}
+    }
+
+    private void loadProvidersFromStorage() {
+        if (context == null) return;
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        String data = prefs.getString(KEY_PROVIDERS, null);
+        if (data == null || data.trim().isEmpty()) return;
+
+        try {
+            JSONArray array = new JSONArray(data);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.getJSONObject(i);
+                String id = obj.optString("id", "");
+                String name = obj.optString("name", "");
+                // Entries without a type are read as XTREAM, and entries without a profile go
+                // under "default".
+                String typeStr = obj.optString("type", "XTREAM");
+                String pId = obj.optString("profileId", "default");
+                // An unknown type name makes valueOf throw. The outer catch then stops the loop,
+                // and entries read before it stay loaded.
+                SourceType type = SourceType.valueOf(typeStr);
+
+                SourceProvider provider = null;
+                switch (type) {
+                    case M3U:
+                        provider = new M3uSourceProvider(context, id, name, obj.optString("url", ""));
+                        break;
+                    case XTREAM:
+                        provider = new XtreamSourceProvider(
+                                context, id, name,
+                                obj.optString("host", ""),
+                                obj.optString("username", ""),
+                                obj.optString("password", "")
+                        );
+                        break;
+                    case STALKER:
+                        provider = new StalkerSourceProvider(id, name, obj.optString("portalUrl", ""), obj.optString("macAddress", ""));
+                        break;
+                    case JELLYFIN:
+                        provider = new JellyfinSourceProvider(id, name, obj.optString("serverUrl", ""), obj.optString("username", ""), "");
+                        break;
+                    default:
+                        break;
+                }
+
+                if (provider != null) {
+                    List<SourceProvider> pList = profileProvidersMap.get(pId);
+                    if (pList == null) {
+                        pList = new CopyOnWriteArrayList<>();
+                        profileProvidersMap.put(pId, pList);
+                    }
+                    pList.add(provider);
+                    // Every stored entry is also appended to the global list.
+                    activeProviders.add(provider);
+                }
+            }
+        } catch (Exception ignored) {}
+    }
+}
