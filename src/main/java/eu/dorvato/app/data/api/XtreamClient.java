@@ -467,7 +467,7 @@ public class XtreamClient {
                 // Other non-2xx responses are read from the error stream, so a JSON body sent with
                 // such a status is still parsed.
                 if (code >= 200 && code < 300) {
-                    is = conn.getInputStream();
+                    is = getInputStreamSafe(conn);
                 } else {
                     is = conn.getErrorStream();
                 }

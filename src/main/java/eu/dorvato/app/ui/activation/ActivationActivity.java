@@ -30,7 +30,7 @@ import eu.dorvato.app.ui.base.BaseActivity;
 import eu.dorvato.app.ui.main.MainActivity;
 import eu.dorvato.app.ui.util.DeviceUtils;
 import eu.dorvato.app.ui.util.DialogHelper;
-import eu.dorvato.app.ui.util.QrCodeHelper;
+import eu.dorvato.app.ui.util.QrCodeGenerator;
 import eu.dorvato.app.ui.util.ThemeHelper;
 
 /**
@@ -157,7 +157,7 @@ public class ActivationActivity extends BaseActivity {
         // Calculate responsive QR code size (about 130dp)
         int qrSizePx = (int) (130 * getResources().getDisplayMetrics().density);
         if (qrSizePx <= 0) qrSizePx = 260; // fallback size 130dp * 2 pixel density
-        Bitmap qrBitmap = QrCodeHelper.generateQrCode(url, qrSizePx, qrSizePx);
+        Bitmap qrBitmap = QrCodeGenerator.generateQrBitmap(url, qrSizePx, qrSizePx);
         // If generation fails, the previous QR image stays in place rather than being cleared.
         if (qrBitmap != null) {
             ivQr.setImageBitmap(qrBitmap);

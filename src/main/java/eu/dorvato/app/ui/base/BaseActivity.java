@@ -57,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     // THEME (SCHERMKLEUR)
     // ============================================================
     @Override
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return ThemeHelper.getThemeStyleRes(this);
     }
 

@@ -284,9 +284,9 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ViewHolder> 
     @Override
     public long getItemId(int position) {
         // Return the stable DB id of the movie.
-        if (movies == null || position < 0 || position >= movies.size()) return NO_ID;
+        if (movies == null || position < 0 || position >= movies.size()) return RecyclerView.NO_ID;
         Movie m = movies.get(position);
-        return m != null ? m.getId() : NO_ID;
+        return m != null ? m.getId() : RecyclerView.NO_ID;
     }
 
     @Override

@@ -1,0 +1,68 @@
+package eu.dorvato.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Shared test plumbing: a fresh app state per test and waiting for background work. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {}
+
+    /** Singletons that keep a database or context across Robolectric's per-test app instances. */
+    private static final String[][] SINGLETONS = {
+            {"eu.dorvato.app.data.db.DatabaseHelper", "instance"},
+            {"eu.dorvato.app.data.provider.SourceManager", "sInstance"},
+            {"eu.dorvato.app.data.api.ImdbRatingLoader", "sInstance"},
+            {"eu.dorvato.app.data.api.ImageLoader", "instance"},
+            {"eu.dorvato.app.data.recording.RecordingManager", "instance"},
+            {"eu.dorvato.app.data.epg.IptvEpgManager", "instance"},
+    };
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Drops the singletons left by an earlier test, so each test starts on its own empty database. */
+    public static void resetSingletons() {
+        for (String[] s : SINGLETONS) {
+            try {
+                Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        eu.dorvato.app.data.cache.CategoryCache.invalidate(app());
+        eu.dorvato.app.ui.main.MainActivity.getMemoryChannelCache().clear();
+    }
+
+    /** Points a fixed host that the code names at a stand-in, through the app's one host setting. */
+    public static void pointHost(String host, String baseUrl) {
+        app().getSharedPreferences("dorvato_prefs", 0).edit().putString("host." + host, baseUrl).commit();
+    }
+
+    /** Runs the main looper and waits in real time (background threads do HTTP) until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+}
