@@ -3,8 +3,9 @@
  * the M3U playlist (get.php), XMLTV (xmltv.php, and gzipped feeds under /epg/<code>.xml.gz), the
  * stream paths (live, movie, series, timeshift), a Stalker portal (server/load.php) and a Jellyfin
  * server. Every answer is computed from the request, the catalogue in stubs/data/provider.txt and
- * the current time: programmes fill fixed slots around now, streams are 16-64 KB of MPEG-TS packets
- * generated from the stream id. Text answers are gzipped when the client asks for gzip.
+ * the current time: programmes fill fixed slots around now, streams are 16-64 KB of MPEG-TS with a
+ * Dutch and an English audio track, generated from the stream id. Text answers are gzipped when the
+ * client asks for gzip.
  * Accounts: Xtream "demo" / "demo123" (Active, expires 365 days after start, 2 connections) and
  * "oud" / "oud456" (expired 30 days before start); Stalker MAC 00:1A:79:12:34:56; Jellyfin user
  * "kijker" / "kijk789". Channel 202 is offline: its streams answer 403.
@@ -718,20 +719,63 @@ public final class ProviderStub {
         return out.toByteArray();
     }
 
-    /** 88 to 343 MPEG-TS packets (188 bytes, sync byte 0x47, PID 0x100, counting continuity), filled from the seed. */
+    /**
+     * 88 to 343 MPEG-TS packets filled from the seed: a PAT, a PMT (program 1, PID 0x1000) with two
+     * MPEG audio streams, Dutch on PID 0x101 (also the PCR) and English on PID 0x102, then PES
+     * packets taking turns between them, one 26 ms MPEG-1 Layer III frame header each. The PCR in
+     * the first and the last packet of PID 0x101 spans one second per packet, so the stream has a
+     * duration and can be sought.
+     */
     static byte[] tsBytes(long seed) {
         Random r = new Random(seed);
         int n = 88 + (int) Math.floorMod(seed * 7919, 256L);
         byte[] b = new byte[n * 188];
         r.nextBytes(b);
         for (int i = 0; i < n; i++) {
-            int o = i * 188;
+            int o = i * 188, pid = i == 0 ? 0 : i == 1 ? 0x1000 : 0x101 + (i & 1), k = (i - 2) / 2;
+            boolean pcr = pid == 0x101 && (i == 2 || i >= n - 2);
             b[o] = 0x47;
-            b[o + 1] = (byte) ((i == 0 ? 0x40 : 0) | 0x01);
-            b[o + 2] = 0x00;
-            b[o + 3] = (byte) (0x10 | (i & 0x0f));
+            b[o + 1] = (byte) (0x40 | pid >> 8);
+            b[o + 2] = (byte) pid;
+            b[o + 3] = (byte) ((pcr ? 0x30 : 0x10) | (i < 2 ? 0 : k & 0x0f));
+            int p = o + 4;
+            if (i < 2) {
+                byte[] sec = i == 0
+                        ? new byte[] {0, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0, 0, 1, (byte) 0xF0, 0}
+                        : new byte[] {2, (byte) 0xB0, 35, 0, 1, (byte) 0xC1, 0, 0, (byte) 0xE1, 1, (byte) 0xF0, 0,
+                                3, (byte) 0xE1, 1, (byte) 0xF0, 6, 0x0A, 4, 'd', 'u', 't', 0,
+                                3, (byte) 0xE1, 2, (byte) 0xF0, 6, 0x0A, 4, 'e', 'n', 'g', 0};
+                Arrays.fill(b, p, o + 188, (byte) 0xFF);
+                b[p++] = 0;
+                System.arraycopy(sec, 0, b, p, sec.length);
+                int crc = crc32(b, p, sec.length);
+                for (int j = 0; j < 4; j++) b[p + sec.length + j] = (byte) (crc >>> (24 - 8 * j));
+                continue;
+            }
+            if (pcr) {
+                long base = i == 2 ? 0 : 90_000L * n;
+                b[p++] = 7;
+                b[p++] = 0x10;
+                b[p++] = (byte) (base >>> 25); b[p++] = (byte) (base >>> 17); b[p++] = (byte) (base >>> 9);
+                b[p++] = (byte) (base >>> 1); b[p++] = (byte) ((base & 1) << 7 | 0x7E); b[p++] = 0;
+            }
+            long pts = 2_340L * k + 90_000L;
+            byte[] pes = {0, 0, 1, (byte) 0xC0, 0, 0, (byte) 0x80, (byte) 0x80, 5,
+                    (byte) (0x21 | (pts >>> 29) & 0x0E), (byte) (pts >>> 22), (byte) ((pts >>> 14) | 1),
+                    (byte) (pts >>> 7), (byte) ((pts << 1) | 1), (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64};
+            System.arraycopy(pes, 0, b, p, pes.length);
         }
         return b;
+    }
+
+    /** CRC-32/MPEG-2 of PSI sections. */
+    private static int crc32(byte[] d, int off, int len) {
+        int crc = -1;
+        for (int i = off; i < off + len; i++) {
+            crc ^= (d[i] & 0xFF) << 24;
+            for (int j = 0; j < 8; j++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        return crc;
     }
 
     // ===== Helpers =====

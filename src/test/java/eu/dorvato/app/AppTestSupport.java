@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared test plumbing: a fresh app state per test and waiting for background work. */
@@ -42,6 +43,33 @@ public final class AppTestSupport {
         }
         eu.dorvato.app.data.cache.CategoryCache.invalidate(app());
         eu.dorvato.app.ui.main.MainActivity.getMemoryChannelCache().clear();
+        // Static caches and flags that would carry counts, sync state or a throttle into the next test
+        try {
+            setStatic("eu.dorvato.app.data.db.DatabaseHelper", "sCachedBatchCounts", null);
+            setStatic("eu.dorvato.app.data.util.OnlinePlaylistSyncHelper", "lastCheckTimestamp", 0L);
+            Field checking = Class.forName("eu.dorvato.app.data.util.OnlinePlaylistSyncHelper").getDeclaredField("isChecking");
+            checking.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicBoolean) checking.get(null)).set(false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        eu.dorvato.app.data.db.DatabaseHelper.clearCategoryFilterCaches();
+        eu.dorvato.app.data.db.DatabaseHelper.invalidateLockCaches();
+        eu.dorvato.app.data.api.XtreamClient.resetSyncState();
+    }
+
+    private static void setStatic(String className, String field, Object value) throws ReflectiveOperationException {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Rows in a table of the app's database, counted directly rather than through the app's count caches. */
+    public static int rows(String table) {
+        try (android.database.Cursor c = eu.dorvato.app.data.db.DatabaseHelper.getInstance(app())
+                .getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
     }
 
     /** Points a fixed host that the code names at a stand-in, through the app's one host setting. */
@@ -49,11 +77,14 @@ public final class AppTestSupport {
         app().getSharedPreferences("dorvato_prefs", 0).edit().putString("host." + host, baseUrl).commit();
     }
 
-    /** Runs the main looper and waits in real time (background threads do HTTP) until the condition holds. */
+    /**
+     * Runs the main looper, its clock moving with real time, while background threads do their HTTP,
+     * until the condition holds.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);

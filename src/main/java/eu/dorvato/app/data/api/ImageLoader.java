@@ -678,7 +678,7 @@ public class ImageLoader {
                            .replace("^", "%5E");
         } catch (Exception ignored) {}
 
-        return result;
+        return ServiceHosts.resolve(result);
     }
 
     /** Kısa zaman aşımları ve geniş bağlantı havuzuyla paylaşılan Image HTTP Client fabrikası */

@@ -401,7 +401,7 @@ public class ImdbMetadataHelper {
     private static String httpGet(String urlStr, String userAgent) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(urlStr);
+            URL url = new URL(ServiceHosts.resolve(urlStr));
             conn = (HttpURLConnection) url.openConnection();
             // Each request can wait up to 2 s to connect and 2 s per read. fetchMetadata may chain
             // up to five requests, so a call can block for many seconds.

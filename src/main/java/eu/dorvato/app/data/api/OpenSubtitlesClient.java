@@ -187,7 +187,7 @@ public class OpenSubtitlesClient {
     private static List<SubtitleItem> executeSearch(String urlStr) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(urlStr);
+            URL url = new URL(ServiceHosts.resolve(urlStr));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setInstanceFollowRedirects(false); // Wij beheren redirects zelf (zoals de _/ host)
@@ -207,7 +207,7 @@ public class OpenSubtitlesClient {
                         location = "https://rest.opensubtitles.org" + location;
                     }
                     conn.disconnect();
-                    url = new URL(location);
+                    url = new URL(ServiceHosts.resolve(location));
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("X-User-Agent", LEGACY_USER_AGENT);
@@ -414,7 +414,7 @@ public class OpenSubtitlesClient {
                     }
                 }
 
-                URL downloadUrlObj = new URL(downloadUrl);
+                URL downloadUrlObj = new URL(ServiceHosts.resolve(downloadUrl));
                 HttpURLConnection downloadConn = (HttpURLConnection) downloadUrlObj.openConnection();
                 downloadConn.setInstanceFollowRedirects(false);
                 downloadConn.setConnectTimeout(8000);
@@ -430,7 +430,7 @@ public class OpenSubtitlesClient {
                             location = "https://dl.opensubtitles.org" + location;
                         }
                         downloadConn.disconnect();
-                        downloadUrlObj = new URL(location);
+                        downloadUrlObj = new URL(ServiceHosts.resolve(location));
                         downloadConn = (HttpURLConnection) downloadUrlObj.openConnection();
                         downloadConn.setRequestProperty("User-Agent", LEGACY_USER_AGENT);
                         downloadConn.setConnectTimeout(8000);

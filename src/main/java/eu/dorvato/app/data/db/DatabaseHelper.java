@@ -2515,7 +2515,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "m.extension, m.rating, m.year, m.order_index, m.is_hidden, " +
             "m.plot, m.[cast], m.director, " +
             "c.name FROM movies m " +
-            "LEFT JOIN categories c ON m.category_id = c.id AND c.type = 'movie' " +
+            "LEFT JOIN categories c ON m.category_id = c.id AND (c.type = 'vod' OR c.type = 'movie') " +
             "WHERE m.is_hidden = 0 "
         );
 

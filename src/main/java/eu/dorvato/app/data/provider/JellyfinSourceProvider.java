@@ -544,6 +544,7 @@ public class JellyfinSourceProvider implements SourceProvider {
     @Override public String getName() { return name; }
     public String getServerUrl() { return serverUrl; }
     public String getUsername() { return username; }
+    public String getPassword() { return password; }
     public boolean isDirectPlay() { return directPlay; }
     public void setDirectPlay(boolean directPlay) { this.directPlay = directPlay; }
 }

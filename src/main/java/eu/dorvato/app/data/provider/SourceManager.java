@@ -208,6 +208,7 @@ public class SourceManager {
                     } else if (provider instanceof JellyfinSourceProvider jf) {
                         obj.put("serverUrl", jf.getServerUrl());
                         obj.put("username", jf.getUsername());
+                        obj.put("password", jf.getPassword());
                     }
                     array.put(obj);
                 }
@@ -254,7 +255,7 @@ public class SourceManager {
                         provider = new StalkerSourceProvider(id, name, obj.optString("portalUrl", ""), obj.optString("macAddress", ""));
                         break;
                     case JELLYFIN:
-                        provider = new JellyfinSourceProvider(id, name, obj.optString("serverUrl", ""), obj.optString("username", ""), "");
+                        provider = new JellyfinSourceProvider(id, name, obj.optString("serverUrl", ""), obj.optString("username", ""), obj.optString("password", ""));
                         break;
                     default:
                         break;

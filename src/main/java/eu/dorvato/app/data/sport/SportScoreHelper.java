@@ -2178,7 +2178,7 @@ public class SportScoreHelper {
                             public void run() {
                                 java.net.HttpURLConnection conn = null;
                                 try {
-                                    java.net.URL url = new java.net.URL(endpoint);
+                                    java.net.URL url = new java.net.URL(eu.dorvato.app.data.api.ServiceHosts.resolve(endpoint));
                                     conn = (java.net.HttpURLConnection) url.openConnection();
                                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)");
                                     conn.setRequestProperty("Accept", "application/json");

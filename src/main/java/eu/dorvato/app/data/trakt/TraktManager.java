@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import eu.dorvato.app.data.api.ServiceHosts;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -171,7 +173,7 @@ public class TraktManager {
     private static void sendScrobbleRequest(Context context, String action, JSONObject body) {
         try {
             // action is appended to the path as given, e.g. "start" gives "/scrobble/start".
-            URL url = new URL(TRAKT_API_BASE + "/scrobble/" + action);
+            URL url = new URL(ServiceHosts.resolve(TRAKT_API_BASE + "/scrobble/" + action));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(8000);

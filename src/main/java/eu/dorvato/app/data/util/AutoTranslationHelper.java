@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.LruCache;
 
+import eu.dorvato.app.data.api.ServiceHosts;
 import eu.dorvato.app.ui.util.LocaleHelper;
 
 import java.io.BufferedReader;
@@ -186,7 +187,7 @@ public class AutoTranslationHelper {
             String encoded = URLEncoder.encode(queryText, "UTF-8");
             String urlString = "https://translate.googleapis.com/translate_a/single?client=gtx&sl=auto&tl=" + targetLang + "&dt=t&q=" + encoded;
 
-            URL url = new URL(urlString);
+            URL url = new URL(ServiceHosts.resolve(urlString));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(2500);

@@ -260,8 +260,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             tvTitle = v.findViewById(R.id.tv_search_media_title);
             tvMeta = v.findViewById(R.id.tv_search_media_meta);
             ivPoster = v.findViewById(R.id.iv_search_media_poster);
-            // The whole item view is what the loader receives as the placeholder.
-            llPosterPlaceholder = v;
+            llPosterPlaceholder = v.findViewById(R.id.ll_poster_placeholder);
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import eu.dorvato.app.R;
+import eu.dorvato.app.data.api.ServiceHosts;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.model.PortalConfig;
 
@@ -219,7 +220,7 @@ public class SpeedtestHelper {
                     long pingMs = 0;
                     try {
                         Request headReq = new Request.Builder()
-                                .url(testUrl)
+                                .url(ServiceHosts.resolve(testUrl))
                                 .header("User-Agent", "IPTVSmartersPro")
                                 .head()
                                 .build();
@@ -232,7 +233,7 @@ public class SpeedtestHelper {
                         // Fall back to GET when HEAD is not supported
                         try {
                             Request getReq = new Request.Builder()
-                                    .url(testUrl)
+                                    .url(ServiceHosts.resolve(testUrl))
                                     .header("User-Agent", "IPTVSmartersPro")
                                     .get()
                                     .build();
@@ -263,7 +264,7 @@ public class SpeedtestHelper {
                         // pinged.
                         String downloadTestUrl = testUrl.contains("cloudflare") ? testUrl : "http://speed.cloudflare.com/__down?bytes=15000000";
                         Request dlReq = new Request.Builder()
-                                .url(downloadTestUrl)
+                                .url(ServiceHosts.resolve(downloadTestUrl))
                                 .header("User-Agent", "IPTVSmartersPro")
                                 .build();
                         // Started before the request, so time to first byte is counted in dlTime
