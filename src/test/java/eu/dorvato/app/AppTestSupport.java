@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Shared test plumbing: a fresh app state per test and waiting for background work. */
@@ -95,5 +96,28 @@ public final class AppTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Stores the provider stand-in's demo account (demo / demo123) and syncs it as the manual login
+     * does (ActivationActivity): savePlaylist, then XtreamClient.syncFull. Returns the counts as
+     * "live/vod/series", or "error ..." when the sync failed.
+     */
+    public static String syncDemoAccount(String providerBase) {
+        eu.dorvato.app.data.db.DatabaseHelper db = eu.dorvato.app.data.db.DatabaseHelper.getInstance(app());
+        eu.dorvato.app.data.model.PortalConfig demo = new eu.dorvato.app.data.model.PortalConfig(
+                "playlist_demo", "Provider", "xtream", providerBase, "demo", "demo123", "", true, System.currentTimeMillis());
+        db.savePlaylist(demo);
+        AtomicReference<String> counts = new AtomicReference<>();
+        eu.dorvato.app.data.api.XtreamClient.syncFull(demo, db, new eu.dorvato.app.data.api.XtreamClient.SyncProgressCallback() {
+            @Override public void onLiveProgress(int current, int total) {}
+            @Override public void onVodProgress(int current, int total) {}
+            @Override public void onSeriesProgress(int current, int total) {}
+            @Override public void onStatusUpdate(String status) {}
+            @Override public void onComplete(int live, int vod, int series) { counts.set(live + "/" + vod + "/" + series); }
+            @Override public void onError(String error) { counts.set("error " + error); }
+        });
+        waitFor(() -> counts.get() != null, 60_000);
+        return counts.get();
     }
 }

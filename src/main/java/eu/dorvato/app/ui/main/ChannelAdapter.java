@@ -625,10 +625,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
         }
 
-        // This bind always hides the playing indicator, whatever the channel.
+        // The playing indicator shows on the channel that setPlayingChannelId names.
         if (holder.tvPlaying != null) {
 
-            holder.tvPlaying.setVisibility(View.GONE);
+            holder.tvPlaying.setVisibility(channel.getId() == playingChannelId ? View.VISIBLE : View.GONE);
 
         }
 

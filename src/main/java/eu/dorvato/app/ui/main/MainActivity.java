@@ -49,6 +49,7 @@ import eu.dorvato.app.data.model.Subcategory;
 import eu.dorvato.app.data.parser.M3uParser;
 import eu.dorvato.app.data.recording.RecordingManager;
 import eu.dorvato.app.data.sport.SportScoreHelper;
+import eu.dorvato.app.data.util.AutoTranslationHelper;
 import eu.dorvato.app.data.util.SmartSearchEngine;
 import eu.dorvato.app.ui.base.BaseActivity;
 import eu.dorvato.app.ui.dialog.PinKeypadDialog;
@@ -691,9 +692,11 @@ public class MainActivity extends BaseActivity {
         currentCategory = cat;
         categoryAdapter.setSelectedPosition(pos);
         tvContentTitle.setText(displayName(cat));
+        // Read before it is overwritten: a scoreboard tab open last time is opened again.
+        String lastTab = "sport".equals(prefs.getString("last_browsed_mode", "")) ? prefs.getString("last_category_id_sport", "") : "";
         prefs.edit().putString("last_browsed_mode", mode).putString("last_category_id_" + mode, cat.getId()).apply();
         if ("live".equals(mode) && isSportCategory(cat)) {
-            showSportTabs(cat);
+            showSportTabs(cat, lastTab);
         } else {
             rvTabs.setVisibility(View.GONE);
             loadContent(cat.getId(), mode);
@@ -706,10 +709,9 @@ public class MainActivity extends BaseActivity {
 
     /**
      * A live sport category gets tabs: its own channels first, then the scoreboard lists of the
-     * "sport" categories (all today, live scores, finished, upcoming). The tab that was open last
-     * time (last_browsed_mode "sport") is opened again.
+     * "sport" categories (all today, live scores, finished, upcoming), lastTab preselected.
      */
-    private void showSportTabs(final Category cat) {
+    private void showSportTabs(final Category cat, final String lastTab) {
         final String sort = sortOrder;
         io.execute(() -> {
             final List<Subcategory> tabs = new ArrayList<>();
@@ -721,10 +723,7 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(() -> {
                 if (cat != currentCategory) return;
                 int selected = 0;
-                if ("sport".equals(prefs.getString("last_browsed_mode", ""))) {
-                    String lastTab = prefs.getString("last_category_id_sport", "");
-                    for (int i = 0; i < tabs.size(); i++) if (tabs.get(i).getId().equals(lastTab)) selected = i;
-                }
+                for (int i = 0; i < tabs.size(); i++) if (tabs.get(i).getId().equals(lastTab)) selected = i;
                 tabAdapter.setItems(tabs);
                 tabAdapter.setSelectedPosition(selected);
                 rvTabs.setVisibility(View.VISIBLE);
@@ -1056,7 +1055,7 @@ public class MainActivity extends BaseActivity {
         ((TextView) dialog.findViewById(R.id.tv_detail_meta)).setText(joinMeta(year, movie.getGenre()));
         final TextView tvRating = dialog.findViewById(R.id.tv_detail_rating);
         final TextView tvPlot = dialog.findViewById(R.id.tv_detail_plot);
-        tvPlot.setText(movie.getPlot());
+        showDescription(tvPlot, movie.getPlot());
 
         // The player itself offers to resume from pos_<id> above 10 s; the detail shows the same.
         long resumeMs = getSharedPreferences("dorvato_resume_prefs", MODE_PRIVATE).getLong("pos_" + movie.getId(), 0);
@@ -1095,12 +1094,18 @@ public class MainActivity extends BaseActivity {
                 extra[0] = info.optString("youtube_trailer", "");
                 extra[1] = info.optString("imdb_id", "");
                 String plot = info.optString("plot", info.optString("description", ""));
-                if (!plot.isEmpty() && movie.getPlot().isEmpty()) tvPlot.setText(plot);
+                if (!plot.isEmpty() && movie.getPlot().isEmpty()) showDescription(tvPlot, plot);
             });
         }).start();
 
         dialog.show();
         btnPlay.requestFocus();
+    }
+
+    /** Shows a description, translated to the app language when it is written in another one. */
+    private void showDescription(TextView tv, String text) {
+        tv.setText(text);
+        AutoTranslationHelper.translate(this, text, (translated, changed) -> { if (changed) tv.setText(translated); });
     }
 
     private void playMovie(Movie movie, String title, String year, String imdbId) {
@@ -1131,7 +1136,7 @@ public class MainActivity extends BaseActivity {
         ((TextView) dialog.findViewById(R.id.tv_series_meta)).setText(joinMeta(series.getYear(), series.getGenre()));
         final TextView tvRating = dialog.findViewById(R.id.tv_series_rating);
         final TextView tvPlot = dialog.findViewById(R.id.tv_series_plot);
-        tvPlot.setText(series.getPlot() != null ? series.getPlot() : "");
+        showDescription(tvPlot, series.getPlot() != null ? series.getPlot() : "");
         final ProgressBar pb = dialog.findViewById(R.id.pb_series_loading);
         final String[] trailer = {""};
         Button btnTrailer = dialog.findViewById(R.id.btn_series_trailer);
@@ -1150,7 +1155,7 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(() -> {
                 if (!dialog.isShowing()) return;
                 pb.setVisibility(View.GONE);
-                if (!plot[0].isEmpty() && tvPlot.getText().length() == 0) tvPlot.setText(plot[0]);
+                if (!plot[0].isEmpty() && tvPlot.getText().length() == 0) showDescription(tvPlot, plot[0]);
                 showSeasons(dialog, series, episodes);
             });
         }).start();

@@ -9371,6 +9371,9 @@ public class PlayerActivity extends BaseActivity {
         if (isVod && player != null && currentStreamId > 0) {
             try {
                 saveVodResumeProgress(player.getCurrentPosition(), player.getDuration());
+                // The TV launcher's Watch Next row offers the paused title for resuming
+                eu.dorvato.app.ui.util.TvLauncherHelper.publishWatchNext(this, seriesName != null && !seriesName.isEmpty() ? seriesName : currentChannelName,
+                        episodeTitle, null, player.getCurrentPosition(), player.getDuration(), currentStreamId);
             } catch (Exception ignored) {}
         }
 

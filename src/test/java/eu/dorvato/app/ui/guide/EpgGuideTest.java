@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,7 +62,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The TV guide against the provider stand-in: tune, catch-up, reminders, recordings, country EPG and mapping. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h1400dp")
 public class EpgGuideTest {
 
     /** Channel 101 of the stand-in's catalogue: 60-minute slots, 7 days of archive. */

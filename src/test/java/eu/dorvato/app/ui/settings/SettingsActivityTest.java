@@ -1,0 +1,361 @@
+package eu.dorvato.app.ui.settings;
+
+import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.pointHost;
+import static eu.dorvato.app.AppTestSupport.rows;
+import static eu.dorvato.app.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import eu.dorvato.app.AppTestSupport;
+import eu.dorvato.app.DorvaToApp;
+import eu.dorvato.app.R;
+import eu.dorvato.app.data.api.PlayerDataSourceHelper;
+import eu.dorvato.app.data.db.DatabaseHelper;
+import eu.dorvato.app.data.epg.IptvEpgCountry;
+import eu.dorvato.app.data.epg.IptvEpgManager;
+import eu.dorvato.app.data.model.Channel;
+import eu.dorvato.app.data.model.PortalConfig;
+import eu.dorvato.app.ui.main.MainActivity;
+import eu.dorvato.app.ui.util.DialogHelper;
+import eu.dorvato.stubs.ProviderStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The settings drawer driven as a user does, against the provider stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h1400dp")
+public class SettingsActivityTest {
+
+    private ProviderStub stub;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        stub = ProviderStub.start(0);
+        pointHost("iptv-epg.org", stub.baseUrl());
+        prefs = app().getSharedPreferences("dorvato_prefs", 0);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void openPlaylistsShowsStoredPlaylistsAndAddingM3uFillsTheDatabase() {
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        db.savePlaylist(new PortalConfig("p1", "Woonkamer", "xtream", stub.baseUrl(), "demo", "demo123", "", true, 1000));
+        db.savePlaylist(new PortalConfig("p2", "Zolder", "m3u", "", "", "", stub.baseUrl() + "/m3u/demo.m3u", false, 2000));
+        SettingsActivity s = open(true);
+        assertNotNull(row(s, "Woonkamer"));
+        assertNotNull(row(s, "Zolder"));
+        assertTrue(row(s, "Woonkamer").hasFocus());
+
+        addM3u(s, "Demo", stub.baseUrl() + "/m3u/demo.m3u");
+        assertTrue(rows("channels") > 0);
+        PortalConfig active = db.getActivePlaylist();
+        assertEquals("Demo", active.name);
+        assertEquals(stub.baseUrl() + "/m3u/demo.m3u", active.m3uUrl);
+        assertNotNull(row(s, "Demo"));
+    }
+
+    @Test
+    public void hiddenCategoryLeavesMainActivityList() {
+        SettingsActivity s = open(false);
+        addM3u(s, "Demo", stub.baseUrl() + "/m3u/demo.m3u");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("mode", "live")).setup().get();
+        assertTrue(waitFor(() -> categoryRow(main, "Nieuws") != null, 5000));
+
+        visibilityRow(s, "Nieuws").performClick();
+        assertEquals("Verborgen", ((TextView) visibilityRow(s, "Nieuws").findViewById(R.id.tv_vis_cat_status)).getText().toString());
+        // The open list reloads on the settings broadcast, a new one starts without the category.
+        assertTrue(waitFor(() -> categoryRow(main, "Nieuws") == null && categoryRow(main, "Sport") != null, 5000));
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("mode", "live")).setup().get();
+        assertTrue(waitFor(() -> categoryRow(fresh, "Sport") != null, 5000));
+        assertNull(categoryRow(fresh, "Nieuws"));
+    }
+
+    @Test
+    public void chosenEpgCountryIsSavedAndSynced() {
+        SettingsActivity s = open(false);
+        addM3u(s, "Demo", stub.baseUrl() + "/m3u/demo.m3u?type=m3u");
+        IptvEpgManager mgr = IptvEpgManager.getInstance(app());
+        // The start-up sync of the default country runs first; a choice made during it would wait.
+        assertTrue(waitFor(() -> mgr.getLastSyncMs() > 0, 20000));
+        long before = mgr.getLastSyncMs();
+
+        tab(s, "EPG");
+        row(s, "EPG per land").performClick();
+        List<DialogHelper.CardListItem> items = items();
+        for (int i = 1; i < items.size(); i++) {
+            String code = ((IptvEpgCountry) items.get(i).tag).getCode();
+            if (items.get(i).isSelected != code.equals("be")) chooseItem(i);
+        }
+        chooseItem(0);
+        assertEquals(Collections.singleton("be"), mgr.getSelectedCountryCodes());
+        assertTrue(waitFor(() -> mgr.getLastSyncMs() > before, 20000));
+        assertTrue(stub.requests().contains("GET /epg/be.xml.gz"));
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        long now = System.currentTimeMillis();
+        assertFalse(db.getEpgSlots(channel(db, "Nieuws 24").getId(), now, now).isEmpty());
+        assertNotNull(find(row(s, "EPG per land"), "België"));
+    }
+
+    @Test
+    public void restoredBackupBringsBackPlaylistsAndFavourites() {
+        SettingsActivity s = open(false);
+        addM3u(s, "Demo", stub.baseUrl() + "/m3u/demo.m3u");
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        int fav = channel(db, "Kanaal Een").getId();
+        db.toggleFavorite(fav);
+        tab(s, "Back-up");
+        row(s, "Back-up maken").performClick();
+        assertTrue(waitFor(() -> dialogText(R.id.tv_confirm_title).equals("Back-up gemaakt"), 5000));
+        s.finish();
+
+        // An empty app: no database, no settings; the backup files stay where the app wrote them.
+        db.close();
+        app().deleteDatabase(db.getDatabaseName());
+        prefs.edit().clear().commit();
+        AppTestSupport.resetSingletons();
+        db = DatabaseHelper.getInstance(app());
+        assertTrue(db.getPlaylists().isEmpty());
+
+        SettingsActivity r = open(false);
+        tab(r, "Back-up");
+        row(r, "Back-up herstellen of delen").performClick();
+        chooseItem(0);
+        chooseItem("Herstellen");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        assertTrue(waitFor(() -> dialogText(R.id.tv_confirm_title).equals("Back-up hersteld"), 5000));
+        assertEquals("Demo", db.getActivePlaylist().name);
+
+        // The restored playlist syncs again and its favourite is back.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        tab(r, "Afspeellijsten");
+        row(r, "Demo").performClick();
+        ShadowToast.reset();
+        chooseItem("Opnieuw synchroniseren");
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("items geladen"), 20000));
+        assertEquals(Collections.singleton(fav), db.getFavoriteIds());
+    }
+
+    @Test
+    public void newPinReplacesTheOldOneForLockedCategories() {
+        SettingsActivity s = open(false);
+        addM3u(s, "Demo", stub.baseUrl() + "/m3u/demo.m3u");
+        visibilityRow(s, "Nieuws").performLongClick();
+        chooseItem("Vergrendelen met PIN");
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tab(s, "Ouderlijk toezicht");
+        row(s, "PIN wijzigen").performClick();
+        pin("1234"); // the default PIN
+        pin("4321");
+        assertEquals("4321", prefs.getString(DorvaToApp.KEY_PIN_CODE, null));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("mode", "live")).setup().get();
+        assertTrue(waitFor(() -> categoryRow(main, "Nieuws") != null, 5000));
+        TextView title = main.findViewById(R.id.tv_content_title);
+        categoryRow(main, "Nieuws").performClick();
+        pin("1234");
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        assertTrue(keypad.isShowing());
+        assertEquals(View.VISIBLE, keypad.findViewById(R.id.tv_pin_error).getVisibility());
+        assertFalse(title.getText().toString().startsWith("Nieuws"));
+        pin("4321");
+        assertFalse(keypad.isShowing());
+        assertTrue(title.getText().toString().startsWith("Nieuws"));
+    }
+
+    @Test
+    public void changedSettingsReachTheirReaders() {
+        SettingsActivity s = open(false);
+        tab(s, "Speler");
+        row(s, "Buffergrootte").performClick();
+        chooseItem("Groot (8-20 s)");
+        assertEquals(1, prefs.getInt("buffer_mode", 0)); // PlayerActivity's buffer choice
+        assertNotNull(find(row(s, "Buffergrootte"), "Groot (8-20 s)"));
+
+        tab(s, "Afstandsbediening");
+        row(s, "Zaprichting omkeren").performClick();
+        assertTrue(prefs.getBoolean("invert_zap_direction", false));
+        assertNotNull(find(row(s, "Zaprichting omkeren"), "AAN"));
+
+        tab(s, "EPG");
+        row(s, "EPG tijdverschuiving (alle zenders)").performClick();
+        chooseItem("+2 uur");
+        assertEquals(2, prefs.getInt("epg_time_shift_hours", 0));
+
+        tab(s, "Systeem");
+        row(s, "User-Agent voor streams").performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_dialog_input)).setText("Kijker/2.0");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_input_confirm).performClick();
+        assertEquals("Kijker/2.0", PlayerDataSourceHelper.getUserAgent(app()));
+    }
+
+    // ── helpers ──────────────────────────────────────────────────────────────────────────────
+
+    private static SettingsActivity open(boolean playlists) {
+        Intent i = new Intent(app(), SettingsActivity.class).putExtra("open_playlists", playlists);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+        settle(100);
+        return s;
+    }
+
+    /** Adds a playlist through the add dialog as an M3U link and waits for its sync. */
+    private static void addM3u(SettingsActivity s, String name, String url) {
+        tab(s, "Afspeellijsten");
+        row(s, "Afspeellijst toevoegen").performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_playlist_type_m3u).performClick();
+        ((EditText) d.findViewById(R.id.et_playlist_name)).setText(name);
+        ((EditText) d.findViewById(R.id.et_playlist_server)).setText(url);
+        ShadowToast.reset();
+        d.findViewById(R.id.btn_playlist_save).performClick();
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("items geladen"), 20000));
+        settle(100);
+    }
+
+    private static void tab(Activity a, String title) {
+        ViewGroup tabs = a.findViewById(R.id.ll_settings_tabs);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) {
+                tabs.getChildAt(i).performClick();
+                settle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** The settings row whose title is the text. */
+    private static View row(Activity a, String title) {
+        ViewGroup rows = a.findViewById(R.id.ll_settings_rows);
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            View r = rows.getChildAt(i);
+            if (r instanceof ViewGroup && find(((ViewGroup) r).getChildAt(0), title) != null) return r;
+        }
+        return null;
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The category's row in the visibility dialog, opened from "Weergave" when not on screen. */
+    private static View visibilityRow(SettingsActivity s, String name) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing() || d.findViewById(R.id.rv_vis_categories) == null) {
+            tab(s, "Weergave");
+            row(s, "Categorieën beheren").performClick();
+            settle(100);
+            d = ShadowDialog.getLatestDialog();
+        }
+        RecyclerView rv = d.findViewById(R.id.rv_vis_categories);
+        settle(50);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View r = rv.getChildAt(i);
+            if (((TextView) r.findViewById(R.id.tv_vis_cat_name)).getText().toString().equals(name)) return r;
+        }
+        throw new AssertionError("no category " + name);
+    }
+
+    private static View categoryRow(MainActivity main, String name) {
+        RecyclerView rv = main.findViewById(R.id.col_categories);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.tv_category_name);
+            if (t != null && t.getText().toString().startsWith(name)) return rv.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static String dialogText(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null ? null : d.findViewById(id);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    private static List<DialogHelper.CardListItem> items() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView lv = d == null ? null : d.findViewById(R.id.lv_card_list_items);
+        List<DialogHelper.CardListItem> out = new ArrayList<>();
+        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
+            out.add((DialogHelper.CardListItem) lv.getAdapter().getItem(i));
+        }
+        return out;
+    }
+
+    /** Clicks a row of the card list dialog on screen. */
+    private static void chooseItem(int index) {
+        assertTrue(waitFor(() -> items().size() > index, 2000));
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_card_list_items);
+        lv.performItemClick(null, index, index);
+        settle(100);
+    }
+
+    private static void chooseItem(String title) {
+        List<DialogHelper.CardListItem> items = items();
+        for (int i = 0; i < items.size(); i++) {
+            if (title.equals(items.get(i).title)) {
+                chooseItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    /** Types the digits on the PIN keypad on screen; four digits check or set the PIN. */
+    private static void pin(String digits) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        int[] keys = {R.id.btn_num_0, R.id.btn_num_1, R.id.btn_num_2, R.id.btn_num_3, R.id.btn_num_4,
+                R.id.btn_num_5, R.id.btn_num_6, R.id.btn_num_7, R.id.btn_num_8, R.id.btn_num_9};
+        for (char c : digits.toCharArray()) d.findViewById(keys[c - '0']).performClick();
+        settle(300);
+    }
+
+    private static Channel channel(DatabaseHelper db, String name) {
+        for (Channel c : db.getChannels("ALL")) if (c.getName().startsWith(name)) return c;
+        throw new AssertionError("no channel " + name);
+    }
+
+    private static void settle(long ms) {
+        waitFor(() -> false, ms);
+    }
+}
