@@ -57,6 +57,8 @@ public final class AppTestSupport {
         eu.dorvato.app.data.db.DatabaseHelper.clearCategoryFilterCaches();
         eu.dorvato.app.data.db.DatabaseHelper.invalidateLockCaches();
         eu.dorvato.app.data.api.XtreamClient.resetSyncState();
+        // The clock starts again in each test, so an earlier test's dialog dismiss would drop clicks for long.
+        eu.dorvato.app.ui.util.DialogHelper.lastDialogDismissTime = Long.MIN_VALUE / 2;
     }
 
     private static void setStatic(String className, String field, Object value) throws ReflectiveOperationException {

@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import eu.dorvato.app.data.api.XtreamClient;
-import eu.dorvato.app.data.db.DatabaseHelper;
-import eu.dorvato.app.data.model.PortalConfig;
 import eu.dorvato.app.ui.splash.SplashActivity;
 import eu.dorvato.stubs.LicenceStub;
 import eu.dorvato.stubs.ProviderStub;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The start as a user sees it: `mvn -B test -Dtest=StartApp` (not part of the normal test run).
@@ -64,7 +60,9 @@ public class StartApp {
             for (String host : SERVICE_HOSTS) pointHost(host, services.baseUrl());
             System.out.println("Stand-ins: provider " + provider.baseUrl() + ", licence " + licence.baseUrl()
                     + ", services " + services.baseUrl());
-            if (Boolean.getBoolean("start.playlist")) storePlaylist(provider.baseUrl());
+            if (Boolean.getBoolean("start.playlist")) {
+                System.out.println("Demo account synced (live/vod/series): " + AppTestSupport.syncDemoAccount(provider.baseUrl()));
+            }
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity screen = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -106,37 +104,6 @@ public class StartApp {
             licence.stop();
             services.stop();
         }
-    }
-
-    /** The demo account as the active playlist, synced as the manual login syncs it. */
-    private static void storePlaylist(String base) {
-        PortalConfig config = new PortalConfig();
-        config.id = "playlist_demo";
-        config.name = "Demo";
-        config.type = "xtream";
-        config.host = base;
-        config.username = "demo";
-        config.password = "demo123";
-        config.isActive = true;
-        DatabaseHelper db = DatabaseHelper.getInstance(app());
-        db.savePlaylist(config);
-        AtomicBoolean done = new AtomicBoolean();
-        XtreamClient.syncFull(config, db, new XtreamClient.SyncProgressCallback() {
-            @Override public void onStatusUpdate(String s) {}
-            @Override public void onLiveProgress(int c, int t) {}
-            @Override public void onVodProgress(int c, int t) {}
-            @Override public void onSeriesProgress(int c, int t) {}
-            @Override public void onComplete(int l, int v, int s) {
-                System.out.println("Synced: " + l + " channels, " + v + " movies, " + s + " series");
-                done.set(true);
-            }
-            @Override public void onLiveSyncFinished(int l) {}
-            @Override public void onError(String msg) {
-                System.out.println("Sync error: " + msg);
-                done.set(true);
-            }
-        });
-        waitFor(done::get, 60000);
     }
 
     /** Prints the text of every visible TextView under the view, in tree order. */

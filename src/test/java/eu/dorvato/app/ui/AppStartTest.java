@@ -1,15 +1,36 @@
 package eu.dorvato.app.ui;
 
+import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.util.TypedValue;
+import android.widget.EditText;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import eu.dorvato.app.AppTestSupport;
+import eu.dorvato.app.R;
+import eu.dorvato.app.data.db.DatabaseHelper;
+import eu.dorvato.app.data.model.Channel;
+import eu.dorvato.app.data.model.PortalConfig;
 import eu.dorvato.app.ui.activation.ActivationActivity;
+import eu.dorvato.app.ui.guide.EpgGuideActivity;
+import eu.dorvato.app.ui.home.HomeActivity;
+import eu.dorvato.app.ui.main.MainActivity;
+import eu.dorvato.app.ui.player.MultiViewActivity;
+import eu.dorvato.app.ui.player.PlayerActivity;
+import eu.dorvato.app.ui.settings.ColorThemeActivity;
 import eu.dorvato.app.ui.splash.SplashActivity;
+import eu.dorvato.app.ui.util.ThemeHelper;
 import eu.dorvato.stubs.LicenceStub;
+import eu.dorvato.stubs.ProviderStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,30 +39,111 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+/** The start (splash, activation, manual login) and the screens it leads to, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class AppStartTest {
 
     private LicenceStub licence;
+    private ProviderStub provider;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app());
         licence = LicenceStub.start(0);
+        provider = ProviderStub.start(0);
         AppTestSupport.pointHost("device-portal.example", licence.baseUrl());
+        AppTestSupport.pointHost("iptv-epg.org", provider.baseUrl());
     }
 
     @After
     public void tearDown() {
         licence.stop();
+        provider.stop();
+        // The theme index is cached statically; the next test starts from its own preferences.
+        ThemeHelper.invalidateCache();
     }
 
     @Test
     public void newDeviceRoutesToActivation() {
-        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(ActivationActivity.class.getName(), splashTarget().getComponent().getClassName());
+    }
+
+    @Test
+    public void storedPlaylistRoutesToMain() {
+        DatabaseHelper.getInstance(app()).savePlaylist(new PortalConfig("playlist_demo", "Provider", "xtream",
+                provider.baseUrl(), "demo", "demo123", "", true, System.currentTimeMillis()));
+        Intent next = splashTarget();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(open(MainActivity.class, next).findViewById(R.id.sidebar_nav));
+    }
+
+    @Test
+    public void manualLoginSyncsAndOpensMain() {
+        ActivationActivity activation = open(ActivationActivity.class, null);
+        activation.findViewById(R.id.btn_manual).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.et_manual_server)).setText(provider.baseUrl());
+        ((EditText) form.findViewById(R.id.et_manual_username)).setText("demo");
+        ((EditText) form.findViewById(R.id.et_manual_password)).setText("demo123");
+        form.findViewById(R.id.btn_dialog_submit).performClick();
+
+        Intent next = shadowOf(activation).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        assertTrue(waitFor(() -> db.getLiveCount() > 0 && db.getMoviesCount() > 0 && db.getSeriesCount() > 0, 60000));
+        assertNotNull(open(MainActivity.class, next).findViewById(R.id.sidebar_nav));
+    }
+
+    @Test
+    public void choosingAColourThemeAppliesIt() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().stop();
+        ColorThemeActivity themes = open(ColorThemeActivity.class, null);
+        themes.findViewById(R.id.row_theme_3).performClick();
+        assertEquals(3, ThemeHelper.getThemeIndex(app()));
+        assertTrue(waitFor(themes::isFinishing, 2000));
+
+        // Back on the screen below, it restarts itself in the new theme.
+        home.restart().resume();
+        Intent again = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), again.getComponent().getClassName());
+        TypedValue accent = new TypedValue();
+        open(HomeActivity.class, again).getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
+        assertEquals(app().getColor(R.color.red_cabbage_accent), accent.data);
+    }
+
+    @Test
+    public void screensOpenWithTheirLayout() {
+        assertEquals("6/3/1", AppTestSupport.syncDemoAccount(provider.baseUrl()));
+        Channel ch = DatabaseHelper.getInstance(app()).getChannelById(101);
+        // The extras MainActivity sends when a channel is chosen.
+        Intent play = new Intent().putExtra("stream_url", ch.getStreamUrl()).putExtra("channel_name", ch.getName())
+                .putExtra("channel_num", ch.getNumber()).putExtra("stream_id", ch.getId())
+                .putExtra("category_id", "ALL").putExtra("is_category_unlocked", false);
+
+        assertNotNull(open(HomeActivity.class, null).findViewById(R.id.card_live_tv));
+        assertNotNull(open(EpgGuideActivity.class, null).findViewById(R.id.rv_guide_rows));
+        assertNotNull(open(MultiViewActivity.class, new Intent().putExtra("stream_id", ch.getId()).putExtra("category_id", "ALL"))
+                .findViewById(R.id.tile_container_0));
+        assertNotNull(open(PlayerActivity.class, play).findViewById(R.id.player_view));
+    }
+
+    /** Launches SplashActivity as the launcher does and returns the screen it routes to. */
+    private static Intent splashTarget() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity splash = open(SplashActivity.class, launcher);
         Intent[] next = new Intent[1];
-        AppTestSupport.waitFor(() -> (next[0] = shadowOf(c.get()).getNextStartedActivity()) != null, 15000);
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 15000);
         assertNotNull(next[0]);
-        assertEquals(ActivationActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 }

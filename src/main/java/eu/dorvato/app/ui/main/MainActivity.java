@@ -1493,6 +1493,7 @@ public class MainActivity extends BaseActivity {
             final M3uParser.M3uCallback m3uDone = new M3uParser.M3uCallback() {
                 @Override public void onProgress(String pct) {}
                 @Override public void onComplete(int count) {
+                    db.syncProfileFavorites(null);
                     CategoryCache.invalidate(MainActivity.this);
                     runOnUiThread(() -> reloadAll());
                 }
@@ -1507,7 +1508,7 @@ public class MainActivity extends BaseActivity {
                     @Override public void onLiveProgress(int c, int t) {}
                     @Override public void onVodProgress(int c, int t) {}
                     @Override public void onSeriesProgress(int c, int t) {}
-                    @Override public void onComplete(int l, int v, int s) {}
+                    @Override public void onComplete(int l, int v, int s) { db.syncProfileFavorites(null); }
                     @Override public void onError(String msg) {
                         if (p.m3uUrl != null && !p.m3uUrl.isEmpty()) M3uParser.parseUrl(p.m3uUrl, db, m3uDone);
                     }

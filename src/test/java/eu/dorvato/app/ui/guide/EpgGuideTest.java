@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -40,6 +41,7 @@ import eu.dorvato.app.data.recording.RecordingAlarmReceiver;
 import eu.dorvato.app.data.recording.RecordingService;
 import eu.dorvato.app.ui.player.PlayerActivity;
 import eu.dorvato.app.ui.util.BootReceiver;
+import eu.dorvato.app.ui.util.DialogHelper;
 import eu.dorvato.stubs.ProviderStub;
 
 import org.junit.After;
@@ -53,11 +55,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The TV guide against the provider stand-in: tune, catch-up, reminders, recordings, country EPG and mapping. */
@@ -116,7 +118,7 @@ public class EpgGuideTest {
         block(guide, "Kanaal Een", title).performClick();
         chooseItem(2); // watch live, record, reminder
         ShadowAlarmManager set = shadowOf((AlarmManager) guide.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(next - 120_000L, alarmFor(set, EpgReminderReceiver.class).triggerAtTime);
+        assertEquals(next - 120_000L, alarmFor(set, EpgReminderReceiver.class).getTriggerAtMs());
         DatabaseHelper db = DatabaseHelper.getInstance(app());
         assertTrue(waitFor(() -> db.getPendingReminders(System.currentTimeMillis()).size() == 1, 5000));
 
@@ -126,7 +128,7 @@ public class EpgGuideTest {
         new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(waitFor(() -> alarmFor(alarms, EpgReminderReceiver.class) != null, 5000));
         ShadowAlarmManager.ScheduledAlarm rearmed = alarmFor(alarms, EpgReminderReceiver.class);
-        assertEquals(next - 120_000L, rearmed.triggerAtTime);
+        assertEquals(next - 120_000L, rearmed.getTriggerAtMs());
 
         alarms.fireAlarm(rearmed);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,11 +153,11 @@ public class EpgGuideTest {
         chooseItem(1); // watch live, record, reminder
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(alarms, RecordingAlarmReceiver.class);
-        assertEquals(next, alarm.triggerAtTime);
+        assertEquals(next, alarm.getTriggerAtMs());
 
         alarms.fireAlarm(alarm);
         settle(200);
-        Intent start = shadowOf((android.app.Application) app()).getNextStartedService();
+        Intent start = shadowOf((Application) app()).getNextStartedService();
         assertEquals(RecordingService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(RecordingService.class, start).create().startCommand(0, 1);
 
@@ -179,7 +181,7 @@ public class EpgGuideTest {
         });
         assertTrue(waitFor(parsed::get, 20000));
         IptvEpgManager.getInstance(app()).setSelectedCountryCode("nl");
-        ListenableWorker.Result result = TestWorkerBuilder.from(app(), IptvEpgSyncWorker.class, Executors.newSingleThreadExecutor())
+        ListenableWorker.Result result = TestWorkerBuilder.from(app(), IptvEpgSyncWorker.class, Runnable::run)
                 .build().doWork();
         assertEquals(ListenableWorker.Result.success(), result);
         assertTrue(stub.requests().contains("GET /epg/nl.xml.gz"));
@@ -285,12 +287,12 @@ public class EpgGuideTest {
         return found.get(found.size() - 1);
     }
 
-    private static List<eu.dorvato.app.ui.util.DialogHelper.CardListItem> items() {
+    private static List<DialogHelper.CardListItem> items() {
         Dialog d = ShadowDialog.getLatestDialog();
         ListView lv = d == null ? null : d.findViewById(R.id.lv_card_list_items);
-        List<eu.dorvato.app.ui.util.DialogHelper.CardListItem> out = new ArrayList<>();
+        List<DialogHelper.CardListItem> out = new ArrayList<>();
         for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
-            out.add((eu.dorvato.app.ui.util.DialogHelper.CardListItem) lv.getAdapter().getItem(i));
+            out.add((DialogHelper.CardListItem) lv.getAdapter().getItem(i));
         }
         return out;
     }
@@ -317,7 +319,7 @@ public class EpgGuideTest {
     }
 
     private static int status(String url) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             return c.getResponseCode();
         } finally {

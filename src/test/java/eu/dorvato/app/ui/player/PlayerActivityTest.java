@@ -76,6 +76,7 @@ public class PlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         WorkManagerTestInitHelper.initializeTestWorkManager(app());
         PlaylistExpirationHelper.resetSessionFlags();
         PlaylistExpirationHelper.resetDialogState();
@@ -179,7 +180,7 @@ public class PlayerActivityTest {
         PlayerActivity a = start(live(101));
         assertTrue(waitFor(() -> state(a) == Player.STATE_READY, WAIT));
         a.findViewById(R.id.btn_player_audio).performClick();
-        pick("Engels");
+        pick("English");
         assertEquals("en", prefs().getString("channel_audio_101", null));
         // The choice is remembered for this channel when it is played again
         PlayerActivity again = start(live(101));
@@ -215,8 +216,12 @@ public class PlayerActivityTest {
     @Test
     public void subtitlesFromTheProviderAndFromOpenSubtitlesShowInSync() {
         PlayerActivity a = start(movie(1001));
-        // The provider's own subtitle for the film is fetched along with it
+        // The provider's own subtitle for the film is offered as a track and loaded once chosen
+        assertTrue(waitFor(() -> state(a) == Player.STATE_READY, WAIT));
+        a.findViewById(R.id.btn_player_subtitles).performClick();
+        pick("NL");
         assertTrue(requested("/subs/1001.nl.srt"));
+        assertEquals("nl", prefs().getString("channel_sub_1001", null));
 
         press(a, KeyEvent.KEYCODE_MENU);
         pick("OpenSubtitles");
@@ -230,6 +235,7 @@ public class PlayerActivityTest {
         pick("timing / sync");
         click(R.id.btn_sync_plus_1000);
         click(R.id.btn_sync_plus_1000);
+        waitFor(() -> false, 3000); System.out.println("DEBUG SUB vis=" + sub.getVisibility() + " text=" + sub.getText() + " pos=" + player(a).getCurrentPosition() + " dlg=" + dialogText()); // DEBUG
         assertTrue(waitFor(() -> sub.getVisibility() == View.VISIBLE && sub.getText().toString().equals("Nog één keer, en dan stoppen we."), WAIT));
         click(R.id.btn_sync_reset);
         assertTrue(waitFor(() -> sub.getVisibility() != View.VISIBLE, WAIT));
@@ -447,7 +453,9 @@ public class PlayerActivityTest {
     }
 
     private boolean requested(String path) {
-        return waitFor(() -> count(path) > 0, WAIT);
+        boolean ok = waitFor(() -> count(path) > 0, WAIT);
+        if (!ok) System.out.println("DEBUG REQS " + provider.requests()); // DEBUG
+        return ok;
     }
 
     private int count(String path) {

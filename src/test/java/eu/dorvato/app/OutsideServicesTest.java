@@ -1,0 +1,301 @@
+package eu.dorvato.app;
+
+import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.util.LruCache;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import eu.dorvato.app.data.api.ImdbMetadataHelper;
+import eu.dorvato.app.data.db.DatabaseHelper;
+import eu.dorvato.app.data.model.Channel;
+import eu.dorvato.app.data.sport.SportScoreHelper;
+import eu.dorvato.app.data.stremio.StremioAddonManager;
+import eu.dorvato.app.data.util.AutoTranslationHelper;
+import eu.dorvato.app.ui.main.ChannelAdapter;
+import eu.dorvato.app.ui.main.MainActivity;
+import eu.dorvato.app.ui.main.MovieAdapter;
+import eu.dorvato.app.ui.settings.SettingsActivity;
+import eu.dorvato.app.ui.util.DialogHelper;
+import eu.dorvato.app.ui.util.LocaleHelper;
+import eu.dorvato.stubs.ProviderStub;
+import eu.dorvato.stubs.ServicesStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The outside services (the ServicesStub stand-in) as the app's screens use them, on the provider
+ * stand-in's synced demo catalogue: sport scores on the sport channels, ratings and translated
+ * descriptions in the movie detail, the VOD download, Stremio add-ons and the speed test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutsideServicesTest {
+
+    private static final long WAIT_MS = 30_000;
+    private static final String[] SERVICE_HOSTS = {"site.api.espn.com", "a.espncdn.com", "v3.sg.media-imdb.com",
+            "m.media-amazon.com", "image.tmdb.org", "api.agregarr.org", "v3-cinemeta.strem.io", "speed.cloudflare.com",
+            "translate.googleapis.com"};
+
+    private ProviderStub provider;
+    private ServicesStub services;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        // Robolectric restarts the uptime clock per test: a dismiss time left by an earlier test
+        // would swallow the clicks that follow it
+        DialogHelper.lastDialogDismissTime = -1000L;
+        // Lookups cached by an earlier test would spare this one its requests to the stand-in
+        ((Map<?, ?>) getStatic(ImdbMetadataHelper.class, "sCache")).clear();
+        ((LruCache<?, ?>) getStatic(AutoTranslationHelper.class, "sMemoryCache")).evictAll();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        provider = ProviderStub.start(0);
+        services = ServicesStub.start(0);
+        for (String host : SERVICE_HOSTS) AppTestSupport.pointHost(host, services.baseUrl());
+        assertEquals("6/3/1", AppTestSupport.syncDemoAccount(provider.baseUrl()));
+    }
+
+    @After
+    public void tearDown() {
+        provider.stop();
+        services.stop();
+    }
+
+    @Test
+    public void scoresOfTheStandInAppearOnTheMatchingSportChannelRows() throws Exception {
+        // A fetch from an earlier test in this process would hold the next one back for a minute
+        setStatic(SportScoreHelper.class, "sLastFetchTimeMs", 0L);
+        setStatic(SportScoreHelper.class, "CACHED_RAW_SPORT_CHANNELS", null);
+        ((Map<?, ?>) getStatic(SportScoreHelper.class, "sFixtureLookupCache")).clear();
+
+        // As the splash screen starts it
+        Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] done = {false};
+        SportScoreHelper.fetchOnlineScoresAsync(splash, () -> done[0] = true);
+        assertTrue(waitFor(() -> done[0], WAIT_MS));
+        assertTrue(services.requests().stream().anyMatch(r -> r.startsWith("GET /apis/site/v2/sports/soccer/ned.1/scoreboard")));
+
+        // The scoreboard list of the sport mode, bound as MainActivity binds it
+        List<Channel> rows = DatabaseHelper.getInstance(app()).getSportChannels("SPORT_ALL_TODAY", "server");
+        ChannelAdapter adapter = new ChannelAdapter(rows, channel -> {}, null);
+        FrameLayout parent = new FrameLayout(splash);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, adapter.getItemViewType(i));
+            adapter.bindViewHolder((ChannelAdapter.ViewHolder) holder, i);
+            shown.add(rows.get(i).getId() + " " + text(holder.itemView, R.id.tv_home_name) + " "
+                    + text(holder.itemView, R.id.tv_match_center_main) + " " + text(holder.itemView, R.id.tv_away_name));
+        }
+        // fixtures.txt: finished 2-1 and live 1-1 on "Sport Plus 1" (channel 201), upcoming on "Sport
+        // Plus 2" (202); the rows show the short team names ("Havenstad FC" as "Havenstad")
+        assertTrue(shown.toString(), shown.contains("201 Havenstad 2 - 1 Polderdam"));
+        assertTrue(shown.toString(), shown.contains("201 Duinwijk 1 - 1 Kustvogels"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.startsWith("202 Rivierstad ") && s.endsWith(" Windhoven")));
+    }
+
+    @Test
+    public void movieDetailShowsTheStandInsRatingAndTranslatedDescription() {
+        Dialog detail = openMovieDetail("De Laatste Overval");
+        TextView rating = detail.findViewById(R.id.tv_detail_rating);
+        TextView plot = detail.findViewById(R.id.tv_detail_plot);
+        assertTrue(waitFor(() -> rating.getText().toString().equals("IMDb 7.2"), WAIT_MS));
+        assertTrue(services.requests().contains("GET /api/ratings?id=tt9900101"));
+
+        // The provider's Dutch plot, shown in the app language (the device's English here)
+        assertEquals("en", LocaleHelper.getEffectiveLanguage(app()));
+        assertTrue(waitFor(() -> plot.getText().toString().equals("[en] Een bende plant een laatste kraak in Rotterdam."), WAIT_MS));
+    }
+
+    @Test
+    public void movieDetailDownloadWritesTheFile() throws Exception {
+        Dialog detail = openMovieDetail("De Laatste Overval");
+        detail.findViewById(R.id.btn_detail_download).performClick();
+
+        WorkManager wm = WorkManager.getInstance(app());
+        WorkInfo info = wm.getWorkInfosForUniqueWork("vod_download_1001").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(info.getId());
+        info = wm.getWorkInfoById(info.getId()).get();
+        assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
+
+        File file = new File(info.getOutputData().getString("result_file_path"));
+        byte[] expected = readUrl(DatabaseHelper.getInstance(app()).getMovie(1001).getStreamUrl());
+        assertTrue(expected.length > 1000);
+        assertEquals(new String(expected, "ISO-8859-1"), new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+    }
+
+    @Test
+    public void addonAddedInSettingsListsStreamsForAMovie() throws Exception {
+        String addonUrl = services.baseUrl() + "/stremio";
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        clickText(settings.getWindow().getDecorView(), "Systeem");
+        clickText(settings.getWindow().getDecorView(), "Stremio add-ons");
+        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.lv_card_list_items);
+        shadowOf(actions).performItemClick(0);
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_dialog_input)).setText(addonUrl + "/manifest.json");
+        input.findViewById(R.id.btn_input_confirm).performClick();
+        assertTrue(waitFor(() -> StremioAddonManager.getInstalledAddonUrls(app()).contains(addonUrl), WAIT_MS));
+
+        // The installed add-on: its manifest, its movie catalogue, and the streams of a synced movie
+        StremioAddonManager.AddonManifest manifest = await(cb -> StremioAddonManager.loadManifest(addonUrl, cb));
+        assertEquals("Stand-in catalogus", manifest.name);
+        assertTrue(manifest.supportsResource("stream") && manifest.supportsType("movie"));
+        String movie = DatabaseHelper.getInstance(app()).getMovie(1003).getName();
+        List<StremioAddonManager.AddonMeta> catalog = await(cb -> StremioAddonManager.fetchCatalog(manifest, "movie", "top", cb));
+        StremioAddonManager.AddonMeta meta = catalog.stream().filter(m -> m.name.equals(movie)).findFirst().orElse(null);
+        assertNotNull(movie, meta);
+        List<StremioAddonManager.AddonStream> streams = await(cb -> StremioAddonManager.fetchStreams(manifest, "movie", meta.id, cb));
+        assertEquals(1, streams.size());
+        assertTrue(streams.get(0).title, streams.get(0).title.startsWith(movie + " (2018)"));
+        assertEquals(0x47, readUrl(streams.get(0).url)[0]);
+    }
+
+    @Test
+    public void speedTestInSettingsReportsTheStandInsDownloadSpeed() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        clickText(settings.getWindow().getDecorView(), "Systeem");
+        clickText(settings.getWindow().getDecorView(), "Snelheidstest");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AtomicReference<String> speed = new AtomicReference<>();
+        assertTrue(waitFor(() -> {
+            speed.set(findText(dialog, "Downloadsnelheid: "));
+            return speed.get() != null && speed.get().contains("Mbit/s");
+        }, WAIT_MS));
+        assertTrue(services.requests().stream().anyMatch(r -> r.startsWith("GET /__down?bytes=")));
+        // The stand-in sends at 50 Mbit/s; the app's fallbacks when nothing was measured are 25.0 and 18.5
+        Matcher m = Pattern.compile("(\\d+)[.,](\\d)").matcher(speed.get());
+        assertTrue(speed.get(), m.find());
+        double mbps = Double.parseDouble(m.group(1) + "." + m.group(2));
+        assertTrue(speed.get(), mbps > 30 && mbps <= 55);
+    }
+
+    // ===== Helpers =====
+
+    /** Opens the movie grid as the home card does (mode vod) and clicks the movie's poster. */
+    private Dialog openMovieDetail(String name) {
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("mode", "vod");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        RecyclerView grid = main.findViewById(R.id.rv_content);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> {
+            if (!(grid.getAdapter() instanceof MovieAdapter)) return false;
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View poster = grid.getChildAt(i);
+                if (name.equals(text(poster, R.id.tv_poster_title))) pos[0] = grid.getChildAdapterPosition(poster);
+            }
+            return pos[0] >= 0;
+        }, WAIT_MS));
+        grid.findViewHolderForAdapterPosition(pos[0]).itemView.performClick();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertNotNull(detail);
+        assertEquals(name, text(detail.getWindow().getDecorView(), R.id.tv_detail_title));
+        return detail;
+    }
+
+    private static String text(View root, int id) {
+        TextView tv = root.findViewById(id);
+        return tv != null ? tv.getText().toString() : null;
+    }
+
+    /** The text of the first TextView under root that starts with prefix, or null. */
+    private static String findText(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
+            return ((TextView) root).getText().toString();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                String found = findText(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view around the TextView that shows exactly this text. */
+    private static void clickText(View root, String label) {
+        View view = findView(root, label);
+        assertNotNull(label, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View findView(View root, String label) {
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findView(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs an add-on call and waits for its callback. */
+    @SuppressWarnings("unchecked")
+    private static <T> T await(Consumer<StremioAddonManager.Callback<T>> call) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.accept(new StremioAddonManager.Callback<T>() {
+            @Override public void onSuccess(T value) { result.set(value); }
+            @Override public void onError(String message) { result.set(new AssertionError(message)); }
+        });
+        assertTrue(waitFor(() -> result.get() != null, WAIT_MS));
+        if (result.get() instanceof AssertionError) throw (AssertionError) result.get();
+        return (T) result.get();
+    }
+
+    private static byte[] readUrl(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}
