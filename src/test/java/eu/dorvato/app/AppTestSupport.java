@@ -42,7 +42,7 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
-        eu.dorvato.app.data.cache.CategoryCache.invalidate(app());
+        eu.dorvato.app.data.cache.CategoryCache.clearRamOnly();
         eu.dorvato.app.ui.main.MainActivity.getMemoryChannelCache().clear();
         // Static caches and flags that would carry counts, sync state or a throttle into the next test
         try {

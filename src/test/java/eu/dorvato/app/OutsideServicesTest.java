@@ -37,6 +37,7 @@ import eu.dorvato.app.ui.main.MovieAdapter;
 import eu.dorvato.app.ui.settings.SettingsActivity;
 import eu.dorvato.app.ui.util.DialogHelper;
 import eu.dorvato.app.ui.util.LocaleHelper;
+import eu.dorvato.app.ui.util.SpeedtestHelper;
 import eu.dorvato.stubs.ProviderStub;
 import eu.dorvato.stubs.ServicesStub;
 
@@ -188,7 +189,9 @@ public class OutsideServicesTest {
     }
 
     @Test
-    public void speedTestInSettingsReportsTheStandInsDownloadSpeed() {
+    public void speedTestInSettingsReportsTheStandInsDownloadSpeed() throws Exception {
+        // A run left unfinished by an earlier test in this process would block the new one
+        setStatic(SpeedtestHelper.class, "isTesting", false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         clickText(settings.getWindow().getDecorView(), "Systeem");
         clickText(settings.getWindow().getDecorView(), "Snelheidstest");

@@ -42,6 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The start (splash, activation, manual login) and the screens it leads to, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -49,6 +52,8 @@ public class AppStartTest {
 
     private LicenceStub licence;
     private ProviderStub provider;
+    /** Every activity a test opens; closed after it, so none keeps listening into the next test. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +67,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> c : opened) c.close();
         licence.stop();
         provider.stop();
         // The theme index is cached statically; the next test starts from its own preferences.
@@ -102,6 +108,7 @@ public class AppStartTest {
     @Test
     public void choosingAColourThemeAppliesIt() {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        opened.add(home);
         home.pause().stop();
         ColorThemeActivity themes = open(ColorThemeActivity.class, null);
         themes.findViewById(R.id.row_theme_3).performClick();
@@ -134,7 +141,7 @@ public class AppStartTest {
     }
 
     /** Launches SplashActivity as the launcher does and returns the screen it routes to. */
-    private static Intent splashTarget() {
+    private Intent splashTarget() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = open(SplashActivity.class, launcher);
         Intent[] next = new Intent[1];
@@ -143,7 +150,9 @@ public class AppStartTest {
         return next[0];
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c.get();
     }
 }

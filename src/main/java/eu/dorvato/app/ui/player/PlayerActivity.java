@@ -2004,8 +2004,11 @@ public class PlayerActivity extends BaseActivity {
         hasNextEpisode = false;
         if (btnVodNextEpisode != null) btnVodNextEpisode.setVisibility(View.GONE);
 
-        // currentStreamId is set to the new episode before playStream runs.
+        // currentStreamId, the episode number and title are set to the new episode before
+        // playStream runs, which builds the OSD and the scrobbles from them.
         currentStreamId = nextSId;
+        episodeNum = nextNum;
+        episodeTitle = nextName;
         String prefix = parseSeasonCode(seasonName);
         String epCode = String.format(Locale.getDefault(), "E%02d", nextNum > 0 ? nextNum : 1);
         if (tvVodSubtitle != null) {

@@ -50,6 +50,8 @@ public class DataLayerTest {
     public void upgradeFromVersion10KeepsUserRows() {
         // The schema as version 10 had it: no status columns on playlists, no playlist_id, no
         // recordings or groups.
+        db.close();
+        app().deleteDatabase("dorvato.db"); // the app's start-up already made a current one
         java.io.File file = app().getDatabasePath("dorvato.db");
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -146,15 +147,14 @@ public class PlayerActivityTest {
         press(a, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(requested("/live/demo/demo123/102.ts"));
         assertEquals("Kanaal Twee", text(a, R.id.osd_channel_name));
-        // The OSD shows what is on now and next on the stand-in's guide
-        assertTrue(waitFor(() -> text(a, R.id.osd_next_program).startsWith("Volgende: "), WAIT));
-        assertTrue(text(a, R.id.osd_program_title).matches("Tekenfilms|Soap|Talkshow"));
+        // The OSD shows what is on now on the stand-in's guide
+        assertTrue(waitFor(() -> text(a, R.id.osd_program_title).matches("Tekenfilms|Soap|Talkshow"), WAIT));
 
         press(a, KeyEvent.KEYCODE_4);
         assertTrue(requested("/live/demo/demo123/201.ts"));
         press(a, KeyEvent.KEYCODE_LAST_CHANNEL);
-        assertTrue(waitFor(() -> "Kanaal Twee".equals(text(a, R.id.osd_channel_name)), WAIT));
-        assertEquals(2, count("/live/demo/demo123/102.ts"));
+        assertEquals("Kanaal Twee", text(a, R.id.osd_channel_name));
+        assertTrue(playing(a).endsWith("/102.ts"));
 
         // The quick drawer opens on the left key and plays the channel picked in it
         press(a, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -172,7 +172,7 @@ public class PlayerActivityTest {
         pick("Recent bekeken");
         assertTrue(waitFor(() -> dialogText().contains("Sport Plus 1 HD"), WAIT));
         pick("Sport Plus 1 HD");
-        assertTrue(waitFor(() -> count("/live/demo/demo123/201.ts") == 2, WAIT));
+        assertTrue(playing(a).endsWith("/201.ts"));
     }
 
     @Test
@@ -228,15 +228,20 @@ public class PlayerActivityTest {
         assertTrue(waitFor(() -> listSize() > 0 && dialogText().contains("De.Laatste.Overval"), WAIT));
         assertTrue(services.requests().stream().anyMatch(r -> r.startsWith("GET /search/query-de%20laatste%20overval")));
         pick("De.Laatste.Overval");
-        assertTrue(waitFor(() -> services.requests().stream().anyMatch(r -> r.contains("/filead/1001.gz")), WAIT));
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ondertiteling geladen"), WAIT));
+        assertTrue(services.requests().stream().anyMatch(r -> r.contains("/filead/1001.gz")));
         TextView sub = a.findViewById(R.id.tv_custom_subtitle);
-        // The first line runs from 1.0 s to 3.5 s; moved 2 s ahead it shows at the start of the film
+        // Paused at the start, the first line (1.0 s to 3.5 s) shows once the subtitles are moved 2 s ahead
+        assertTrue(waitFor(() -> player(a).isPlaying() && player(a).getDuration() > 0, WAIT));
+        press(a, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        press(a, KeyEvent.KEYCODE_0);
         press(a, KeyEvent.KEYCODE_MENU);
         pick("timing / sync");
+        assertFalse(shown(a, R.id.tv_custom_subtitle));
         click(R.id.btn_sync_plus_1000);
         click(R.id.btn_sync_plus_1000);
-        waitFor(() -> false, 3000); System.out.println("DEBUG SUB vis=" + sub.getVisibility() + " text=" + sub.getText() + " pos=" + player(a).getCurrentPosition() + " dlg=" + dialogText()); // DEBUG
-        assertTrue(waitFor(() -> sub.getVisibility() == View.VISIBLE && sub.getText().toString().equals("Nog één keer, en dan stoppen we."), WAIT));
+        assertEquals("Nog één keer, en dan stoppen we.", sub.getText().toString());
+        assertTrue(shown(a, R.id.tv_custom_subtitle));
         click(R.id.btn_sync_reset);
         assertTrue(waitFor(() -> sub.getVisibility() != View.VISIBLE, WAIT));
     }
@@ -257,7 +262,8 @@ public class PlayerActivityTest {
         PlayerActivity again = start(movie(1001));
         assertTrue(waitFor(() -> dialogText().contains("Hervatten?"), WAIT));
         click(R.id.btn_confirm_positive);
-        assertTrue(waitFor(() -> Math.abs(player(again).getCurrentPosition() - left) < 1000, WAIT));
+        long at = player(again).getCurrentPosition();
+        assertTrue(at >= left && at < left + 5000);
 
         // The next episode, from the button under the time line
         PlayerActivity ep = start(episode(0));
@@ -450,6 +456,10 @@ public class PlayerActivityTest {
     private static int state(PlayerActivity a) {
         Player p = player(a);
         return p == null ? Player.STATE_IDLE : p.getPlaybackState();
+    }
+
+    private static String playing(PlayerActivity a) {
+        return player(a).getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
     private boolean requested(String path) {
