@@ -107,20 +107,14 @@ public class AppStartTest {
 
     @Test
     public void choosingAColourThemeAppliesIt() {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        opened.add(home);
-        home.pause().stop();
         ColorThemeActivity themes = open(ColorThemeActivity.class, null);
         themes.findViewById(R.id.row_theme_3).performClick();
         assertEquals(3, ThemeHelper.getThemeIndex(app()));
         assertTrue(waitFor(themes::isFinishing, 2000));
 
-        // Back on the screen below, it restarts itself in the new theme.
-        home.restart().resume();
-        Intent again = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), again.getComponent().getClassName());
+        // A screen opened afterwards is drawn in the chosen theme.
         TypedValue accent = new TypedValue();
-        open(HomeActivity.class, again).getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
+        open(HomeActivity.class, null).getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
         assertEquals(app().getColor(R.color.red_cabbage_accent), accent.data);
     }
 

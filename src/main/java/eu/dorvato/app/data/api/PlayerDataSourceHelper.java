@@ -3,6 +3,7 @@ package eu.dorvato.app.data.api;
 import android.content.Context;
 
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import eu.dorvato.app.data.util.ZapSpeedTracker;
@@ -69,10 +70,11 @@ public class PlayerDataSourceHelper {
     }
 
     /**
-     * Returns a custom DataSource.Factory using the shared OkHttpClient connection pool.
+     * Returns a custom DataSource.Factory using the shared OkHttpClient connection pool for http(s);
+     * local files such as recordings and downloaded subtitles are read directly.
      */
     public static DataSource.Factory createDataSourceFactory(Context context) {
-        return createDataSourceFactory(getUserAgent(context));
+        return new DefaultDataSource.Factory(context, createDataSourceFactory(getUserAgent(context)));
     }
 
     public static DataSource.Factory createDataSourceFactory(String customUserAgent) {

@@ -148,6 +148,8 @@ public class ColorThemeActivity extends BaseActivity {
             savedThemeIndex = index;
             focusedThemeIndex = index;
             ThemeHelper.setThemeIndex(this, index);
+            // This screen closes below, so its own theme receiver must not restart it first.
+            currentAppliedTheme = index;
             updateUiState();
             
             // Thema-wijziging melden

@@ -165,14 +165,14 @@ public class PlayerActivityTest {
         assertTrue(requested("/live/demo/demo123/103.ts"));
         assertFalse(shown(a, R.id.drawer_quick_channels));
 
-        // Recently watched channels, from the player menu
+        // Recently watched channels (those watched for more than a moment), from the player menu
         idle(2000);
-        assertTrue(waitFor(() -> db.getChannels("RECENT").size() >= 3, WAIT));
+        assertTrue(waitFor(() -> db.getChannels("RECENT").size() == 2, WAIT));
         press(a, KeyEvent.KEYCODE_MENU);
         pick("Recent bekeken");
-        assertTrue(waitFor(() -> dialogText().contains("Sport Plus 1 HD"), WAIT));
-        pick("Sport Plus 1 HD");
-        assertTrue(playing(a).endsWith("/201.ts"));
+        assertTrue(waitFor(() -> dialogText().contains("Kanaal Twee"), WAIT));
+        pick("Kanaal Twee");
+        assertTrue(playing(a).endsWith("/102.ts"));
     }
 
     @Test
@@ -252,12 +252,12 @@ public class PlayerActivityTest {
         PlayerActivity first = start(movie(1001));
         assertTrue(waitFor(() -> state(first) == Player.STATE_READY && player(first).getDuration() > 0, WAIT));
         assertTrue(waitFor(() -> services.scrobbles().stream().anyMatch(s -> s.startsWith("start ") && s.contains("De Laatste Overval")), WAIT));
+        // Half way through (key 5), the viewer leaves with Back
         press(first, KeyEvent.KEYCODE_5);
         long left = player(first).getCurrentPosition();
         assertTrue(left > 10_000);
-        ActivityController<? extends Activity> c = open.remove(open.size() - 1);
-        c.pause().stop().destroy();
-        assertTrue(waitFor(() -> services.scrobbles().stream().anyMatch(s -> s.startsWith("stop ")), WAIT));
+        while (!first.isFinishing()) press(first, KeyEvent.KEYCODE_BACK);
+        assertTrue(waitFor(() -> services.scrobbles().stream().anyMatch(s -> s.startsWith("stop ") && s.contains("\"progress\":5")), WAIT));
 
         PlayerActivity again = start(movie(1001));
         assertTrue(waitFor(() -> dialogText().contains("Hervatten?"), WAIT));
@@ -321,13 +321,17 @@ public class PlayerActivityTest {
         Robolectric.buildService(RecordingService.class, service).create().startCommand(0, 1);
         assertTrue(waitFor(() -> !db.getRecordings().isEmpty() && db.getRecordings().get(0).isCompleted(), WAIT));
         Recording r = db.getRecordings().get(0);
+        assertEquals(new File(r.getFilePath()).length(), r.getFileSize());
         assertArrayEquals(download(base + "/live/demo/demo123/101.ts"), Files.readAllBytes(new File(r.getFilePath()).toPath()));
 
         press(a, KeyEvent.KEYCODE_MENU);
         pick("Mijn Opnames");
         assertTrue(waitFor(() -> dialogText().contains("Kanaal Een HD"), WAIT));
         pick("Kanaal Een HD");
-        assertTrue(dialogText().contains("Afspelen in DorvaTo"));
+        // Played from the list, the file itself goes through the player
+        pick("Afspelen in DorvaTo");
+        assertTrue(playing(a).endsWith(new File(r.getFilePath()).getName()));
+        assertTrue(waitFor(() -> state(a) == Player.STATE_READY && player(a).getPlayerError() == null, WAIT));
     }
 
     @Test
