@@ -51,6 +51,11 @@ public final class AppTestSupport {
             Field checking = Class.forName("eu.dorvato.app.data.util.OnlinePlaylistSyncHelper").getDeclaredField("isChecking");
             checking.setAccessible(true);
             ((java.util.concurrent.atomic.AtomicBoolean) checking.get(null)).set(false);
+            // Browse screens of earlier tests stay registered as profile listeners, and the start-up choice is per process
+            Field listeners = Class.forName("eu.dorvato.app.data.profile.ProfileManager").getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((java.util.List<?>) listeners.get(null)).clear();
+            eu.dorvato.app.data.profile.ProfileManager.setSessionProfileSelected(false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -43,10 +43,12 @@ import eu.dorvato.app.data.model.EpgSearchResult;
 import eu.dorvato.app.data.model.EpgSlot;
 import eu.dorvato.app.data.model.Movie;
 import eu.dorvato.app.data.model.PortalConfig;
+import eu.dorvato.app.data.model.Profile;
 import eu.dorvato.app.data.model.Series;
 import eu.dorvato.app.data.model.SeriesEpisode;
 import eu.dorvato.app.data.model.Subcategory;
 import eu.dorvato.app.data.parser.M3uParser;
+import eu.dorvato.app.data.profile.ProfileManager;
 import eu.dorvato.app.data.recording.RecordingManager;
 import eu.dorvato.app.data.sport.SportScoreHelper;
 import eu.dorvato.app.data.util.AutoTranslationHelper;
@@ -264,6 +266,11 @@ public class MainActivity extends BaseActivity {
         }
     };
 
+    /** The kids filter and the favourites belong to the profile, so a profile switch reloads too. */
+    private final ProfileManager.OnProfileChangeListener profileListener = p -> runOnUiThread(() -> {
+        if (!isFinishing() && !isDestroyed()) reloadAll();
+    });
+
     // ── LIFECYCLE ────────────────────────────────────────────────────────────────────────────────
 
     @Override
@@ -299,9 +306,32 @@ public class MainActivity extends BaseActivity {
         IntentFilter global = new IntentFilter("eu.dorvato.visibility.changed");
         global.addAction(RecordingManager.ACTION_RECORDING_STATE_CHANGED);
         ContextCompat.registerReceiver(this, reloadReceiver, global, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ProfileManager.addProfileChangeListener(profileListener);
 
         handleIntent(getIntent(), true);
         handlePlaylistFlags();
+        // The start-up choice is asked once per process; backing out keeps the active profile.
+        if (ProfileManager.isProfilePickerOnStartupEnabled(this) && !ProfileManager.isSessionProfileSelected()) {
+            ProfileManager.setSessionProfileSelected(true);
+            showProfilePicker();
+        }
+    }
+
+    /** "Who is watching": choosing another profile goes through SettingsActivity.chooseProfile (its PIN first). */
+    private void showProfilePicker() {
+        final String activeId = ProfileManager.getActiveProfile(this).getId();
+        List<DialogHelper.CardListItem> items = new ArrayList<>();
+        for (Profile p : ProfileManager.getProfiles(this)) {
+            boolean active = p.getId().equals(activeId);
+            items.add(new DialogHelper.CardListItem(active ? "ACTIEF" : p.isKids() ? "KIDS" : null, p.getName(),
+                    p.hasPin() ? "Met PIN" : null, active, p));
+        }
+        DialogHelper.showCardListDialog(this, "Wie kijkt er?", null, items, (dialog, item, position) -> {
+            DialogHelper.markDialogDismissed();
+            dialog.dismiss();
+            Profile p = (Profile) item.tag;
+            if (!p.getId().equals(activeId)) SettingsActivity.chooseProfile(this, p, null);
+        });
     }
 
     @Override
@@ -354,6 +384,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ProfileManager.removeProfileChangeListener(profileListener);
         try { LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(reloadReceiver); } catch (Exception ignored) {}
         handler.removeCallbacksAndMessages(null);
@@ -1493,7 +1524,7 @@ public class MainActivity extends BaseActivity {
             final M3uParser.M3uCallback m3uDone = new M3uParser.M3uCallback() {
                 @Override public void onProgress(String pct) {}
                 @Override public void onComplete(int count) {
-                    db.syncProfileFavorites(null);
+                    db.syncProfileFavorites(ProfileManager.getActiveProfile(MainActivity.this).getId());
                     CategoryCache.invalidate(MainActivity.this);
                     runOnUiThread(() -> reloadAll());
                 }
@@ -1508,7 +1539,9 @@ public class MainActivity extends BaseActivity {
                     @Override public void onLiveProgress(int c, int t) {}
                     @Override public void onVodProgress(int c, int t) {}
                     @Override public void onSeriesProgress(int c, int t) {}
-                    @Override public void onComplete(int l, int v, int s) { db.syncProfileFavorites(null); }
+                    @Override public void onComplete(int l, int v, int s) {
+                        db.syncProfileFavorites(ProfileManager.getActiveProfile(MainActivity.this).getId());
+                    }
                     @Override public void onError(String msg) {
                         if (p.m3uUrl != null && !p.m3uUrl.isEmpty()) M3uParser.parseUrl(p.m3uUrl, db, m3uDone);
                     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,6 @@ public class PlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         WorkManagerTestInitHelper.initializeTestWorkManager(app());
         PlaylistExpirationHelper.resetSessionFlags();
         PlaylistExpirationHelper.resetDialogState();
@@ -140,7 +140,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void zapsByKeysNumberAndPreviousChannelAndOffersDrawerRecentsAndOsd() {
+    public void zapsByKeysNumberAndPreviousChannelWithDrawerRecentsAndOsd() {
         PlayerActivity a = start(live(101));
         assertTrue(waitFor(() -> text(a, R.id.tv_drawer_channel_count).endsWith("/ 3"), WAIT));
 
@@ -176,11 +176,11 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void audioAndSubtitleChoicesDelayBoostAspectSpeedAndSleep() {
+    public void audioTrackIsRememberedAndDelayBoostAspectSpeedAndSleepApply() {
         PlayerActivity a = start(live(101));
         assertTrue(waitFor(() -> state(a) == Player.STATE_READY, WAIT));
         a.findViewById(R.id.btn_player_audio).performClick();
-        pick("English");
+        pick("Engl");
         assertEquals("en", prefs().getString("channel_audio_101", null));
         // The choice is remembered for this channel when it is played again
         PlayerActivity again = start(live(101));
@@ -247,7 +247,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void resumesAMovieRestartsProgrammesAndPlaysTheNextEpisodeScrobblingToTrakt() {
+    public void resumeNextEpisodeTraktTimeshiftAndCatchUp() {
         prefs().edit().putBoolean("trakt_enabled", true).putString("trakt_access_token", "token").commit();
         PlayerActivity first = start(movie(1001));
         assertTrue(waitFor(() -> state(first) == Player.STATE_READY && player(first).getDuration() > 0, WAIT));
@@ -256,7 +256,7 @@ public class PlayerActivityTest {
         press(first, KeyEvent.KEYCODE_5);
         long left = player(first).getCurrentPosition();
         assertTrue(left > 10_000);
-        while (!first.isFinishing()) press(first, KeyEvent.KEYCODE_BACK);
+        for (int i = 0; i < 3 && !first.isFinishing(); i++) press(first, KeyEvent.KEYCODE_BACK);
         assertTrue(waitFor(() -> services.scrobbles().stream().anyMatch(s -> s.startsWith("stop ") && s.contains("\"progress\":5")), WAIT));
 
         PlayerActivity again = start(movie(1001));
@@ -277,6 +277,8 @@ public class PlayerActivityTest {
         assertTrue(waitFor(() -> state(live) == Player.STATE_READY, WAIT));
         press(live, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertTrue(waitFor(() -> provider.requests().stream().anyMatch(r -> r.matches("GET /timeshift/demo/demo123/60/.*/101\\.ts")), WAIT));
+        live.findViewById(R.id.btn_player_live).performClick();
+        assertTrue(playing(live).endsWith("/live/demo/demo123/101.ts"));
         long now = System.currentTimeMillis();
         EpgSlot past = db.getEpgSlots(101, now - 3 * 3600_000L, now - 3600_000L).get(0);
         PlayerActivity catchup = start(catchup(101, past));
@@ -343,9 +345,14 @@ public class PlayerActivityTest {
         Intent multi = shadowOf(a).getNextStartedActivity();
         ActivityController<MultiViewActivity> mc = Robolectric.buildActivity(MultiViewActivity.class, multi).setup();
         open.add(mc);
-        assertTrue(requested("/live/demo/demo123/101.ts") && requested("/live/demo/demo123/102.ts"));
-        mc.get().findViewById(R.id.btn_mode_2).performClick();
-        assertEquals(View.GONE, mc.get().findViewById(R.id.tile_container_2).getVisibility());
+        MultiViewActivity m = mc.get();
+        // The tiles start at the channel that was playing and take the next ones of its category
+        assertTrue(requested("/live/demo/demo123/102.ts"));
+        assertTrue(waitFor(() -> tile(m, R.id.player_view_0).endsWith("/101.ts") && tile(m, R.id.player_view_1).endsWith("/102.ts"), WAIT));
+        assertTrue(waitFor(() -> ((PlayerView) m.findViewById(R.id.player_view_1)).getPlayer().getPlaybackState() == Player.STATE_READY, WAIT));
+        m.findViewById(R.id.btn_mode_2).performClick();
+        assertEquals(View.GONE, m.findViewById(R.id.tile_container_2).getVisibility());
+        assertNull(((PlayerView) m.findViewById(R.id.player_view_2)).getPlayer());
 
         PackageInfo vlc = new PackageInfo();
         vlc.packageName = "org.videolan.vlc";
@@ -466,10 +473,13 @@ public class PlayerActivityTest {
         return player(a).getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
+    private static String tile(MultiViewActivity m, int playerViewId) {
+        Player p = ((PlayerView) m.findViewById(playerViewId)).getPlayer();
+        return p == null || p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
     private boolean requested(String path) {
-        boolean ok = waitFor(() -> count(path) > 0, WAIT);
-        if (!ok) System.out.println("DEBUG REQS " + provider.requests()); // DEBUG
-        return ok;
+        return waitFor(() -> count(path) > 0, WAIT);
     }
 
     private int count(String path) {
