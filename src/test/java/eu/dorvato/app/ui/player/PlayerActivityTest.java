@@ -257,7 +257,7 @@ public class PlayerActivityTest {
         long left = player(first).getCurrentPosition();
         assertTrue(left > 10_000);
         for (int i = 0; i < 3 && !first.isFinishing(); i++) press(first, KeyEvent.KEYCODE_BACK);
-        assertTrue(waitFor(() -> services.scrobbles().stream().anyMatch(s -> s.startsWith("stop ") && s.contains("\"progress\":5")), WAIT));
+        assertTrue(waitFor(() -> services.scrobbles().stream().anyMatch(s -> s.matches("stop .*\"progress\":5\\d\\..*")), WAIT));
 
         PlayerActivity again = start(movie(1001));
         assertTrue(waitFor(() -> dialogText().contains("Hervatten?"), WAIT));
