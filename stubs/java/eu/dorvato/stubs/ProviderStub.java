@@ -319,6 +319,7 @@ public final class ProviderStub {
                 + ",\"o_name\":" + q(m.name()) + ",\"plot\":" + q(m.plot()) + ",\"description\":" + q(m.plot())
                 + ",\"cast\":\"\",\"director\":\"\",\"genre\":" + q(m.genre()) + ",\"releasedate\":" + q(m.year() + "-05-01")
                 + ",\"duration_secs\":" + m.minutes() * 60 + ",\"duration\":" + q(hms(m.minutes())) + ",\"rating\":" + q(m.rating())
+                + ",\"youtube_trailer\":" + q("trailer" + m.id()) // an 11-character video id, as YouTube's
                 + ",\"year\":" + q(m.year()) + ",\"subtitles\":[{\"url\":" + q("/subs/" + m.id() + ".nl.srt")
                 + ",\"language\":\"nl\"}]},\"movie_data\":{\"stream_id\":" + m.id() + ",\"name\":" + q(m.name()) + ",\"added\":"
                 + q(added(m.id())) + ",\"category_id\":" + q(m.cat()) + ",\"container_extension\":" + q(m.ext())

@@ -686,6 +686,7 @@ public class MainActivity extends BaseActivity {
     /** Reloads categories and the open content after data changed elsewhere. */
     private void reloadAll() {
         sChannelCache.clear();
+        sortOrder = prefs.getString("sort_order", "server"); // the quick preferences change it and broadcast
         // A background reload never moves the focus.
         focusCategoriesOnLoad = false;
         loadCategories(currentCategory != null ? currentCategory.getId() : null, true);

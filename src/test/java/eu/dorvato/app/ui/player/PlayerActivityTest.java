@@ -128,7 +128,7 @@ public class PlayerActivityTest {
         assertTrue(requested("/movie/demo/demo123/1001.mkv"));
         assertEquals("De Laatste Overval (2019)", text(movie, R.id.tv_vod_title));
 
-        start(episode(0));
+        start(episode());
         assertTrue(requested("/series/demo/demo123/50011.mp4"));
 
         // An expired account: the player stops and offers the way to the playlists
@@ -266,7 +266,7 @@ public class PlayerActivityTest {
         assertTrue(at >= left && at < left + 5000);
 
         // The next episode, from the button under the time line
-        PlayerActivity ep = start(episode(0));
+        PlayerActivity ep = start(episode());
         assertTrue(requested("/series/demo/demo123/50011.mp4"));
         ep.findViewById(R.id.btn_vod_next_episode).performClick();
         assertTrue(requested("/series/demo/demo123/50012.mp4"));
@@ -407,27 +407,24 @@ public class PlayerActivityTest {
         return i;
     }
 
-    /** MainActivity.playEpisode for season 1 of "De Kustlijn", episode index+1, with the next one. */
-    private Intent episode(int index) {
-        int[] ids = {50011, 50012, 50013};
-        String[] titles = {"Aangespoeld", "De Storm", "Vloed"};
-        String[] ext = {"mp4", "mp4", "mkv"};
+    /** MainActivity.playEpisode for the first episode of "De Kustlijn", with the second as the next one. */
+    private Intent episode() {
         Intent i = new Intent(app(), PlayerActivity.class);
-        i.putExtra("stream_url", base + "/series/demo/demo123/" + ids[index] + "." + ext[index]);
-        i.putExtra("channel_name", "De Kustlijn - " + titles[index]);
-        i.putExtra("stream_id", ids[index]);
+        i.putExtra("stream_url", base + "/series/demo/demo123/50011.mp4");
+        i.putExtra("channel_name", "De Kustlijn - Aangespoeld");
+        i.putExtra("stream_id", 50011);
         i.putExtra("category_id", "SERIES");
         i.putExtra("is_vod", true);
         i.putExtra("series_id", 5001);
         i.putExtra("series_name", "De Kustlijn");
         i.putExtra("season_name", "Seizoen 1");
-        i.putExtra("episode_title", titles[index]);
-        i.putExtra("episode_num", index + 1);
+        i.putExtra("episode_title", "Aangespoeld");
+        i.putExtra("episode_num", 1);
         i.putExtra("has_next_episode", true);
-        i.putExtra("next_stream_url", base + "/series/demo/demo123/" + ids[index + 1] + "." + ext[index + 1]);
-        i.putExtra("next_episode_title", titles[index + 1]);
-        i.putExtra("next_episode_num", index + 2);
-        i.putExtra("next_stream_id", ids[index + 1]);
+        i.putExtra("next_stream_url", base + "/series/demo/demo123/50012.mp4");
+        i.putExtra("next_episode_title", "De Storm");
+        i.putExtra("next_episode_num", 2);
+        i.putExtra("next_stream_id", 50012);
         return i;
     }
 
