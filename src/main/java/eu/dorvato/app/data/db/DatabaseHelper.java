@@ -3049,7 +3049,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else if ("recent".equalsIgnoreCase(sortOption)) {
             // Channels never watched get 0 and sort after all watched ones.
             orderBy = "(SELECT COALESCE(MAX(watched_at), 0) FROM recent_channels WHERE channel_id = channels.id) DESC, order_index ASC";
-        } else if ("fav_first".equalsIgnoreCase(sortOption) || "favorite".equalsIgnoreCase(sortOption)) {
+        } else if ("fav".equalsIgnoreCase(sortOption) || "fav_first".equalsIgnoreCase(sortOption) || "favorite".equalsIgnoreCase(sortOption)) {
             orderBy = "is_favorite DESC, order_index ASC, num ASC";
         } else {
             // Unknown options, including "server", fall back to playlist order.
