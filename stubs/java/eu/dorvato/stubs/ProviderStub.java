@@ -13,9 +13,7 @@
 package eu.dorvato.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -24,9 +22,8 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.*;
-import java.util.zip.GZIPOutputStream;
 
-public final class ProviderStub {
+public final class ProviderStub extends StubServer {
 
     record Account(String user, String pass, String status, long expDate, int maxConnections) {
         boolean expired() { return expDate < System.currentTimeMillis() / 1000; }
@@ -39,9 +36,6 @@ public final class ProviderStub {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
-    private final HttpServer server;
-    private final ExecutorService pool;
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final long startSec = System.currentTimeMillis() / 1000;
     private final List<Account> accounts = new ArrayList<>();
     private final List<String> macs = new ArrayList<>();
@@ -55,10 +49,8 @@ public final class ProviderStub {
     private final Map<String, String> stalkerTokens = new ConcurrentHashMap<>();
     private final Map<String, String> jellyfinTokens = new ConcurrentHashMap<>();
 
-    private ProviderStub(HttpServer server, ExecutorService pool) throws IOException {
-        this.server = server;
-        this.pool = pool;
-        for (String line : Files.readAllLines(catalogueFile().toPath(), StandardCharsets.UTF_8)) {
+    private ProviderStub() throws IOException {
+        for (String line : Files.readAllLines(dataFile("provider.txt").toPath(), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
             switch (f[0]) {
@@ -77,101 +69,53 @@ public final class ProviderStub {
         }
     }
 
-    /** stubs/data/provider.txt, looked up from the working directory upwards. */
-    private static File catalogueFile() throws IOException {
-        for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            File f = new File(dir, "stubs/data/provider.txt");
-            if (f.isFile()) return f;
-        }
-        throw new IOException("stubs/data/provider.txt not found above " + new File("").getAbsolutePath());
-    }
-
     /** Starts on 127.0.0.1:port (0 = a free port). */
     public static ProviderStub start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "provider-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        ProviderStub stub = new ProviderStub(server, pool);
-        server.createContext("/", stub::handle);
-        server.setExecutor(pool);
-        server.start();
+        ProviderStub stub = new ProviderStub();
+        stub.listen(port, "provider-stub");
         return stub;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
-    /** "METHOD /path?query" of every request, in order. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
     public static void main(String[] args) throws Exception {
-        ProviderStub stub = start(Integer.parseInt(args[0]));
-        System.out.println("Provider stand-in on " + stub.baseUrl());
-        new CountDownLatch(1).await();
+        serve(start(Integer.parseInt(args[0])), "Provider stand-in");
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String rawQuery = ex.getRequestURI().getRawQuery();
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + (rawQuery != null ? "?" + rawQuery : ""));
-        try {
-            String path = ex.getRequestURI().getPath();
-            String lower = path.toLowerCase(Locale.ROOT);
-            Map<String, String> qs = query(rawQuery);
-            if (path.equals("/player_api.php")) {
-                xtream(ex, qs);
-            } else if (path.equals("/get.php")) {
-                playlist(ex, account(qs.get("username"), qs.get("password")), qs);
-            } else if (path.startsWith("/m3u/") && path.endsWith(".m3u")) {
-                // A playlist link without credentials in it, so the app parses the M3U itself.
-                String user = path.substring(5, path.length() - 4);
-                Account a = accounts.stream().filter(x -> x.user().equals(user)).findFirst().orElse(null);
-                playlist(ex, a, qs);
-            } else if (path.equals("/xmltv.php")) {
-                Account a = account(qs.get("username"), qs.get("password"));
-                if (a == null || a.expired()) status(ex, a == null ? 401 : 403);
-                else sendXml(ex, xmltv(ex, lives));
-            } else if (path.startsWith("/epg/") && path.endsWith(".xml.gz")) {
-                String code = path.substring(5, path.length() - 7).toLowerCase(Locale.ROOT);
-                List<Live> chosen = lives.stream().filter(l -> l.epgId().endsWith("." + code)).toList();
-                sendGzipFile(ex, xmltv(ex, chosen.isEmpty() ? lives : chosen));
-            } else if (lower.endsWith("/load.php") || lower.endsWith("/portal.php")) {
-                stalker(ex, qs);
-            } else if (path.startsWith("/play/")) {
-                stalkerStream(ex, qs);
-            } else if (path.matches("/(live|movie|series|timeshift)/.*")) {
-                xtreamStream(ex, path);
-            } else if (path.matches("/logos/\\d+\\.png")) {
-                int id = Integer.parseInt(path.replaceAll("\\D", ""));
-                if (title(id) == null) status(ex, 404);
-                else send(ex, 200, "image/png", png(id));
-            } else if (path.matches("/subs/\\d+\\.[a-z]+\\.srt")) {
-                subtitles(ex, path);
-            } else if (lower.matches("/(users|livetv|videos|items|sessions)/.*")) {
-                jellyfin(ex, lower, qs);
-            } else {
-                send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
+    @Override
+    void handle(HttpExchange ex, String path, Map<String, String> qs) throws IOException {
+        String lower = path.toLowerCase(Locale.ROOT);
+        if (path.equals("/player_api.php")) {
+            xtream(ex, qs);
+        } else if (path.equals("/get.php")) {
+            playlist(ex, account(qs.get("username"), qs.get("password")), qs);
+        } else if (path.startsWith("/m3u/") && path.endsWith(".m3u")) {
+            // A playlist link without credentials in it, so the app parses the M3U itself.
+            String user = path.substring(5, path.length() - 4);
+            Account a = accounts.stream().filter(x -> x.user().equals(user)).findFirst().orElse(null);
+            playlist(ex, a, qs);
+        } else if (path.equals("/xmltv.php")) {
+            Account a = account(qs.get("username"), qs.get("password"));
+            if (a == null || a.expired()) status(ex, a == null ? 401 : 403);
+            else sendXml(ex, xmltv(ex, lives));
+        } else if (path.startsWith("/epg/") && path.endsWith(".xml.gz")) {
+            String code = path.substring(5, path.length() - 7).toLowerCase(Locale.ROOT);
+            List<Live> chosen = lives.stream().filter(l -> l.epgId().endsWith("." + code)).toList();
+            sendGzipFile(ex, xmltv(ex, chosen.isEmpty() ? lives : chosen));
+        } else if (lower.endsWith("/load.php") || lower.endsWith("/portal.php")) {
+            stalker(ex, qs);
+        } else if (path.startsWith("/play/")) {
+            stalkerStream(ex, qs);
+        } else if (path.matches("/(live|movie|series|timeshift)/.*")) {
+            xtreamStream(ex, path);
+        } else if (path.matches("/logos/\\d+\\.png")) {
+            int id = Integer.parseInt(path.replaceAll("\\D", ""));
+            if (title(id) == null) status(ex, 404);
+            else send(ex, 200, "image/png", png(id));
+        } else if (path.matches("/subs/\\d+\\.[a-z]+\\.srt")) {
+            subtitles(ex, path);
+        } else if (lower.matches("/(users|livetv|videos|items|sessions)/.*")) {
+            jellyfin(ex, lower, qs);
+        } else {
+            send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -579,7 +523,7 @@ public final class ProviderStub {
     private void jellyfin(HttpExchange ex, String path, Map<String, String> qs) throws IOException {
         String[] p = path.split("/");
         if (path.equals("/users/authenticatebyname") && ex.getRequestMethod().equals("POST")) {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = body(ex);
             String user = jsonField(body, "Username"), pw = jsonField(body, "Pw");
             if (user == null || !jellyfinUsers.containsKey(user) || !jellyfinUsers.get(user).equals(pw)) {
                 send(ex, 401, "text/plain", "Error processing request.".getBytes(StandardCharsets.UTF_8));
@@ -710,16 +654,6 @@ public final class ProviderStub {
         return null;
     }
 
-    /** A 16x16 PNG in a colour taken from the id. */
-    private static byte[] png(int id) throws IOException {
-        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        int rgb = new Random(id).nextInt(0xffffff);
-        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) img.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
     /**
      * 88 to 343 MPEG-TS packets filled from the seed: a PAT, a PMT (program 1, PID 0x1000) with two
      * MPEG audio streams, Dutch on PID 0x101 (also the PCR) and English on PID 0x102, then PES
@@ -828,11 +762,6 @@ public final class ProviderStub {
         return UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
-    private String base(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + port());
-    }
-
     private static String cookie(HttpExchange ex, String name) {
         String all = ex.getRequestHeaders().getFirst("Cookie");
         if (all == null) return null;
@@ -849,16 +778,6 @@ public final class ProviderStub {
         return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> out = new HashMap<>();
-        if (raw == null) return out;
-        for (String part : raw.split("&")) {
-            String[] kv = part.split("=", 2);
-            out.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return out;
-    }
-
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
@@ -870,13 +789,7 @@ public final class ProviderStub {
 
     /** A JSON string; "/" is escaped as the providers' PHP json_encode does. */
     private static String q(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\' || c == '/') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
+        return quote(s, true);
     }
 
     private static String x(String s) {
@@ -908,31 +821,5 @@ public final class ProviderStub {
             body = gzip(body);
         }
         send(ex, 200, type + "; charset=utf-8", body);
-    }
-
-    private static byte[] gzip(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-            gz.write(data);
-        }
-        return out.toByteArray();
-    }
-
-    private static void status(HttpExchange ex, int code) throws IOException {
-        send(ex, code, "text/plain", new byte[0]);
-    }
-
-    /** HEAD gets the headers (with Content-Length) and no body. */
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD") || code == 204 || code == 304) {
-            if (code != 204 && code != 304) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
     }
 }

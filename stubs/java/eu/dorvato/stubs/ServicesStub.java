@@ -19,23 +19,17 @@
 package eu.dorvato.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
 import java.io.*;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
-import java.util.concurrent.*;
 import java.util.regex.*;
-import java.util.zip.GZIPOutputStream;
 
-public final class ServicesStub {
+public final class ServicesStub extends StubServer {
 
     record Title(String id, String type, String name, String year, String rating, int votes, String[] genres,
                  String director, String[] cast, String plot) {}
@@ -46,20 +40,14 @@ public final class ServicesStub {
 
     private static final DateTimeFormatter ESPN_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm'Z'").withZone(ZoneOffset.UTC);
 
-    private final HttpServer server;
-    private final ExecutorService pool;
-    private final File dataDir;
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final File dataDir = dataFile("titles.txt").getParentFile();
     private final List<String> scrobbles = Collections.synchronizedList(new ArrayList<>());
     private final List<Title> titles = new ArrayList<>();
     private final List<Sub> subs = new ArrayList<>();
     private final Map<String, String> leagues = new HashMap<>();
     private final List<Fixture> fixtures = new ArrayList<>();
 
-    private ServicesStub(HttpServer server, ExecutorService pool) throws IOException {
-        this.server = server;
-        this.pool = pool;
-        dataDir = dataDir();
+    private ServicesStub() throws IOException {
         for (String[] f : records("titles.txt")) {
             titles.add(new Title(f[0], f[1], f[2], f[3], f[4], Integer.parseInt(f[5]), f[6].split(","), f[7], f[8].split(","), f[9]));
         }
@@ -73,15 +61,6 @@ public final class ServicesStub {
         }
     }
 
-    /** stubs/data, looked up from the working directory upwards. */
-    private static File dataDir() throws IOException {
-        for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            File f = new File(dir, "stubs/data/titles.txt");
-            if (f.isFile()) return f.getParentFile();
-        }
-        throw new IOException("stubs/data/titles.txt not found above " + new File("").getAbsolutePath());
-    }
-
     private List<String[]> records(String name) throws IOException {
         List<String[]> out = new ArrayList<>();
         for (String line : Files.readAllLines(new File(dataDir, name).toPath(), StandardCharsets.UTF_8)) {
@@ -92,37 +71,9 @@ public final class ServicesStub {
 
     /** Starts on 127.0.0.1:port (0 = a free port). */
     public static ServicesStub start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "services-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        ServicesStub stub = new ServicesStub(server, pool);
-        server.createContext("/", stub::handle);
-        server.setExecutor(pool);
-        server.start();
+        ServicesStub stub = new ServicesStub();
+        stub.listen(port, "services-stub");
         return stub;
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
-    /** "METHOD /path?query" of every request, in order. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
     }
 
     /** Accepted Trakt scrobbles, in order: "start|pause|stop &lt;JSON body as sent&gt;". */
@@ -133,63 +84,52 @@ public final class ServicesStub {
     }
 
     public static void main(String[] args) throws Exception {
-        ServicesStub stub = start(Integer.parseInt(args[0]));
-        System.out.println("Services stand-in on " + stub.baseUrl());
-        new CountDownLatch(1).await();
+        serve(start(Integer.parseInt(args[0])), "Services stand-in");
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String rawQuery = ex.getRequestURI().getRawQuery();
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + (rawQuery != null ? "?" + rawQuery : ""));
-        try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> qs = query(rawQuery);
-            Matcher m;
-            if (path.startsWith("/search/")) {
-                subtitleSearch(ex, path.substring(8));
-            } else if ((m = Pattern.compile("/en/download/.*/filead/(\\d+)\\.gz").matcher(path)).matches()) {
-                int fileId = Integer.parseInt(m.group(1));
-                Sub s = subs.stream().filter(x -> 1000 + x.n() == fileId).findFirst().orElse(null);
-                if (s == null) send(ex, 404, "text/plain", new byte[0]);
-                else send(ex, 200, "application/x-gzip", gzip(Files.readAllBytes(new File(dataDir, "subtitles/" + s.file()).toPath())));
-            } else if (path.startsWith("/scrobble/")) {
-                scrobble(ex, path.substring(10));
-            } else if ((m = Pattern.compile("/apis/site/v2/sports/soccer/([^/]+)/scoreboard").matcher(path)).matches()) {
-                scoreboard(ex, m.group(1), qs.get("dates"));
-            } else if (path.matches("/(i|images|t/p)/.+\\.(png|jpe?g)")) {
-                send(ex, 200, "image/png", png(path.hashCode()));
-            } else if ((m = Pattern.compile("/suggestion/[^/]+/([^/]+)\\.json").matcher(path)).matches()) {
-                suggestion(ex, m.group(1));
-            } else if (path.equals("/api/ratings")) {
-                Title t = title(qs.get("id"), null);
-                sendJson(ex, t == null ? "[]" : "[{\"id\":" + q(t.id()) + ",\"source\":\"imdb\",\"rating\":" + t.rating() + ",\"votes\":" + t.votes() + "}]");
-            } else if ((m = Pattern.compile("(?:/stremio)?/meta/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
-                Title t = title(m.group(2), m.group(1));
-                sendJson(ex, t == null ? "{}" : "{\"meta\":" + meta(t, true) + "}");
-            } else if (path.equals("/stremio/manifest.json")) {
-                manifest(ex);
-            } else if ((m = Pattern.compile("/stremio/catalog/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
-                StringJoiner metas = new StringJoiner(",", "{\"metas\":[", "]}");
-                for (Title t : titles) if (m.group(2).equals("top") && t.type().equals(m.group(1))) metas.add(meta(t, false));
-                sendJson(ex, metas.toString());
-            } else if ((m = Pattern.compile("/stremio/stream/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
-                Title t = streamTitle(m.group(2), m.group(1));
-                sendJson(ex, t == null ? "{\"streams\":[]}" : "{\"streams\":[{\"name\":\"Stand-in\",\"title\":" + q(t.name() + " (" + t.year() + ")\n720p")
-                        + ",\"url\":" + q(base(ex) + "/stremio/play/" + m.group(2) + ".ts") + "}]}");
-            } else if ((m = Pattern.compile("/stremio/play/([^/]+)\\.ts").matcher(path)).matches()) {
-                if (streamTitle(m.group(1), null) == null) send(ex, 404, "text/plain", new byte[0]);
-                else send(ex, 200, "video/mp2t", ProviderStub.tsBytes(m.group(1).hashCode()));
-            } else if (path.equals("/__down")) {
-                speedDown(ex, qs.getOrDefault("bytes", "0"));
-            } else if (path.equals("/translate_a/single")) {
-                translate(ex, qs);
-            } else {
-                send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
+    @Override
+    void handle(HttpExchange ex, String path, Map<String, String> qs) throws IOException {
+        Matcher m;
+        if (path.startsWith("/search/")) {
+            subtitleSearch(ex, path.substring(8));
+        } else if ((m = Pattern.compile("/en/download/.*/filead/(\\d+)\\.gz").matcher(path)).matches()) {
+            int fileId = Integer.parseInt(m.group(1));
+            Sub s = subs.stream().filter(x -> 1000 + x.n() == fileId).findFirst().orElse(null);
+            if (s == null) send(ex, 404, "text/plain", new byte[0]);
+            else send(ex, 200, "application/x-gzip", gzip(Files.readAllBytes(new File(dataDir, "subtitles/" + s.file()).toPath())));
+        } else if (path.startsWith("/scrobble/")) {
+            scrobble(ex, path.substring(10));
+        } else if ((m = Pattern.compile("/apis/site/v2/sports/soccer/([^/]+)/scoreboard").matcher(path)).matches()) {
+            scoreboard(ex, m.group(1), qs.get("dates"));
+        } else if (path.matches("/(i|images|t/p)/.+\\.(png|jpe?g)")) {
+            send(ex, 200, "image/png", png(path.hashCode()));
+        } else if ((m = Pattern.compile("/suggestion/[^/]+/([^/]+)\\.json").matcher(path)).matches()) {
+            suggestion(ex, m.group(1));
+        } else if (path.equals("/api/ratings")) {
+            Title t = title(qs.get("id"), null);
+            sendJson(ex, t == null ? "[]" : "[{\"id\":" + q(t.id()) + ",\"source\":\"imdb\",\"rating\":" + t.rating() + ",\"votes\":" + t.votes() + "}]");
+        } else if ((m = Pattern.compile("(?:/stremio)?/meta/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
+            Title t = title(m.group(2), m.group(1));
+            sendJson(ex, t == null ? "{}" : "{\"meta\":" + meta(t, true) + "}");
+        } else if (path.equals("/stremio/manifest.json")) {
+            manifest(ex);
+        } else if ((m = Pattern.compile("/stremio/catalog/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
+            StringJoiner metas = new StringJoiner(",", "{\"metas\":[", "]}");
+            for (Title t : titles) if (m.group(2).equals("top") && t.type().equals(m.group(1))) metas.add(meta(t, false));
+            sendJson(ex, metas.toString());
+        } else if ((m = Pattern.compile("/stremio/stream/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
+            Title t = streamTitle(m.group(2), m.group(1));
+            sendJson(ex, t == null ? "{\"streams\":[]}" : "{\"streams\":[{\"name\":\"Stand-in\",\"title\":" + q(t.name() + " (" + t.year() + ")\n720p")
+                    + ",\"url\":" + q(base(ex) + "/stremio/play/" + m.group(2) + ".ts") + "}]}");
+        } else if ((m = Pattern.compile("/stremio/play/([^/]+)\\.ts").matcher(path)).matches()) {
+            if (streamTitle(m.group(1), null) == null) send(ex, 404, "text/plain", new byte[0]);
+            else send(ex, 200, "video/mp2t", ProviderStub.tsBytes(m.group(1).hashCode()));
+        } else if (path.equals("/__down")) {
+            speedDown(ex, qs.getOrDefault("bytes", "0"));
+        } else if (path.equals("/translate_a/single")) {
+            translate(ex, qs);
+        } else {
+            send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -238,7 +178,7 @@ public final class ServicesStub {
     private void scrobble(HttpExchange ex, String action) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String key = ex.getRequestHeaders().getFirst("trakt-api-key");
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = body(ex);
         if (!ex.getRequestMethod().equals("POST")) { send(ex, 405, "text/plain", new byte[0]); return; }
         if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) { sendJson(ex, 401, "{\"error\":\"invalid_token\"}"); return; }
         if (key == null || key.isBlank()) { sendJson(ex, 403, "{\"error\":\"api key missing\"}"); return; }
@@ -428,67 +368,10 @@ public final class ServicesStub {
     }
 
     private static String q(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
-    }
-
-    private String base(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + port());
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> out = new HashMap<>();
-        if (raw == null) return out;
-        for (String part : raw.split("&")) {
-            String[] kv = part.split("=", 2);
-            out.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return out;
-    }
-
-    /** A 16x16 PNG in a colour taken from the seed. */
-    private static byte[] png(int seed) throws IOException {
-        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        int rgb = new Random(seed).nextInt(0xffffff);
-        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) img.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
-    private static byte[] gzip(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-            gz.write(data);
-        }
-        return out.toByteArray();
+        return quote(s, false);
     }
 
     private static void sendJson(HttpExchange ex, String json) throws IOException {
         sendJson(ex, 200, json);
-    }
-
-    private static void sendJson(HttpExchange ex, int code, String json) throws IOException {
-        send(ex, code, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** HEAD gets the headers (with Content-Length) and no body. */
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
     }
 }

@@ -1,6 +1,11 @@
 package eu.dorvato.app;
 
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.findText;
+import static eu.dorvato.app.AppTestSupport.findTextStarting;
+import static eu.dorvato.app.AppTestSupport.getStatic;
+import static eu.dorvato.app.AppTestSupport.readUrl;
+import static eu.dorvato.app.AppTestSupport.setStatic;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +17,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.util.LruCache;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -35,7 +39,6 @@ import eu.dorvato.app.ui.main.ChannelAdapter;
 import eu.dorvato.app.ui.main.MainActivity;
 import eu.dorvato.app.ui.main.MovieAdapter;
 import eu.dorvato.app.ui.settings.SettingsActivity;
-import eu.dorvato.app.ui.util.DialogHelper;
 import eu.dorvato.app.ui.util.LocaleHelper;
 import eu.dorvato.app.ui.util.SpeedtestHelper;
 import eu.dorvato.stubs.ProviderStub;
@@ -50,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +71,6 @@ import java.util.regex.Pattern;
 public class OutsideServicesTest {
 
     private static final long WAIT_MS = 30_000;
-    private static final String[] SERVICE_HOSTS = {"site.api.espn.com", "a.espncdn.com", "v3.sg.media-imdb.com",
-            "m.media-amazon.com", "image.tmdb.org", "api.agregarr.org", "v3-cinemeta.strem.io", "speed.cloudflare.com",
-            "translate.googleapis.com"};
 
     private ProviderStub provider;
     private ServicesStub services;
@@ -79,9 +78,6 @@ public class OutsideServicesTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        // Robolectric restarts the uptime clock per test: a dismiss time left by an earlier test
-        // would swallow the clicks that follow it
-        DialogHelper.lastDialogDismissTime = -1000L;
         // Lookups cached by an earlier test would spare this one its requests to the stand-in
         ((Map<?, ?>) getStatic(ImdbMetadataHelper.class, "sCache")).clear();
         ((LruCache<?, ?>) getStatic(AutoTranslationHelper.class, "sMemoryCache")).evictAll();
@@ -89,7 +85,7 @@ public class OutsideServicesTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         provider = ProviderStub.start(0);
         services = ServicesStub.start(0);
-        for (String host : SERVICE_HOSTS) AppTestSupport.pointHost(host, services.baseUrl());
+        for (String host : AppTestSupport.SERVICE_HOSTS) AppTestSupport.pointHost(host, services.baseUrl());
         assertEquals("6/3/1", AppTestSupport.syncDemoAccount(provider.baseUrl()));
     }
 
@@ -198,7 +194,8 @@ public class OutsideServicesTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         AtomicReference<String> speed = new AtomicReference<>();
         assertTrue(waitFor(() -> {
-            speed.set(findText(dialog, "Downloadsnelheid: "));
+            TextView shown = findTextStarting(dialog, "Downloadsnelheid: ");
+            speed.set(shown == null ? null : shown.getText().toString());
             return speed.get() != null && speed.get().contains("Mbit/s");
         }, WAIT_MS));
         assertTrue(services.requests().stream().anyMatch(r -> r.startsWith("GET /__down?bytes=")));
@@ -237,38 +234,13 @@ public class OutsideServicesTest {
         return tv != null ? tv.getText().toString() : null;
     }
 
-    /** The text of the first TextView under root that starts with prefix, or null. */
-    private static String findText(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
-            return ((TextView) root).getText().toString();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                String found = findText(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the nearest clickable view around the TextView that shows exactly this text. */
     private static void clickText(View root, String label) {
-        View view = findView(root, label);
+        View view = findText(root, label);
         assertNotNull(label, view);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static View findView(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findView(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Runs an add-on call and waits for its callback. */
@@ -282,23 +254,5 @@ public class OutsideServicesTest {
         assertTrue(waitFor(() -> result.get() != null, WAIT_MS));
         if (result.get() instanceof AssertionError) throw (AssertionError) result.get();
         return (T) result.get();
-    }
-
-    private static byte[] readUrl(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static Object getStatic(Class<?> cls, String name) throws ReflectiveOperationException {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

@@ -44,10 +44,6 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class StartApp {
 
-    private static final String[] SERVICE_HOSTS = {"rest.opensubtitles.org", "dl.opensubtitles.org", "api.trakt.tv",
-            "site.api.espn.com", "a.espncdn.com", "v3.sg.media-imdb.com", "m.media-amazon.com", "image.tmdb.org",
-            "api.agregarr.org", "v3-cinemeta.strem.io", "speed.cloudflare.com", "translate.googleapis.com"};
-
     @Test
     public void start() throws Exception {
         ProviderStub provider = ProviderStub.start(0);
@@ -57,7 +53,7 @@ public class StartApp {
             WorkManagerTestInitHelper.initializeTestWorkManager(app());
             pointHost("device-portal.example", licence.baseUrl());
             pointHost("iptv-epg.org", provider.baseUrl());
-            for (String host : SERVICE_HOSTS) pointHost(host, services.baseUrl());
+            for (String host : AppTestSupport.SERVICE_HOSTS) pointHost(host, services.baseUrl());
             System.out.println("Stand-ins: provider " + provider.baseUrl() + ", licence " + licence.baseUrl()
                     + ", services " + services.baseUrl());
             if (Boolean.getBoolean("start.playlist")) {

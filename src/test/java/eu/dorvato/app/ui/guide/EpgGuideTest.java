@@ -1,7 +1,14 @@
 package eu.dorvato.app.ui.guide;
 
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.channel;
+import static eu.dorvato.app.AppTestSupport.chooseItem;
+import static eu.dorvato.app.AppTestSupport.items;
 import static eu.dorvato.app.AppTestSupport.pointHost;
+import static eu.dorvato.app.AppTestSupport.readUrl;
+import static eu.dorvato.app.AppTestSupport.rowStarting;
+import static eu.dorvato.app.AppTestSupport.settle;
+import static eu.dorvato.app.AppTestSupport.syncAccount;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,10 +26,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
@@ -41,7 +45,6 @@ import eu.dorvato.app.data.recording.RecordingAlarmReceiver;
 import eu.dorvato.app.data.recording.RecordingService;
 import eu.dorvato.app.ui.player.PlayerActivity;
 import eu.dorvato.app.ui.util.BootReceiver;
-import eu.dorvato.app.ui.util.DialogHelper;
 import eu.dorvato.stubs.ProviderStub;
 
 import org.junit.After;
@@ -54,7 +57,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -165,7 +167,7 @@ public class EpgGuideTest {
         String id = start.getStringExtra("recording_id");
         assertTrue(waitFor(() -> "completed".equals(db.getRecording(id).getStatus()), 15000));
         Recording rec = db.getRecording(id);
-        byte[] expected = fetch(stub.baseUrl() + "/live/demo/demo123/101.ts");
+        byte[] expected = readUrl(stub.baseUrl() + "/live/demo/demo123/101.ts");
         assertArrayEquals(expected, Files.readAllBytes(new File(rec.getFilePath()).toPath()));
     }
 
@@ -213,8 +215,6 @@ public class EpgGuideTest {
         config.password = "demo123";
         app().getSharedPreferences("dorvato_prefs", 0).edit().putString("xtream_server", config.host)
                 .putString("xtream_user", config.username).putString("xtream_pass", config.password).commit();
-        DatabaseHelper db = DatabaseHelper.getInstance(app());
-        db.savePlaylist(config);
         AtomicBoolean epg = new AtomicBoolean();
         XtreamClient.SyncListener listener = new XtreamClient.SyncListener() {
             @Override public void onSyncStatus(String status) {}
@@ -222,15 +222,7 @@ public class EpgGuideTest {
         };
         XtreamClient.addSyncListener(listener);
         try {
-            XtreamClient.syncFull(config, db, new XtreamClient.SyncProgressCallback() {
-                @Override public void onStatusUpdate(String s) {}
-                @Override public void onLiveProgress(int c, int t) {}
-                @Override public void onVodProgress(int c, int t) {}
-                @Override public void onSeriesProgress(int c, int t) {}
-                @Override public void onComplete(int l, int v, int s) {}
-                @Override public void onLiveSyncFinished(int l) {}
-                @Override public void onError(String msg) {}
-            });
+            syncAccount(config);
             // The provider's XMLTV, and the country feed the sync starts alongside it.
             assertTrue(waitFor(() -> epg.get() && IptvEpgManager.getInstance(app()).getLastSyncMs() > 0, 30000));
         } finally {
@@ -245,23 +237,13 @@ public class EpgGuideTest {
         return guide;
     }
 
-    /** Runs the main looper for a while, so posted work and background threads get done. */
-    private static void settle(long ms) {
-        waitFor(() -> false, ms);
-    }
-
     /** Title of the stand-in's programme on air at the time: slot k starts at k slot lengths after the epoch. */
     private static String onAir(String[] titles, int slotMinutes, long atMs) {
         return titles[(int) Math.floorMod(Math.floorDiv(atMs, slotMinutes * 60_000L), (long) titles.length)];
     }
 
     private static View row(EpgGuideActivity guide, String channel) {
-        RecyclerView rv = guide.findViewById(R.id.rv_guide_rows);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView name = rv.getChildAt(i).findViewById(R.id.tv_row_channel_name);
-            if (name.getText().toString().startsWith(channel)) return rv.getChildAt(i);
-        }
-        return null;
+        return rowStarting(guide.findViewById(R.id.rv_guide_rows), R.id.tv_row_channel_name, channel);
     }
 
     /** Programme blocks of a channel's row with the given text, left to right. */
@@ -287,24 +269,6 @@ public class EpgGuideTest {
         return found.get(found.size() - 1);
     }
 
-    private static List<DialogHelper.CardListItem> items() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = d == null ? null : d.findViewById(R.id.lv_card_list_items);
-        List<DialogHelper.CardListItem> out = new ArrayList<>();
-        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
-            out.add((DialogHelper.CardListItem) lv.getAdapter().getItem(i));
-        }
-        return out;
-    }
-
-    /** Clicks a row of the card list dialog on screen. */
-    private static void chooseItem(int index) {
-        assertTrue(waitFor(() -> items().size() > index, 2000));
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_card_list_items);
-        lv.performItemClick(null, index, index);
-        settle(200);
-    }
-
     private static ShadowAlarmManager.ScheduledAlarm alarmFor(ShadowAlarmManager alarms, Class<?> receiver) {
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
@@ -313,23 +277,12 @@ public class EpgGuideTest {
         return null;
     }
 
-    private static Channel channel(DatabaseHelper db, String name) {
-        for (Channel c : db.getChannels("ALL")) if (c.getName().startsWith(name)) return c;
-        throw new AssertionError("no channel " + name);
-    }
-
     private static int status(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             return c.getResponseCode();
         } finally {
             c.disconnect();
-        }
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
         }
     }
 }

@@ -1,6 +1,10 @@
 package eu.dorvato.app.ui.main;
 
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.assertRows;
+import static eu.dorvato.app.AppTestSupport.click;
+import static eu.dorvato.app.AppTestSupport.pin;
+import static eu.dorvato.app.AppTestSupport.texts;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -174,38 +178,6 @@ public class MainActivityTest {
         return main;
     }
 
-    /** Texts of one view in each shown row of a list, after a layout pass. */
-    private static List<String> texts(RecyclerView rv, int textId) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1920, 4000);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(textId);
-            if (tv != null) out.add(tv.getText().toString());
-        }
-        return out;
-    }
-
-    private static void assertRows(List<String> expected, RecyclerView rv, int textId) {
-        waitFor(() -> texts(rv, textId).equals(expected), 5000);
-        assertEquals(expected, texts(rv, textId));
-    }
-
-    /** Waits for the row whose text is given and clicks it as the user does. */
-    private static void click(RecyclerView rv, int textId, String text) {
-        assertTrue(text + " in " + texts(rv, textId), waitFor(() -> texts(rv, textId).contains(text), 5000));
-        waitFor(() -> false, 200); // clicks right after a dialog closed are dropped
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(textId);
-            if (tv != null && tv.getText().toString().equals(text)) {
-                rv.getChildAt(i).performClick();
-                break;
-            }
-        }
-        waitFor(() -> false, 100);
-    }
-
     private static Intent started(MainActivity main) {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull(intent);
@@ -234,14 +206,5 @@ public class MainActivityTest {
             if (((TextView) group.getChildAt(i)).getText().toString().startsWith(prefix)) return group.getChildAt(i);
         }
         throw new AssertionError("no button " + prefix);
-    }
-
-    /** Types a PIN on the open keypad; four digits are checked on their own. */
-    private static void pin(String digits) {
-        int[] ids = {R.id.btn_num_0, R.id.btn_num_1, R.id.btn_num_2, R.id.btn_num_3, R.id.btn_num_4,
-                R.id.btn_num_5, R.id.btn_num_6, R.id.btn_num_7, R.id.btn_num_8, R.id.btn_num_9};
-        Dialog d = ShadowDialog.getLatestDialog();
-        for (char c : digits.toCharArray()) d.findViewById(ids[c - '0']).performClick();
-        waitFor(() -> false, 300);
     }
 }

@@ -2,6 +2,9 @@ package eu.dorvato.app.ui.player;
 
 import static android.os.Looper.getMainLooper;
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.findView;
+import static eu.dorvato.app.AppTestSupport.readUrl;
+import static eu.dorvato.app.AppTestSupport.text;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,15 +56,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The player's jobs, each started by the intent the app's own screens send, against the provider and services stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,19 +88,7 @@ public class PlayerActivityTest {
             AppTestSupport.pointHost(host, host.endsWith("epg.org") ? base : services.baseUrl());
         }
         db = DatabaseHelper.getInstance(app());
-        PortalConfig demo = new PortalConfig("playlist_demo", "Provider", "xtream", base, "demo", "demo123", "", true, 0);
-        db.savePlaylist(demo);
-        AtomicReference<String> done = new AtomicReference<>();
-        XtreamClient.syncFull(demo, db, new XtreamClient.SyncProgressCallback() {
-            @Override public void onLiveProgress(int current, int total) {}
-            @Override public void onVodProgress(int current, int total) {}
-            @Override public void onSeriesProgress(int current, int total) {}
-            @Override public void onStatusUpdate(String status) {}
-            @Override public void onComplete(int live, int vod, int series) { done.set(live + "/" + vod + "/" + series); }
-            @Override public void onError(String error) { done.set(error); }
-        });
-        assertTrue(waitFor(() -> done.get() != null, 60_000));
-        assertEquals("6/3/1", done.get());
+        assertEquals("6/3/1", AppTestSupport.syncDemoAccount(base));
     }
 
     @After
@@ -324,7 +311,7 @@ public class PlayerActivityTest {
         assertTrue(waitFor(() -> !db.getRecordings().isEmpty() && db.getRecordings().get(0).isCompleted(), WAIT));
         Recording r = db.getRecordings().get(0);
         assertEquals(new File(r.getFilePath()).length(), r.getFileSize());
-        assertArrayEquals(download(base + "/live/demo/demo123/101.ts"), Files.readAllBytes(new File(r.getFilePath()).toPath()));
+        assertArrayEquals(readUrl(base + "/live/demo/demo123/101.ts"), Files.readAllBytes(new File(r.getFilePath()).toPath()));
 
         press(a, KeyEvent.KEYCODE_MENU);
         pick("Mijn Opnames");
@@ -502,11 +489,6 @@ public class PlayerActivityTest {
         idle(0);
     }
 
-    private static String text(Activity a, int id) {
-        TextView tv = a.findViewById(id);
-        return tv.getText().toString();
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -535,18 +517,7 @@ public class PlayerActivityTest {
 
     private static ListView list() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? null : find(d.getWindow().getDecorView());
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView && v.getVisibility() == View.VISIBLE) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView lv = find(((ViewGroup) v).getChildAt(i));
-                if (lv != null) return lv;
-            }
-        }
-        return null;
+        return d == null ? null : findView(d.getWindow().getDecorView(), v -> v instanceof ListView && v.getVisibility() == View.VISIBLE);
     }
 
     private static int listSize() {
@@ -585,13 +556,5 @@ public class PlayerActivityTest {
     private static void closeDialog() {
         ShadowDialog.getLatestDialog().dismiss();
         idle(400);
-    }
-
-    private static byte[] download(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
     }
 }

@@ -1,6 +1,14 @@
 package eu.dorvato.app.ui.settings;
 
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.channel;
+import static eu.dorvato.app.AppTestSupport.chooseItem;
+import static eu.dorvato.app.AppTestSupport.findText;
+import static eu.dorvato.app.AppTestSupport.pin;
+import static eu.dorvato.app.AppTestSupport.row;
+import static eu.dorvato.app.AppTestSupport.settle;
+import static eu.dorvato.app.AppTestSupport.tab;
+import static eu.dorvato.app.AppTestSupport.texts;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,13 +19,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
@@ -26,7 +30,6 @@ import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.model.Channel;
 import eu.dorvato.app.data.profile.ProfileManager;
 import eu.dorvato.app.ui.main.MainActivity;
-import eu.dorvato.app.ui.util.DialogHelper;
 import eu.dorvato.stubs.ProviderStub;
 
 import org.junit.After;
@@ -89,7 +92,7 @@ public class ProfilesTest {
         chooseItem("Activeren");
         pin("2580");
         assertTrue(ProfileManager.isKidsMode(app()));
-        assertNotNull(find(row(s, "Junior"), "ACTIEF"));
+        assertNotNull(findText(row(s, "Junior"), "ACTIEF"));
 
         // The open browse list reloads without the locked category, its channel is gone from all channels.
         assertTrue(waitFor(() -> !categories(main).contains("Nieuws") && categories(main).contains("Sport"), 5000));
@@ -149,83 +152,8 @@ public class ProfilesTest {
         return c.get();
     }
 
-    private static void tab(SettingsActivity s, String title) {
-        ViewGroup tabs = s.findViewById(R.id.ll_settings_tabs);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) {
-                tabs.getChildAt(i).performClick();
-                settle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + title);
-    }
-
-    /** The settings row whose title is the text, or null. */
-    private static View row(SettingsActivity s, String title) {
-        ViewGroup rows = s.findViewById(R.id.ll_settings_rows);
-        for (int i = 1; i < rows.getChildCount(); i++) {
-            View r = rows.getChildAt(i);
-            if (r instanceof ViewGroup && find(((ViewGroup) r).getChildAt(0), title) != null) return r;
-        }
-        return null;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** Names in the browse screen's categories column, after a layout pass. */
     private static List<String> categories(MainActivity main) {
-        RecyclerView rv = main.findViewById(R.id.col_categories);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1920, 4000);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = rv.getChildAt(i).findViewById(R.id.tv_category_name);
-            if (t != null) out.add(t.getText().toString());
-        }
-        return out;
-    }
-
-    /** Clicks the row with this title in the card list dialog on screen. */
-    private static void chooseItem(String title) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = d == null ? null : d.findViewById(R.id.lv_card_list_items);
-        assertNotNull("no card list for " + title, lv);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (title.equals(((DialogHelper.CardListItem) lv.getAdapter().getItem(i)).title)) {
-                lv.performItemClick(null, i, i);
-                settle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
-    }
-
-    /** Types the digits on the PIN keypad on screen; four digits check or set the PIN. */
-    private static void pin(String digits) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        int[] keys = {R.id.btn_num_0, R.id.btn_num_1, R.id.btn_num_2, R.id.btn_num_3, R.id.btn_num_4,
-                R.id.btn_num_5, R.id.btn_num_6, R.id.btn_num_7, R.id.btn_num_8, R.id.btn_num_9};
-        for (char c : digits.toCharArray()) d.findViewById(keys[c - '0']).performClick();
-        settle(300);
-    }
-
-    private static Channel channel(DatabaseHelper db, String name) {
-        for (Channel c : db.getChannels("ALL")) if (c.getName().startsWith(name)) return c;
-        throw new AssertionError("no channel " + name);
-    }
-
-    private static void settle(long ms) {
-        waitFor(() -> false, ms);
+        return texts(main.findViewById(R.id.col_categories), R.id.tv_category_name);
     }
 }

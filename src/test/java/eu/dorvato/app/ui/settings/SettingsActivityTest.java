@@ -1,8 +1,17 @@
 package eu.dorvato.app.ui.settings;
 
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.channel;
+import static eu.dorvato.app.AppTestSupport.chooseItem;
+import static eu.dorvato.app.AppTestSupport.findText;
+import static eu.dorvato.app.AppTestSupport.items;
+import static eu.dorvato.app.AppTestSupport.pin;
 import static eu.dorvato.app.AppTestSupport.pointHost;
+import static eu.dorvato.app.AppTestSupport.row;
+import static eu.dorvato.app.AppTestSupport.rowStarting;
 import static eu.dorvato.app.AppTestSupport.rows;
+import static eu.dorvato.app.AppTestSupport.settle;
+import static eu.dorvato.app.AppTestSupport.tab;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,14 +19,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +35,6 @@ import eu.dorvato.app.data.api.PlayerDataSourceHelper;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.epg.IptvEpgCountry;
 import eu.dorvato.app.data.epg.IptvEpgManager;
-import eu.dorvato.app.data.model.Channel;
 import eu.dorvato.app.data.model.PortalConfig;
 import eu.dorvato.app.ui.main.MainActivity;
 import eu.dorvato.app.ui.util.DialogHelper;
@@ -45,7 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -127,7 +131,7 @@ public class SettingsActivityTest {
         DatabaseHelper db = DatabaseHelper.getInstance(app());
         long now = System.currentTimeMillis();
         assertFalse(db.getEpgSlots(channel(db, "Nieuws 24").getId(), now, now).isEmpty());
-        assertNotNull(find(row(s, "EPG per land"), "België"));
+        assertNotNull(findText(row(s, "EPG per land"), "België"));
     }
 
     @Test
@@ -204,12 +208,12 @@ public class SettingsActivityTest {
         row(s, "Buffergrootte").performClick();
         chooseItem("Groot (8-20 s)");
         assertEquals(1, prefs.getInt("buffer_mode", 0)); // PlayerActivity's buffer choice
-        assertNotNull(find(row(s, "Buffergrootte"), "Groot (8-20 s)"));
+        assertNotNull(findText(row(s, "Buffergrootte"), "Groot (8-20 s)"));
 
         tab(s, "Afstandsbediening");
         row(s, "Zaprichting omkeren").performClick();
         assertTrue(prefs.getBoolean("invert_zap_direction", false));
-        assertNotNull(find(row(s, "Zaprichting omkeren"), "AAN"));
+        assertNotNull(findText(row(s, "Zaprichting omkeren"), "AAN"));
 
         tab(s, "EPG");
         row(s, "EPG tijdverschuiving (alle zenders)").performClick();
@@ -246,39 +250,6 @@ public class SettingsActivityTest {
         settle(100);
     }
 
-    private static void tab(Activity a, String title) {
-        ViewGroup tabs = a.findViewById(R.id.ll_settings_tabs);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) {
-                tabs.getChildAt(i).performClick();
-                settle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + title);
-    }
-
-    /** The settings row whose title is the text. */
-    private static View row(Activity a, String title) {
-        ViewGroup rows = a.findViewById(R.id.ll_settings_rows);
-        for (int i = 1; i < rows.getChildCount(); i++) {
-            View r = rows.getChildAt(i);
-            if (r instanceof ViewGroup && find(((ViewGroup) r).getChildAt(0), title) != null) return r;
-        }
-        return null;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** The category's row in the visibility dialog, opened from "Weergave" when not on screen. */
     private static View visibilityRow(SettingsActivity s, String name) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -298,64 +269,12 @@ public class SettingsActivityTest {
     }
 
     private static View categoryRow(MainActivity main, String name) {
-        RecyclerView rv = main.findViewById(R.id.col_categories);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = rv.getChildAt(i).findViewById(R.id.tv_category_name);
-            if (t != null && t.getText().toString().startsWith(name)) return rv.getChildAt(i);
-        }
-        return null;
+        return rowStarting(main.findViewById(R.id.col_categories), R.id.tv_category_name, name);
     }
 
     private static String dialogText(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView t = d == null ? null : d.findViewById(id);
         return t == null ? "" : t.getText().toString();
-    }
-
-    private static List<DialogHelper.CardListItem> items() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = d == null ? null : d.findViewById(R.id.lv_card_list_items);
-        List<DialogHelper.CardListItem> out = new ArrayList<>();
-        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
-            out.add((DialogHelper.CardListItem) lv.getAdapter().getItem(i));
-        }
-        return out;
-    }
-
-    /** Clicks a row of the card list dialog on screen. */
-    private static void chooseItem(int index) {
-        assertTrue(waitFor(() -> items().size() > index, 2000));
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_card_list_items);
-        lv.performItemClick(null, index, index);
-        settle(100);
-    }
-
-    private static void chooseItem(String title) {
-        List<DialogHelper.CardListItem> items = items();
-        for (int i = 0; i < items.size(); i++) {
-            if (title.equals(items.get(i).title)) {
-                chooseItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
-    }
-
-    /** Types the digits on the PIN keypad on screen; four digits check or set the PIN. */
-    private static void pin(String digits) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        int[] keys = {R.id.btn_num_0, R.id.btn_num_1, R.id.btn_num_2, R.id.btn_num_3, R.id.btn_num_4,
-                R.id.btn_num_5, R.id.btn_num_6, R.id.btn_num_7, R.id.btn_num_8, R.id.btn_num_9};
-        for (char c : digits.toCharArray()) d.findViewById(keys[c - '0']).performClick();
-        settle(300);
-    }
-
-    private static Channel channel(DatabaseHelper db, String name) {
-        for (Channel c : db.getChannels("ALL")) if (c.getName().startsWith(name)) return c;
-        throw new AssertionError("no channel " + name);
-    }
-
-    private static void settle(long ms) {
-        waitFor(() -> false, ms);
     }
 }

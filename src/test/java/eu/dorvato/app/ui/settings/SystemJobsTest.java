@@ -1,6 +1,15 @@
 package eu.dorvato.app.ui.settings;
 
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.assertRows;
+import static eu.dorvato.app.AppTestSupport.chooseItem;
+import static eu.dorvato.app.AppTestSupport.click;
+import static eu.dorvato.app.AppTestSupport.findTextStarting;
+import static eu.dorvato.app.AppTestSupport.findView;
+import static eu.dorvato.app.AppTestSupport.items;
+import static eu.dorvato.app.AppTestSupport.row;
+import static eu.dorvato.app.AppTestSupport.settle;
+import static eu.dorvato.app.AppTestSupport.tab;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +29,9 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -106,8 +115,8 @@ public class SystemJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogHelper.SafeTvDialog, 2000));
         View perChannel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(waitFor(() -> findText(perChannel, "Totaal: 6 kanalen | Xtream: 6 | iptv-epg.org: 0 | Geen EPG: 0") != null, 5000));
-        ListView list = findList(perChannel);
+        assertTrue(waitFor(() -> findTextStarting(perChannel, "Totaal: 6 kanalen | Xtream: 6 | iptv-epg.org: 0 | Geen EPG: 0") != null, 5000));
+        ListView list = findView(perChannel, v -> v instanceof ListView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView[] v = (TextView[]) list.getAdapter().getView(i, null, list).getTag();
@@ -150,7 +159,7 @@ public class SystemJobsTest {
         Dialog detail = ShadowDialog.getLatestDialog();
         // The detail asks the provider for its movie info, which carries the trailer id
         assertTrue(waitFor(() -> stub.requests().stream().anyMatch(r -> r.contains("get_vod_info") && r.contains("vod_id=1001")), 5000));
-        waitFor(() -> false, 500);
+        settle(500);
 
         detail.findViewById(R.id.btn_detail_trailer).performClick();
         Dialog trailer = ShadowDialog.getLatestDialog();
@@ -182,14 +191,14 @@ public class SystemJobsTest {
                 new Intent(app(), MainActivity.class).putExtra("mode", "live")).setup().get();
         RecyclerView content = main.findViewById(R.id.rv_content);
         click(main.findViewById(R.id.col_categories), R.id.tv_category_name, "Nederland");
-        assertRows(Arrays.asList("Kanaal Een HD", "Kanaal Twee", "Familie TV"), content);
+        assertRows(Arrays.asList("Kanaal Een HD", "Kanaal Twee", "Familie TV"), content, R.id.tv_channel_name);
 
         // As the player's menu opens them, on top of the browse screen
         Activity player = Robolectric.buildActivity(Activity.class).setup().get();
         QuickTvPreferencesHelper.showQuickPreferences(player, null);
         chooseItem("Zenderlijst Sortering");
         chooseItem("Alfabetisch (A-Z)");
-        assertRows(Arrays.asList("Familie TV", "Kanaal Een HD", "Kanaal Twee"), content);
+        assertRows(Arrays.asList("Familie TV", "Kanaal Een HD", "Kanaal Twee"), content, R.id.tv_channel_name);
         // The list of preferences opens again with the new choice
         assertEquals("A-Z", items().stream().filter(i -> i.title.equals("Zenderlijst Sortering")).findFirst().get().badge);
     }
@@ -198,7 +207,7 @@ public class SystemJobsTest {
 
     private static SettingsActivity open() {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        waitFor(() -> false, 100);
+        settle(100);
         return s;
     }
 
@@ -223,114 +232,11 @@ public class SystemJobsTest {
         pm.addIntentFilterForReceiver(new ComponentName(pkg, receiver.name), new IntentFilter(CompanionPluginManager.ACTION_PLUGIN));
     }
 
-    private static void tab(Activity a, String title) {
-        ViewGroup tabs = a.findViewById(R.id.ll_settings_tabs);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) {
-                tabs.getChildAt(i).performClick();
-                waitFor(() -> false, 50);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + title);
-    }
-
-    /** The settings row whose title is the text. */
-    private static View row(Activity a, String title) {
-        ViewGroup rows = a.findViewById(R.id.ll_settings_rows);
-        for (int i = 1; i < rows.getChildCount(); i++) {
-            View r = rows.getChildAt(i);
-            if (r instanceof ViewGroup && findText(((ViewGroup) r).getChildAt(0), title) != null) return r;
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     /** The text of the scrolling report in the open dialog. */
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
-        TextView t = findText(d.getWindow().getDecorView(), null);
+        TextView t = findView(d.getWindow().getDecorView(), v -> v instanceof TextView && v.getParent() instanceof ScrollView);
         return t == null ? "" : t.getText().toString();
-    }
-
-    /** The first TextView under v whose text starts with prefix; with null, the first in a ScrollView. */
-    private static TextView findText(View v, String prefix) {
-        if (v instanceof TextView && (prefix == null ? v.getParent() instanceof android.widget.ScrollView
-                : ((TextView) v).getText().toString().startsWith(prefix))) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), prefix);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    private static List<DialogHelper.CardListItem> items() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = d == null ? null : d.findViewById(R.id.lv_card_list_items);
-        List<DialogHelper.CardListItem> out = new ArrayList<>();
-        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
-            out.add((DialogHelper.CardListItem) lv.getAdapter().getItem(i));
-        }
-        return out;
-    }
-
-    /** Clicks the row of the card list dialog on screen that has this title. */
-    private static void chooseItem(String title) {
-        List<DialogHelper.CardListItem> items = items();
-        for (int i = 0; i < items.size(); i++) {
-            if (title.equals(items.get(i).title)) {
-                ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_card_list_items);
-                lv.performItemClick(null, i, i);
-                waitFor(() -> false, 100);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title + " in " + items.size());
-    }
-
-    /** Texts of one view in each shown row of a list, after a layout pass. */
-    private static List<String> texts(RecyclerView rv, int textId) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1920, 4000);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(textId);
-            if (tv != null) out.add(tv.getText().toString());
-        }
-        return out;
-    }
-
-    private static void assertRows(List<String> expected, RecyclerView rv) {
-        waitFor(() -> texts(rv, R.id.tv_channel_name).equals(expected), 5000);
-        assertEquals(expected, texts(rv, R.id.tv_channel_name));
-    }
-
-    /** Waits for the row whose text is given and clicks it as the user does. */
-    private static void click(RecyclerView rv, int textId, String text) {
-        assertTrue(text + " in " + texts(rv, textId), waitFor(() -> texts(rv, textId).contains(text), 10_000));
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(textId);
-            if (tv != null && tv.getText().toString().equals(text)) {
-                rv.getChildAt(i).performClick();
-                break;
-            }
-        }
-        waitFor(() -> false, 100);
     }
 }
