@@ -128,9 +128,13 @@ public final class AppTestSupport {
      * until the condition holds.
      */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The looper's clock keeps pace with real time, also when a loaded machine runs few turns
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, now - last)));
+            last = now;
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
@@ -318,6 +322,11 @@ public final class AppTestSupport {
 
     /** Types the digits on the PIN keypad on screen; four digits check or set the PIN. */
     public static void pin(String digits) {
+        // The screen may still be deciding on a worker thread whether to ask for the PIN
+        waitFor(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown.isShowing() && shown.findViewById(R.id.btn_num_0) != null;
+        }, 10_000);
         Dialog d = ShadowDialog.getLatestDialog();
         int[] keys = {R.id.btn_num_0, R.id.btn_num_1, R.id.btn_num_2, R.id.btn_num_3, R.id.btn_num_4,
                 R.id.btn_num_5, R.id.btn_num_6, R.id.btn_num_7, R.id.btn_num_8, R.id.btn_num_9};
