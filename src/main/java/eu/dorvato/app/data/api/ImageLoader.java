@@ -678,7 +678,7 @@ public class ImageLoader {
                            .replace("^", "%5E");
         } catch (Exception ignored) {}
 
-        return ServiceHosts.resolve(result);
+        return result;
     }
 
     /** Kısa zaman aşımları ve geniş bağlantı havuzuyla paylaşılan Image HTTP Client fabrikası */
@@ -739,11 +739,12 @@ public class ImageLoader {
     }
 
     private Bitmap executeDownload(String url, int targetW, int targetH) {
+        String fetchUrl = ServiceHosts.resolve(url);
         okhttp3.Response response = null;
         try {
             okhttp3.OkHttpClient client = getImageHttpClient();
             okhttp3.Request request = new okhttp3.Request.Builder()
-                    .url(url)
+                    .url(fetchUrl)
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36")
                     .header("Accept", "image/avif,image/webp,image/apng,image/svg+xml,image/*,*/*;q=0.8")
                     .build();
@@ -757,7 +758,7 @@ public class ImageLoader {
                 } catch (Exception ignored) {}
                 
                 okhttp3.Request fallbackRequest = new okhttp3.Request.Builder()
-                        .url(url)
+                        .url(fetchUrl)
                         .header("User-Agent", "IPTVSmartersPro/1.0.0")
                         .build();
                 try {

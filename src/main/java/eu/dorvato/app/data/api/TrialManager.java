@@ -15,16 +15,13 @@ import eu.dorvato.app.DorvaToApp;
 public class TrialManager {
 
     private static final String PREFS = "dorvato_licence";
-    private static final String KEY_HAS_STATUS = "has_status";
     private static final String KEY_EXPIRED = "expired";
     private static final String KEY_TRIAL = "trial";
     private static final String KEY_EXP_DATE = "exp_date";
     private static final String KEY_EXPIRES_AT = "expires_at";
     private static final String KEY_DAYS = "days_left";
-    private static final String KEY_HAS_PLAYLIST = "has_playlist";
     private static final String KEY_DEVICE_STATUS = "device_status";
     private static final String KEY_PLAN_TYPE = "plan_type";
-    private static final String KEY_UPDATED_AT = "updated_at";
 
     /** Asks the server for the device status, stores it, then runs onDone on the main thread (also on error). */
     public static void syncWithServer(Context context, Runnable onDone) {
@@ -38,12 +35,11 @@ public class TrialManager {
         LeadPortalApi.checkDeviceStatus(mac, dorvaTo.getDevicePairingCode(), new LeadPortalApi.StatusCallback() {
             @Override
             public void onStatus(boolean expired, boolean trial, String expDate, int days, boolean hasPortal) {
-                onStatusDetails(expired, trial, expDate, "", days, hasPortal, trial ? "trial" : "active", trial ? "trial" : "1_year");
+                // The client reports through onStatusDetails only
             }
 
             @Override
             public void onStatus(boolean expired, boolean trial, String expDate, int days, boolean hasPortal, String deviceStatus) {
-                onStatusDetails(expired, trial, expDate, "", days, hasPortal, deviceStatus, trial ? "trial" : "1_year");
             }
 
             @Override
@@ -65,24 +61,20 @@ public class TrialManager {
                                          int days, boolean hasPlaylist, String deviceStatus, String planType) {
         if (context == null) return;
         prefs(context).edit()
-                .putBoolean(KEY_HAS_STATUS, true)
                 .putBoolean(KEY_EXPIRED, expired)
                 .putBoolean(KEY_TRIAL, trial)
                 .putString(KEY_EXP_DATE, expDate != null ? expDate : "")
                 .putString(KEY_EXPIRES_AT, expiresAt != null ? expiresAt : "")
                 .putInt(KEY_DAYS, Math.max(0, days))
-                .putBoolean(KEY_HAS_PLAYLIST, hasPlaylist)
                 .putString(KEY_DEVICE_STATUS, deviceStatus != null ? deviceStatus.trim().toLowerCase() : "")
                 .putString(KEY_PLAN_TYPE, planType != null ? planType.trim().toLowerCase() : "")
-                .putLong(KEY_UPDATED_AT, System.currentTimeMillis())
                 .apply();
     }
 
     public static boolean isTrialExpired(Context context) {
         if (context == null) return false;
         SharedPreferences p = prefs(context);
-        return p.getBoolean(KEY_HAS_STATUS, false)
-                && (p.getBoolean(KEY_EXPIRED, false) || "expired".equals(p.getString(KEY_DEVICE_STATUS, "")));
+        return p.getBoolean(KEY_EXPIRED, false) || "expired".equals(p.getString(KEY_DEVICE_STATUS, ""));
     }
 
     public static boolean isTrialActive(Context context) {
@@ -109,7 +101,7 @@ public class TrialManager {
     }
 
     public static int getDaysRemaining(Context context) {
-        if (context == null || !prefs(context).getBoolean(KEY_HAS_STATUS, false)) return 0;
+        if (context == null) return 0;
         return prefs(context).getInt(KEY_DAYS, 0);
     }
 
@@ -117,7 +109,7 @@ public class TrialManager {
         if (context == null || isTrialExpired(context)) return false;
         SharedPreferences p = prefs(context);
         String status = p.getString(KEY_DEVICE_STATUS, "");
-        return p.getBoolean(KEY_HAS_STATUS, false) && ("active".equals(status) || "trial".equals(status));
+        return "active".equals(status) || "trial".equals(status);
     }
 
     private static boolean isUnlimitedPlan(Context context) {

@@ -2217,8 +2217,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void toggleFavorite(int channelId) {
-        // Uses the "default" profile, the same fallback used for a null or empty profile id.
-        toggleFavorite(channelId, "default");
+        // Uses the active profile, whose favourites channels.is_favorite holds.
+        toggleFavorite(channelId, ProfileManager.getActiveProfile(mContext).getId());
     }
 
     /**

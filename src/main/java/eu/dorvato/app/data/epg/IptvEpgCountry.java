@@ -27,7 +27,7 @@ public class IptvEpgCountry {
     }
 
     public String getGzUrl() {
-        return gzUrl;
+        return eu.dorvato.app.data.api.ServiceHosts.resolve(gzUrl);
     }
 
     /** Weergave label: naam met de landcode in hoofdletters. */

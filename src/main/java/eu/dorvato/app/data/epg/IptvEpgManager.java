@@ -15,7 +15,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import eu.dorvato.app.data.api.ServiceHosts;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.parser.XmltvParser;
 
@@ -428,7 +427,7 @@ public class IptvEpgManager {
                 @Override
                 public void run() {
                     try {
-                        File xmlFile = XmltvParser.downloadFeedCached(context, ServiceHosts.resolve(country.getGzUrl()), null);
+                        File xmlFile = XmltvParser.downloadFeedCached(context, country.getGzUrl(), null);
                         int count = XmltvParser.parseXmltvFile(context, xmlFile, true, null);
                         totalPrograms.addAndGet(count);
                         Log.i(TAG, "Sync complete for " + country.getCode() + ": " + count + " programs");
@@ -507,7 +506,7 @@ public class IptvEpgManager {
                                             totalPrograms.get()));
                                 }
 
-                                File file = XmltvParser.downloadFeedCached(context, ServiceHosts.resolve(country.getGzUrl()), new XmltvParser.SyncCallback() {
+                                File file = XmltvParser.downloadFeedCached(context, country.getGzUrl(), new XmltvParser.SyncCallback() {
                                     @Override
                                     public void onProgress(String message, int count) {
                                         if (listener != null) {

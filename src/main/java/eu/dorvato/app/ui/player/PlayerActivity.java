@@ -3535,7 +3535,7 @@ public class PlayerActivity extends BaseActivity {
                 // Stream ids of 0 or below are not toggled.
                 if (currentStreamId > 0) {
                     DatabaseHelper db = DatabaseHelper.getInstance(this);
-                    db.toggleFavorite(currentStreamId, eu.dorvato.app.data.profile.ProfileManager.getActiveProfile(PlayerActivity.this).getId());
+                    db.toggleFavorite(currentStreamId);
                     // The state is read back after toggling, so the icon and text follow the
                     // stored value rather than a guess.
                     boolean isFav = db.isFavorite(currentStreamId);
@@ -6358,7 +6358,7 @@ public class PlayerActivity extends BaseActivity {
                     @Override
                     public boolean onChannelLongClick(Channel channel) {
                         DatabaseHelper db2 = DatabaseHelper.getInstance(PlayerActivity.this);
-                        db2.toggleFavorite(channel.getId(), eu.dorvato.app.data.profile.ProfileManager.getActiveProfile(PlayerActivity.this).getId());
+                        db2.toggleFavorite(channel.getId());
                         // The state is read back after toggling instead of being inverted locally,
                         // so the toast and the flag match what the database holds.
                         boolean isFav = db2.isFavorite(channel.getId());
@@ -9033,7 +9033,7 @@ public class PlayerActivity extends BaseActivity {
             // currentStreamId 0 means no stream is set.
             if (!isVod && currentStreamId > 0) {
                 DatabaseHelper db = DatabaseHelper.getInstance(this);
-                db.toggleFavorite(currentStreamId, eu.dorvato.app.data.profile.ProfileManager.getActiveProfile(PlayerActivity.this).getId());
+                db.toggleFavorite(currentStreamId);
                 // The icon and toast follow the state read back from the database after the
                 // toggle.
                 boolean nowFav = db.isFavorite(currentStreamId);

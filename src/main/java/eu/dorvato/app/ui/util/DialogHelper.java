@@ -997,7 +997,6 @@ public class DialogHelper {
                 }
             });
             try {
-                lp = v.getLayoutParams();
                 // Immediate cap for fixed heights above maxH. MATCH_PARENT and WRAP_CONTENT are
                 // negative and are left to the layout listener.
                 if (lp != null && lp.height > maxH) { 
