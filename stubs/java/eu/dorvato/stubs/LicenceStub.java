@@ -49,12 +49,7 @@ public final class LicenceStub extends StubServer {
         return "{\"error\":" + quote(msg) + "}";
     }
 
-    private static String quote(String s) {
-        return quote(s, false);
-    }
-
-    public static void main(String[] args) throws IOException {
-        LicenceStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("LicenceStub on " + stub.baseUrl());
+    public static void main(String[] args) throws Exception {
+        serve(start(args.length > 0 ? Integer.parseInt(args[0]) : 0), "Licence stand-in");
     }
 }

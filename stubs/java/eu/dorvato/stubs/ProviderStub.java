@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
@@ -50,9 +49,7 @@ public final class ProviderStub extends StubServer {
     private final Map<String, String> jellyfinTokens = new ConcurrentHashMap<>();
 
     private ProviderStub() throws IOException {
-        for (String line : Files.readAllLines(dataFile("provider.txt").toPath(), StandardCharsets.UTF_8)) {
-            if (line.isBlank() || line.startsWith("#")) continue;
-            String[] f = line.split("\\|", -1);
+        for (String[] f : records("provider.txt")) {
             switch (f[0]) {
                 case "account" -> accounts.add(new Account(f[1], f[2], f[3], startSec + Long.parseLong(f[4]) * 86400, Integer.parseInt(f[5])));
                 case "stalker" -> macs.add(f[1].toUpperCase(Locale.ROOT));
@@ -64,7 +61,7 @@ public final class ProviderStub extends StubServer {
                 case "series" -> shows.add(new Show(Integer.parseInt(f[1]), f[2], f[3], f[4], f[5], f[6], f[7]));
                 case "episode" -> episodes.add(new Episode(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
                         Integer.parseInt(f[4]), f[5], f[6], Integer.parseInt(f[7])));
-                default -> throw new IOException("Unknown catalogue record: " + line);
+                default -> throw new IOException("Unknown catalogue record: " + String.join("|", f));
             }
         }
     }

@@ -61,14 +61,6 @@ public final class ServicesStub extends StubServer {
         }
     }
 
-    private List<String[]> records(String name) throws IOException {
-        List<String[]> out = new ArrayList<>();
-        for (String line : Files.readAllLines(new File(dataDir, name).toPath(), StandardCharsets.UTF_8)) {
-            if (!line.isBlank() && !line.startsWith("#")) out.add(line.split("\\|", -1));
-        }
-        return out;
-    }
-
     /** Starts on 127.0.0.1:port (0 = a free port). */
     public static ServicesStub start(int port) throws IOException {
         ServicesStub stub = new ServicesStub();
@@ -95,7 +87,7 @@ public final class ServicesStub extends StubServer {
         } else if ((m = Pattern.compile("/en/download/.*/filead/(\\d+)\\.gz").matcher(path)).matches()) {
             int fileId = Integer.parseInt(m.group(1));
             Sub s = subs.stream().filter(x -> 1000 + x.n() == fileId).findFirst().orElse(null);
-            if (s == null) send(ex, 404, "text/plain", new byte[0]);
+            if (s == null) status(ex, 404);
             else send(ex, 200, "application/x-gzip", gzip(Files.readAllBytes(new File(dataDir, "subtitles/" + s.file()).toPath())));
         } else if (path.startsWith("/scrobble/")) {
             scrobble(ex, path.substring(10));
@@ -107,7 +99,7 @@ public final class ServicesStub extends StubServer {
             suggestion(ex, m.group(1));
         } else if (path.equals("/api/ratings")) {
             Title t = title(qs.get("id"), null);
-            sendJson(ex, t == null ? "[]" : "[{\"id\":" + q(t.id()) + ",\"source\":\"imdb\",\"rating\":" + t.rating() + ",\"votes\":" + t.votes() + "}]");
+            sendJson(ex, t == null ? "[]" : "[{\"id\":" + quote(t.id()) + ",\"source\":\"imdb\",\"rating\":" + t.rating() + ",\"votes\":" + t.votes() + "}]");
         } else if ((m = Pattern.compile("(?:/stremio)?/meta/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
             Title t = title(m.group(2), m.group(1));
             sendJson(ex, t == null ? "{}" : "{\"meta\":" + meta(t, true) + "}");
@@ -119,10 +111,10 @@ public final class ServicesStub extends StubServer {
             sendJson(ex, metas.toString());
         } else if ((m = Pattern.compile("/stremio/stream/([^/]+)/([^/]+)\\.json").matcher(path)).matches()) {
             Title t = streamTitle(m.group(2), m.group(1));
-            sendJson(ex, t == null ? "{\"streams\":[]}" : "{\"streams\":[{\"name\":\"Stand-in\",\"title\":" + q(t.name() + " (" + t.year() + ")\n720p")
-                    + ",\"url\":" + q(base(ex) + "/stremio/play/" + m.group(2) + ".ts") + "}]}");
+            sendJson(ex, t == null ? "{\"streams\":[]}" : "{\"streams\":[{\"name\":\"Stand-in\",\"title\":" + quote(t.name() + " (" + t.year() + ")\n720p")
+                    + ",\"url\":" + quote(base(ex) + "/stremio/play/" + m.group(2) + ".ts") + "}]}");
         } else if ((m = Pattern.compile("/stremio/play/([^/]+)\\.ts").matcher(path)).matches()) {
-            if (streamTitle(m.group(1), null) == null) send(ex, 404, "text/plain", new byte[0]);
+            if (streamTitle(m.group(1), null) == null) status(ex, 404);
             else send(ex, 200, "video/mp2t", ProviderStub.tsBytes(m.group(1).hashCode()));
         } else if (path.equals("/__down")) {
             speedDown(ex, qs.getOrDefault("bytes", "0"));
@@ -161,14 +153,14 @@ public final class ServicesStub extends StubServer {
             int fileId = 1000 + s.n();
             String release = s.title().replace(' ', '.') + (s.season() > 0 ? String.format(Locale.ROOT, ".S%02dE%02d", s.season(), s.episode()) : "")
                     + "." + s.year() + ".1080p.WEB";
-            out.add("{\"IDSubtitle\":" + q(String.valueOf(5000 + s.n())) + ",\"IDSubtitleFile\":" + q(String.valueOf(fileId))
-                    + ",\"SubFileName\":" + q(s.file()) + ",\"SubFormat\":\"srt\",\"SubLanguageID\":" + q(s.lang()) + ",\"ISO639\":" + q(s.iso())
-                    + ",\"LanguageName\":" + q(s.langName()) + ",\"MovieName\":" + q(s.title()) + ",\"MovieYear\":" + q(s.year())
-                    + ",\"MovieReleaseName\":" + q(release) + ",\"MovieKind\":" + q(s.season() > 0 ? "episode" : "movie")
-                    + ",\"SeriesSeason\":" + q(String.valueOf(s.season())) + ",\"SeriesEpisode\":" + q(String.valueOf(s.episode()))
-                    + ",\"IDMovieImdb\":" + q(String.valueOf(Long.parseLong(s.imdb().substring(2)))) + ",\"SubDownloadsCnt\":" + q(String.valueOf(s.downloads()))
+            out.add("{\"IDSubtitle\":" + quote(String.valueOf(5000 + s.n())) + ",\"IDSubtitleFile\":" + quote(String.valueOf(fileId))
+                    + ",\"SubFileName\":" + quote(s.file()) + ",\"SubFormat\":\"srt\",\"SubLanguageID\":" + quote(s.lang()) + ",\"ISO639\":" + quote(s.iso())
+                    + ",\"LanguageName\":" + quote(s.langName()) + ",\"MovieName\":" + quote(s.title()) + ",\"MovieYear\":" + quote(s.year())
+                    + ",\"MovieReleaseName\":" + quote(release) + ",\"MovieKind\":" + quote(s.season() > 0 ? "episode" : "movie")
+                    + ",\"SeriesSeason\":" + quote(String.valueOf(s.season())) + ",\"SeriesEpisode\":" + quote(String.valueOf(s.episode()))
+                    + ",\"IDMovieImdb\":" + quote(String.valueOf(Long.parseLong(s.imdb().substring(2)))) + ",\"SubDownloadsCnt\":" + quote(String.valueOf(s.downloads()))
                     + ",\"Score\":" + (imdb != null ? 10.0 : 5.0) + ",\"SubDownloadLink\":"
-                    + q("https://dl.opensubtitles.org/en/download/src-api/vrf-" + Integer.toHexString(s.file().hashCode()) + "/filead/" + fileId + ".gz") + "}");
+                    + quote("https://dl.opensubtitles.org/en/download/src-api/vrf-" + Integer.toHexString(s.file().hashCode()) + "/filead/" + fileId + ".gz") + "}");
         }
         sendJson(ex, out.toString());
     }
@@ -179,10 +171,10 @@ public final class ServicesStub extends StubServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String key = ex.getRequestHeaders().getFirst("trakt-api-key");
         String body = body(ex);
-        if (!ex.getRequestMethod().equals("POST")) { send(ex, 405, "text/plain", new byte[0]); return; }
+        if (!ex.getRequestMethod().equals("POST")) { status(ex, 405); return; }
         if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) { sendJson(ex, 401, "{\"error\":\"invalid_token\"}"); return; }
         if (key == null || key.isBlank()) { sendJson(ex, 403, "{\"error\":\"api key missing\"}"); return; }
-        if (!action.matches("start|pause|stop")) { send(ex, 404, "text/plain", new byte[0]); return; }
+        if (!action.matches("start|pause|stop")) { status(ex, 404); return; }
         boolean movie = body.contains("\"movie\"");
         String name = jsonString(body, "title");
         String year = jsonNumber(body, "year");
@@ -191,13 +183,13 @@ public final class ServicesStub extends StubServer {
         if (t == null) { sendJson(ex, 404, "{\"error\":\"not found\"}"); return; }
         double progress = Double.parseDouble(Optional.ofNullable(jsonNumber(body, "progress")).orElse("0"));
         scrobbles.add(action + " " + body);
-        String ids = "{\"title\":" + q(t.name()) + ",\"year\":" + t.year() + ",\"ids\":{\"trakt\":" + t.id().substring(2)
-                + ",\"slug\":" + q(t.name().toLowerCase(Locale.ROOT).replace(' ', '-') + "-" + t.year()) + ",\"imdb\":" + q(t.id()) + "}}";
+        String ids = "{\"title\":" + quote(t.name()) + ",\"year\":" + t.year() + ",\"ids\":{\"trakt\":" + t.id().substring(2)
+                + ",\"slug\":" + quote(t.name().toLowerCase(Locale.ROOT).replace(' ', '-') + "-" + t.year()) + ",\"imdb\":" + quote(t.id()) + "}}";
         String item = movie ? "\"movie\":" + ids
                 : "\"episode\":{\"season\":" + jsonNumber(body, "season") + ",\"number\":" + jsonNumber(body, "number") + "},\"show\":" + ids;
         // Stopping at 80 % or later counts as watched ("scrobble"), earlier as a pause.
         String answered = action.equals("stop") ? (progress >= 80 ? "scrobble" : "pause") : action;
-        sendJson(ex, 201, "{\"id\":" + scrobbles.size() + ",\"action\":" + q(answered) + ",\"progress\":" + progress
+        sendJson(ex, 201, "{\"id\":" + scrobbles.size() + ",\"action\":" + quote(answered) + ",\"progress\":" + progress
                 + ",\"sharing\":{\"twitter\":false,\"mastodon\":false,\"tumblr\":false}," + item + "}");
     }
 
@@ -226,27 +218,27 @@ public final class ServicesStub extends StubServer {
                 default -> "STATUS_SCHEDULED";
             };
             String id = String.valueOf(Math.floorMod((f.home() + f.away() + day).hashCode(), 900000) + 100000);
-            events.add("{\"id\":" + q(id) + ",\"date\":" + q(ESPN_DATE.format(kick)) + ",\"name\":" + q(f.away() + " at " + f.home())
-                    + ",\"shortName\":" + q(abbr(f.away()) + " @ " + abbr(f.home())) + ",\"status\":{\"clock\":"
-                    + (f.status().equals("in") ? minute * 60 : f.status().equals("post") ? 5400 : 0) + ".0,\"displayClock\":" + q(f.status().equals("in") ? minute + "'" : f.status().equals("post") ? "90'" : "0'")
+            events.add("{\"id\":" + quote(id) + ",\"date\":" + quote(ESPN_DATE.format(kick)) + ",\"name\":" + quote(f.away() + " at " + f.home())
+                    + ",\"shortName\":" + quote(abbr(f.away()) + " @ " + abbr(f.home())) + ",\"status\":{\"clock\":"
+                    + (f.status().equals("in") ? minute * 60 : f.status().equals("post") ? 5400 : 0) + ".0,\"displayClock\":" + quote(f.status().equals("in") ? minute + "'" : f.status().equals("post") ? "90'" : "0'")
                     + ",\"period\":" + (f.status().equals("pre") ? 0 : f.status().equals("post") || minute > 45 ? 2 : 1)
-                    + ",\"type\":{\"name\":" + q(typeName) + ",\"state\":" + q(f.status()) + ",\"completed\":" + f.status().equals("post")
-                    + ",\"detail\":" + q(detail) + ",\"shortDetail\":" + q(detail) + "}},\"competitions\":[{\"id\":" + q(id)
-                    + ",\"date\":" + q(ESPN_DATE.format(kick)) + ",\"venue\":{\"fullName\":" + q(f.venue()) + "},\"competitors\":["
+                    + ",\"type\":{\"name\":" + quote(typeName) + ",\"state\":" + quote(f.status()) + ",\"completed\":" + f.status().equals("post")
+                    + ",\"detail\":" + quote(detail) + ",\"shortDetail\":" + quote(detail) + "}},\"competitions\":[{\"id\":" + quote(id)
+                    + ",\"date\":" + quote(ESPN_DATE.format(kick)) + ",\"venue\":{\"fullName\":" + quote(f.venue()) + "},\"competitors\":["
                     + competitor(f.home(), "home", score[0]) + "," + competitor(f.away(), "away", score[1]) + "],\"broadcasts\":[{\"market\":\"national\",\"names\":["
-                    + q(f.broadcaster()) + "]}],\"officials\":[{\"displayName\":" + q(f.referee()) + ",\"fullName\":" + q(f.referee())
+                    + quote(f.broadcaster()) + "]}],\"officials\":[{\"displayName\":" + quote(f.referee()) + ",\"fullName\":" + quote(f.referee())
                     + ",\"position\":{\"name\":\"Referee\"}}]}]}");
         }
-        String leaguesJson = name == null ? "[]" : "[{\"id\":" + q(String.valueOf(Math.floorMod(league.hashCode(), 9000) + 1000)) + ",\"name\":" + q(name)
-                + ",\"abbreviation\":" + q(abbr(name)) + ",\"slug\":" + q(league) + "}]";
-        sendJson(ex, "{\"leagues\":" + leaguesJson + ",\"day\":{\"date\":" + q(day.toString()) + "},\"events\":" + (name == null ? "[]" : events) + "}");
+        String leaguesJson = name == null ? "[]" : "[{\"id\":" + quote(String.valueOf(Math.floorMod(league.hashCode(), 9000) + 1000)) + ",\"name\":" + quote(name)
+                + ",\"abbreviation\":" + quote(abbr(name)) + ",\"slug\":" + quote(league) + "}]";
+        sendJson(ex, "{\"leagues\":" + leaguesJson + ",\"day\":{\"date\":" + quote(day.toString()) + "},\"events\":" + (name == null ? "[]" : events) + "}");
     }
 
     private static String competitor(String team, String homeAway, String score) {
         String id = String.valueOf(Math.floorMod(team.hashCode(), 90000) + 10000);
-        return "{\"id\":" + q(id) + ",\"homeAway\":" + q(homeAway) + ",\"score\":" + q(score) + ",\"team\":{\"id\":" + q(id)
-                + ",\"displayName\":" + q(team) + ",\"shortDisplayName\":" + q(team) + ",\"abbreviation\":" + q(abbr(team))
-                + ",\"logo\":" + q("https://a.espncdn.com/i/teamlogos/soccer/500/" + id + ".png") + "}}";
+        return "{\"id\":" + quote(id) + ",\"homeAway\":" + quote(homeAway) + ",\"score\":" + quote(score) + ",\"team\":{\"id\":" + quote(id)
+                + ",\"displayName\":" + quote(team) + ",\"shortDisplayName\":" + quote(team) + ",\"abbreviation\":" + quote(abbr(team))
+                + ",\"logo\":" + quote("https://a.espncdn.com/i/teamlogos/soccer/500/" + id + ".png") + "}}";
     }
 
     private static String abbr(String name) {
@@ -275,12 +267,12 @@ public final class ServicesStub extends StubServer {
                 : t.name().toLowerCase(Locale.ROOT).contains(query)).sorted(Comparator.comparingInt(t -> -t.votes())).toList();
         StringJoiner d = new StringJoiner(",", "[", "]");
         for (Title t : found) {
-            d.add("{\"i\":{\"height\":450,\"imageUrl\":" + q(poster(t)) + ",\"width\":300},\"id\":" + q(t.id()) + ",\"l\":" + q(t.name())
-                    + ",\"q\":" + q(t.type().equals("movie") ? "feature" : "TV series") + ",\"qid\":" + q(t.type().equals("movie") ? "movie" : "tvSeries")
-                    + ",\"rank\":" + (1_000_000 / (t.votes() + 1)) + ",\"s\":" + q(String.join(", ", Arrays.copyOf(t.cast(), Math.min(2, t.cast().length))))
-                    + ",\"y\":" + t.year() + (t.type().equals("series") ? ",\"yr\":" + q(t.year() + "-") : "") + "}");
+            d.add("{\"i\":{\"height\":450,\"imageUrl\":" + quote(poster(t)) + ",\"width\":300},\"id\":" + quote(t.id()) + ",\"l\":" + quote(t.name())
+                    + ",\"q\":" + quote(t.type().equals("movie") ? "feature" : "TV series") + ",\"qid\":" + quote(t.type().equals("movie") ? "movie" : "tvSeries")
+                    + ",\"rank\":" + (1_000_000 / (t.votes() + 1)) + ",\"s\":" + quote(String.join(", ", Arrays.copyOf(t.cast(), Math.min(2, t.cast().length))))
+                    + ",\"y\":" + t.year() + (t.type().equals("series") ? ",\"yr\":" + quote(t.year() + "-") : "") + "}");
         }
-        sendJson(ex, "{\"d\":" + d + ",\"q\":" + q(query.replace(' ', '_')) + ",\"v\":1}");
+        sendJson(ex, "{\"d\":" + d + ",\"q\":" + quote(query.replace(' ', '_')) + ",\"v\":1}");
     }
 
     private static String poster(Title t) {
@@ -289,9 +281,9 @@ public final class ServicesStub extends StubServer {
 
     /** A Stremio/Cinemeta meta object; full adds cast, director and genre lists. */
     private static String meta(Title t, boolean full) {
-        String s = "{\"id\":" + q(t.id()) + ",\"imdb_id\":" + q(t.id()) + ",\"type\":" + q(t.type()) + ",\"name\":" + q(t.name())
-                + ",\"year\":" + q(t.year()) + ",\"releaseInfo\":" + q(t.type().equals("series") ? t.year() + "-" : t.year())
-                + ",\"poster\":" + q(poster(t)) + ",\"description\":" + q(t.plot()) + ",\"imdbRating\":" + q(t.rating())
+        String s = "{\"id\":" + quote(t.id()) + ",\"imdb_id\":" + quote(t.id()) + ",\"type\":" + quote(t.type()) + ",\"name\":" + quote(t.name())
+                + ",\"year\":" + quote(t.year()) + ",\"releaseInfo\":" + quote(t.type().equals("series") ? t.year() + "-" : t.year())
+                + ",\"poster\":" + quote(poster(t)) + ",\"description\":" + quote(t.plot()) + ",\"imdbRating\":" + quote(t.rating())
                 + ",\"genres\":" + array(t.genres());
         if (full) s += ",\"genre\":" + array(t.genres()) + ",\"cast\":" + array(t.cast()) + ",\"director\":" + array(new String[]{t.director()});
         return s + "}";
@@ -301,17 +293,17 @@ public final class ServicesStub extends StubServer {
         String types = array(titles.stream().map(Title::type).distinct().toArray(String[]::new));
         StringJoiner catalogs = new StringJoiner(",", "[", "]");
         for (String type : titles.stream().map(Title::type).distinct().toList()) {
-            catalogs.add("{\"type\":" + q(type) + ",\"id\":\"top\",\"name\":" + q(type.equals("movie") ? "Films" : "Series") + "}");
+            catalogs.add("{\"type\":" + quote(type) + ",\"id\":\"top\",\"name\":" + quote(type.equals("movie") ? "Films" : "Series") + "}");
         }
         sendJson(ex, "{\"id\":\"org.standin.catalogue\",\"version\":\"1.0.0\",\"name\":\"Stand-in catalogus\",\"description\":"
-                + q(titles.size() + " titels met streams") + ",\"types\":" + types + ",\"catalogs\":" + catalogs
+                + quote(titles.size() + " titels met streams") + ",\"types\":" + types + ",\"catalogs\":" + catalogs
                 + ",\"resources\":[\"catalog\",\"stream\",{\"name\":\"meta\",\"types\":" + types + ",\"idPrefixes\":[\"tt\"]}],\"idPrefixes\":[\"tt\"]}");
     }
 
     // ===== Speed test and translation =====
 
     private void speedDown(HttpExchange ex, String bytes) throws IOException {
-        if (!bytes.matches("\\d{1,9}")) { send(ex, 400, "text/plain", new byte[0]); return; }
+        if (!bytes.matches("\\d{1,9}")) { status(ex, 400); return; }
         long n = Long.parseLong(bytes);
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         if (ex.getRequestMethod().equals("HEAD") || n == 0) {
@@ -337,11 +329,11 @@ public final class ServicesStub extends StubServer {
     /** One segment per sentence, [[[translated, original, null, null, 10], ...], null, source]; the first segment starts with "[tl] ". */
     private void translate(HttpExchange ex, Map<String, String> qs) throws IOException {
         String text = qs.get("q"), tl = qs.get("tl");
-        if (text == null || text.isEmpty() || tl == null || tl.isEmpty()) { send(ex, 400, "text/plain", new byte[0]); return; }
+        if (text == null || text.isEmpty() || tl == null || tl.isEmpty()) { status(ex, 400); return; }
         StringJoiner segs = new StringJoiner(",", "[", "]");
         Matcher m = Pattern.compile("[^.!?]+[.!?]*\\s*|[.!?]+\\s*").matcher(text);
-        for (int i = 0; m.find(); i++) segs.add("[" + q((i == 0 ? "[" + tl + "] " : "") + m.group()) + "," + q(m.group()) + ",null,null,10]");
-        sendJson(ex, "[" + segs + ",null," + q(qs.getOrDefault("sl", "auto")) + "]");
+        for (int i = 0; m.find(); i++) segs.add("[" + quote((i == 0 ? "[" + tl + "] " : "") + m.group()) + "," + quote(m.group()) + ",null,null,10]");
+        sendJson(ex, "[" + segs + ",null," + quote(qs.getOrDefault("sl", "auto")) + "]");
     }
 
     // ===== Helpers =====
@@ -363,12 +355,8 @@ public final class ServicesStub extends StubServer {
 
     private static String array(String[] items) {
         StringJoiner j = new StringJoiner(",", "[", "]");
-        for (String s : items) j.add(q(s.trim()));
+        for (String s : items) j.add(quote(s.trim()));
         return j.toString();
-    }
-
-    private static String q(String s) {
-        return quote(s, false);
     }
 
     private static void sendJson(HttpExchange ex, String json) throws IOException {

@@ -14,6 +14,7 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.zip.GZIPOutputStream;
@@ -87,6 +88,15 @@ abstract class StubServer {
         throw new IOException("stubs/data/" + name + " not found above " + new File("").getAbsolutePath());
     }
 
+    /** The records of stubs/data/name: its lines split at "|", without blank lines and "#" comments. */
+    static List<String[]> records(String name) throws IOException {
+        List<String[]> out = new ArrayList<>();
+        for (String line : Files.readAllLines(dataFile(name).toPath(), StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.startsWith("#")) out.add(line.split("\\|", -1));
+        }
+        return out;
+    }
+
     /** The base URL the client used (its Host header). */
     String base(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
@@ -110,6 +120,10 @@ abstract class StubServer {
 
     static String body(HttpExchange ex) throws IOException {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String quote(String s) {
+        return quote(s, false);
     }
 
     /** A JSON string; with slash, "/" is escaped too. */

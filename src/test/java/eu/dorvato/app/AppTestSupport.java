@@ -77,6 +77,7 @@ public final class AppTestSupport {
         }
         eu.dorvato.app.data.cache.CategoryCache.clearRamOnly();
         eu.dorvato.app.ui.main.MainActivity.getMemoryChannelCache().clear();
+        eu.dorvato.app.ui.player.PlayerActivity.sessionUnlockedCategories.clear();
         // Static caches and flags that would carry counts, sync state or a throttle into the next test
         try {
             setStatic(DatabaseHelper.class, "sCachedBatchCounts", null);
@@ -176,6 +177,9 @@ public final class AppTestSupport {
             @Override public void onError(String error) { counts.set("error " + error); }
         });
         waitFor(() -> counts.get() != null, 60_000);
+        // The rebuild that resetSingletons started may have cached the lists from before the sync.
+        eu.dorvato.app.data.cache.CategoryCache.clearRamOnly();
+        eu.dorvato.app.ui.main.MainActivity.getMemoryChannelCache().clear();
         return counts.get();
     }
 

@@ -1,16 +1,17 @@
 package eu.dorvato.app;
 
 import static eu.dorvato.app.AppTestSupport.app;
-import static eu.dorvato.app.AppTestSupport.findText;
+import static eu.dorvato.app.AppTestSupport.chooseItem;
 import static eu.dorvato.app.AppTestSupport.findTextStarting;
 import static eu.dorvato.app.AppTestSupport.getStatic;
 import static eu.dorvato.app.AppTestSupport.readUrl;
+import static eu.dorvato.app.AppTestSupport.row;
 import static eu.dorvato.app.AppTestSupport.setStatic;
+import static eu.dorvato.app.AppTestSupport.tab;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,7 +20,6 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -161,10 +161,9 @@ public class OutsideServicesTest {
     public void addonAddedInSettingsListsStreamsForAMovie() throws Exception {
         String addonUrl = services.baseUrl() + "/stremio";
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        clickText(settings.getWindow().getDecorView(), "Systeem");
-        clickText(settings.getWindow().getDecorView(), "Stremio add-ons");
-        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.lv_card_list_items);
-        shadowOf(actions).performItemClick(0);
+        tab(settings, "Systeem");
+        row(settings, "Stremio add-ons").performClick();
+        chooseItem(0);
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.et_dialog_input)).setText(addonUrl + "/manifest.json");
         input.findViewById(R.id.btn_input_confirm).performClick();
@@ -189,8 +188,8 @@ public class OutsideServicesTest {
         // A run left unfinished by an earlier test in this process would block the new one
         setStatic(SpeedtestHelper.class, "isTesting", false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        clickText(settings.getWindow().getDecorView(), "Systeem");
-        clickText(settings.getWindow().getDecorView(), "Snelheidstest");
+        tab(settings, "Systeem");
+        row(settings, "Snelheidstest").performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         AtomicReference<String> speed = new AtomicReference<>();
         assertTrue(waitFor(() -> {
@@ -232,15 +231,6 @@ public class OutsideServicesTest {
     private static String text(View root, int id) {
         TextView tv = root.findViewById(id);
         return tv != null ? tv.getText().toString() : null;
-    }
-
-    /** Clicks the nearest clickable view around the TextView that shows exactly this text. */
-    private static void clickText(View root, String label) {
-        View view = findText(root, label);
-        assertNotNull(label, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Runs an add-on call and waits for its callback. */

@@ -1,11 +1,10 @@
 package eu.dorvato.app.data;
 
 import static eu.dorvato.app.AppTestSupport.app;
+import static eu.dorvato.app.AppTestSupport.readUrl;
 import static eu.dorvato.app.AppTestSupport.rows;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -33,9 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -79,19 +75,13 @@ public class ProviderTest {
         };
         XtreamClient.addSyncListener(listener);
         try {
-            PortalConfig demo = xtream("demo", "demo123");
-            db.savePlaylist(demo);
-            Sync sync = new Sync();
-            XtreamClient.syncFull(demo, db, sync);
-
-            assertTrue(waitFor(() -> sync.counts.get() != null, WAIT_MS));
-            assertEquals("6/3/1", sync.counts.get());
+            assertEquals("6/3/1", AppTestSupport.syncAccount(xtream("demo", "demo123")));
             assertEquals(6, rows("categories"));
             assertEquals(6, rows("channels"));
             assertEquals(3, rows("movies"));
             assertEquals(1, rows("series"));
             assertEquals("Active", db.getActivePlaylist().status);
-            assertEquals(0x47, firstByte(db.getChannelById(101).getStreamUrl()));
+            assertEquals(0x47, readUrl(db.getChannelById(101).getStreamUrl())[0]);
 
             assertTrue(waitFor(epgDone::get, WAIT_MS));
             long now = System.currentTimeMillis();
@@ -178,7 +168,7 @@ public class ProviderTest {
             List<Channel> channels = await(cb -> p.fetchChannels(null, cb));
             assertEquals(p.getId(), 6, channels.size());
             assertEquals(p.getId(), "Kanaal Een HD", channels.get(0).getName());
-            assertEquals(p.getId(), 0x47, firstByte(p.buildPlaybackUrl(channels.get(0).getStreamUrl(), "ts")));
+            assertEquals(p.getId(), 0x47, readUrl(p.buildPlaybackUrl(channels.get(0).getStreamUrl(), "ts"))[0]);
         }
         assertEquals(new HashSet<>(Arrays.asList("stalker_1", "jellyfin_1")), listed);
     }
@@ -228,16 +218,5 @@ public class ProviderTest {
         assertTrue(waitFor(() -> result.get() != null, WAIT_MS));
         if (result.get() instanceof Throwable) throw new AssertionError((Throwable) result.get());
         return (T) result.get();
-    }
-
-    private static int firstByte(String url) throws Exception {
-        assertNotNull(url);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = conn.getInputStream()) {
-            assertFalse(url, conn.getResponseCode() >= 400);
-            return in.read();
-        } finally {
-            conn.disconnect();
-        }
     }
 }

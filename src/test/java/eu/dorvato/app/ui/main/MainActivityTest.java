@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
-import eu.dorvato.app.data.cache.CategoryCache;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.ui.player.PlayerActivity;
 import eu.dorvato.stubs.ProviderStub;
@@ -53,14 +52,10 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        PlayerActivity.sessionUnlockedCategories.clear();
         stub = ProviderStub.start(0);
         base = stub.baseUrl();
         AppTestSupport.pointHost("iptv-epg.org", base);
         assertEquals("6/3/1", AppTestSupport.syncDemoAccount(base));
-        // The rebuild that resetSingletons started may have cached the lists from before the sync.
-        CategoryCache.clearRamOnly();
-        MainActivity.getMemoryChannelCache().clear();
     }
 
     @After

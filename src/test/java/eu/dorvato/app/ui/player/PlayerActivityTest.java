@@ -80,7 +80,6 @@ public class PlayerActivityTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app());
         PlaylistExpirationHelper.resetSessionFlags();
         PlaylistExpirationHelper.resetDialogState();
-        PlayerActivity.sessionUnlockedCategories.clear();
         provider = ProviderStub.start(0);
         services = ServicesStub.start(0);
         base = provider.baseUrl();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
-import eu.dorvato.app.data.cache.CategoryCache;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.model.Channel;
 import eu.dorvato.app.data.profile.ProfileManager;
@@ -59,8 +58,6 @@ public class ProfilesTest {
         AppTestSupport.resetSingletons();
         provider = ProviderStub.start(0);
         assertEquals("6/3/1", AppTestSupport.syncDemoAccount(provider.baseUrl()));
-        CategoryCache.clearRamOnly();
-        MainActivity.getMemoryChannelCache().clear();
     }
 
     @After

@@ -39,7 +39,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
-import eu.dorvato.app.data.cache.CategoryCache;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.epg.IptvEpgManager;
 import eu.dorvato.app.data.plugin.CompanionPluginManager;
@@ -151,7 +150,6 @@ public class SystemJobsTest {
     @Test
     public void movieTrailerButtonShowsTheProvidersTrailerAndOpensTheYoutubeApp() {
         assertEquals("6/3/1", AppTestSupport.syncDemoAccount(stub.baseUrl()));
-        CategoryCache.clearRamOnly(); // a rebuild started before the sync may have cached empty lists
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app(), MainActivity.class).putExtra("mode", "vod")).setup().get();
         click(main.findViewById(R.id.col_categories), R.id.tv_category_name, "Actiefilms");
@@ -186,7 +184,6 @@ public class SystemJobsTest {
     @Test
     public void quickPreferenceSortOrderResortsTheOpenChannelList() {
         assertEquals("6/3/1", AppTestSupport.syncDemoAccount(stub.baseUrl()));
-        CategoryCache.clearRamOnly(); // a rebuild started before the sync may have cached empty lists
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app(), MainActivity.class).putExtra("mode", "live")).setup().get();
         RecyclerView content = main.findViewById(R.id.rv_content);
