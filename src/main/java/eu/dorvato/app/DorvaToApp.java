@@ -3,6 +3,8 @@ package eu.dorvato.app;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import androidx.work.Configuration;
+
 import eu.dorvato.app.data.cache.ChannelResolutionCache;
 import eu.dorvato.app.data.epg.IptvEpgManager;
 import eu.dorvato.app.data.util.CrashLogger;
@@ -13,9 +15,9 @@ import java.util.Locale;
 
 /**
  * Application class: device identity (MAC and pairing code sent to the licence server), the
- * parental PIN, and the start-up initialisers.
+ * parental PIN, the start-up initialisers, and WorkManager's configuration.
  */
-public class DorvaToApp extends Application {
+public class DorvaToApp extends Application implements Configuration.Provider {
 
     private static final String PREFS = "dorvato_prefs";
     private static final String KEY_MAC = "device_mac";
@@ -42,6 +44,12 @@ public class DorvaToApp extends Application {
         LocaleHelper.initOnAppStart(this);
         ChannelResolutionCache.init(this);
         IptvEpgManager.initOnAppStart(this);
+    }
+
+    /** WorkManager starts on its first use with this, as no library manifest with its start-up entry is merged. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private SharedPreferences prefs() {

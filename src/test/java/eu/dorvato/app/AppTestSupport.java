@@ -49,6 +49,7 @@ public final class AppTestSupport {
             {"eu.dorvato.app.data.api.ImageLoader", "instance"},
             {"eu.dorvato.app.data.recording.RecordingManager", "instance"},
             {"eu.dorvato.app.data.epg.IptvEpgManager", "instance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
     };
 
     /** The outside hosts that the app names, apart from its licence portal and the EPG country feeds. */
@@ -68,6 +69,12 @@ public final class AppTestSupport {
         // No test reaches a real outside host: until a test points one at a stand-in, each answers
         // from a closed local port at once.
         for (String host : FIXED_HOSTS) pointHost(host, "http://127.0.0.1:9");
+        // The device is online: Robolectric's network lacks the validated internet that a network constraint asks for
+        android.net.ConnectivityManager cm = app().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         for (String[] s : SINGLETONS) {
             try {
                 setStatic(Class.forName(s[0]), s[1], null);

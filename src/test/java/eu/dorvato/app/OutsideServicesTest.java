@@ -23,11 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import eu.dorvato.app.data.api.ImdbMetadataHelper;
 import eu.dorvato.app.data.db.DatabaseHelper;
@@ -81,8 +78,6 @@ public class OutsideServicesTest {
         // Lookups cached by an earlier test would spare this one its requests to the stand-in
         ((Map<?, ?>) getStatic(ImdbMetadataHelper.class, "sCache")).clear();
         ((LruCache<?, ?>) getStatic(AutoTranslationHelper.class, "sMemoryCache")).evictAll();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         provider = ProviderStub.start(0);
         services = ServicesStub.start(0);
         for (String host : AppTestSupport.SERVICE_HOSTS) AppTestSupport.pointHost(host, services.baseUrl());
@@ -145,10 +140,18 @@ public class OutsideServicesTest {
         Dialog detail = openMovieDetail("De Laatste Overval");
         detail.findViewById(R.id.btn_detail_download).performClick();
 
+        // The app's own WorkManager runs the download
         WorkManager wm = WorkManager.getInstance(app());
-        WorkInfo info = wm.getWorkInfosForUniqueWork("vod_download_1001").get().get(0);
-        WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(info.getId());
-        info = wm.getWorkInfoById(info.getId()).get();
+        AtomicReference<WorkInfo> done = new AtomicReference<>();
+        assertTrue(waitFor(() -> {
+            try {
+                done.set(wm.getWorkInfosForUniqueWork("vod_download_1001").get().get(0));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return done.get().getState().isFinished();
+        }, WAIT_MS));
+        WorkInfo info = done.get();
         assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
 
         File file = new File(info.getOutputData().getString("result_file_path"));

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import eu.dorvato.app.ui.splash.SplashActivity;
 import eu.dorvato.stubs.LicenceStub;
@@ -50,7 +49,6 @@ public class StartApp {
         LicenceStub licence = LicenceStub.start(0);
         ServicesStub services = ServicesStub.start(0);
         try {
-            WorkManagerTestInitHelper.initializeTestWorkManager(app());
             pointHost("device-portal.example", licence.baseUrl());
             pointHost("iptv-epg.org", provider.baseUrl());
             for (String host : AppTestSupport.SERVICE_HOSTS) pointHost(host, services.baseUrl());

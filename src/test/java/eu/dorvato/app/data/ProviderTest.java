@@ -7,7 +7,6 @@ import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
@@ -54,7 +53,6 @@ public class ProviderTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app());
         provider = ProviderStub.start(0);
         base = provider.baseUrl();
         AppTestSupport.pointHost("iptv-epg.org", base);

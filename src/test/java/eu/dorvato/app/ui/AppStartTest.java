@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.util.TypedValue;
 import android.widget.EditText;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
@@ -58,7 +57,6 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app());
         licence = LicenceStub.start(0);
         provider = ProviderStub.start(0);
         AppTestSupport.pointHost("device-portal.example", licence.baseUrl());

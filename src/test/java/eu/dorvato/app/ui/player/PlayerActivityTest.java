@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
@@ -77,7 +76,6 @@ public class PlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app());
         PlaylistExpirationHelper.resetSessionFlags();
         PlaylistExpirationHelper.resetDialogState();
         provider = ProviderStub.start(0);

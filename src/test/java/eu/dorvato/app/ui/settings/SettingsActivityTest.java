@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.DorvaToApp;
@@ -109,13 +110,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void chosenEpgCountryIsSavedAndSynced() {
+    public void chosenEpgCountryIsSavedAndSynced() throws Exception {
         SettingsActivity s = open(false);
         addM3u(s, "Demo", stub.baseUrl() + "/m3u/demo.m3u?type=m3u");
         IptvEpgManager mgr = IptvEpgManager.getInstance(app());
         // The start-up sync of the default country runs first; a choice made during it would wait.
         assertTrue(waitFor(() -> mgr.getLastSyncMs() > 0, 20000));
         long before = mgr.getLastSyncMs();
+        // The app start scheduled the 12-hour sync; saving schedules it again
+        WorkManager wm = WorkManager.getInstance(app());
+        wm.cancelUniqueWork("iptv_epg_periodic_sync").getResult().get();
 
         tab(s, "EPG");
         row(s, "EPG per land").performClick();
@@ -128,6 +132,7 @@ public class SettingsActivityTest {
         assertEquals(Collections.singleton("be"), mgr.getSelectedCountryCodes());
         assertTrue(waitFor(() -> mgr.getLastSyncMs() > before, 20000));
         assertTrue(stub.requests().contains("GET /epg/be.xml.gz"));
+        assertFalse(wm.getWorkInfosForUniqueWork("iptv_epg_periodic_sync").get().get(0).getState().isFinished());
         DatabaseHelper db = DatabaseHelper.getInstance(app());
         long now = System.currentTimeMillis();
         assertFalse(db.getEpgSlots(channel(db, "Nieuws 24").getId(), now, now).isEmpty());
