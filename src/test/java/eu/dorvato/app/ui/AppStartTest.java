@@ -3,6 +3,7 @@ package eu.dorvato.app.ui;
 import static eu.dorvato.app.AppTestSupport.app;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
+import eu.dorvato.app.data.api.TrialManager;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.model.Channel;
 import eu.dorvato.app.data.model.PortalConfig;
+import eu.dorvato.app.data.util.PlaylistExpirationHelper;
 import eu.dorvato.app.ui.activation.ActivationActivity;
 import eu.dorvato.app.ui.guide.EpgGuideActivity;
 import eu.dorvato.app.ui.home.HomeActivity;
@@ -40,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,20 +94,45 @@ public class AppStartTest {
     }
 
     @Test
-    public void manualLoginSyncsAndOpensMain() {
+    public void refusedTrialShowsTheServersMessageAndKeepsTheTrialButton() {
         ActivationActivity activation = open(ActivationActivity.class, null);
-        activation.findViewById(R.id.btn_manual).performClick();
-        Dialog form = ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.et_manual_server)).setText(provider.baseUrl());
-        ((EditText) form.findViewById(R.id.et_manual_username)).setText("demo");
-        ((EditText) form.findViewById(R.id.et_manual_password)).setText("demo123");
-        form.findViewById(R.id.btn_dialog_submit).performClick();
+        View trial = activation.findViewById(R.id.btn_start_trial);
+        trial.performClick();
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("Fout bij starten proefperiode: Proefperiode geweigerd"), 20000));
+        assertTrue(trial.isEnabled() && trial.getVisibility() == View.VISIBLE);
+        assertFalse(TrialManager.isTrialExpired(app()));
+    }
 
+    @Test
+    public void manualLoginSyncsAndOpensMain() {
+        ActivationActivity activation = manualLogin(provider.baseUrl(), "demo", "demo123", null);
         Intent next = shadowOf(activation).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         DatabaseHelper db = DatabaseHelper.getInstance(app());
         assertTrue(waitFor(() -> db.getLiveCount() > 0 && db.getMoviesCount() > 0 && db.getSeriesCount() > 0, 60000));
         assertNotNull(open(MainActivity.class, next).findViewById(R.id.sidebar_nav));
+    }
+
+    @Test
+    public void manualM3uLoginFillsTheOpenBrowseScreen() {
+        MainActivity main = open(MainActivity.class, new Intent().putExtra("mode", "live"));
+        RecyclerView content = main.findViewById(R.id.rv_content);
+        waitFor(() -> false, 500);
+        assertTrue(AppTestSupport.texts(content, R.id.tv_channel_name).isEmpty());
+
+        manualLogin(null, null, null, provider.baseUrl() + "/m3u/demo.m3u");
+        assertTrue(waitFor(() -> !AppTestSupport.texts(content, R.id.tv_channel_name).isEmpty(), 60000));
+    }
+
+    @Test
+    public void expiredAccountShowsTheExpiryDialogOnTheBrowseScreen() {
+        PlaylistExpirationHelper.resetSessionFlags();
+        PlaylistExpirationHelper.resetDialogState();
+        open(MainActivity.class, new Intent().putExtra("mode", "live"));
+        manualLogin(provider.baseUrl(), "oud", "oud456", null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && AppTestSupport.findText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Afspeellijst Verlopen") != null, 30000));
     }
 
     @Test
@@ -130,6 +162,23 @@ public class AppStartTest {
         assertNotNull(open(MultiViewActivity.class, new Intent().putExtra("stream_id", ch.getId()).putExtra("category_id", "ALL"))
                 .findViewById(R.id.tile_container_0));
         assertNotNull(open(PlayerActivity.class, play).findViewById(R.id.player_view));
+    }
+
+    /** Fills and submits the activation screen's manual login: Xtream, or the M3U link when m3u is given. */
+    private ActivationActivity manualLogin(String server, String user, String pass, String m3u) {
+        ActivationActivity activation = open(ActivationActivity.class, null);
+        activation.findViewById(R.id.btn_manual).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        if (m3u != null) {
+            form.findViewById(R.id.btn_mode_m3u).performClick();
+            ((EditText) form.findViewById(R.id.et_manual_m3u)).setText(m3u);
+        } else {
+            ((EditText) form.findViewById(R.id.et_manual_server)).setText(server);
+            ((EditText) form.findViewById(R.id.et_manual_username)).setText(user);
+            ((EditText) form.findViewById(R.id.et_manual_password)).setText(pass);
+        }
+        form.findViewById(R.id.btn_dialog_submit).performClick();
+        return activation;
     }
 
     /** Launches SplashActivity as the launcher does and returns the screen it routes to. */

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  *     "password","m3u_url","status","exp_date","max_connections","active_connections","message"}},
  *     204/404 no portal, 403 {"expired":true,"error":".."} an expired device.</li>
  * <li>POST /api/device/trial (form: mac, code) : 200 {"plan_type","message","exp_date",
- *     "expires_at","days_left","has_portal"}, 403/409 {"error":".."} trial refused or used.</li>
+ *     "expires_at","days_left","has_portal"}, 409 {"error":".."} trial already used, 403 {"error":".."} refused.</li>
  * </ul>
  * Every callback is delivered on the main thread.
  */
@@ -153,7 +153,7 @@ public class LeadPortalApi {
         networkExecutor.execute(() -> {
             try {
                 Response r = request("POST", "/api/device/trial", query(mac, pairingCode));
-                if (r.code == 403 || r.code == 409) {
+                if (r.code == 409) {
                     String msg = errorText(r);
                     post(() -> callback.onAlreadyUsed(msg));
                     return;

@@ -54,6 +54,13 @@ public class CategoryCache {
         return t;
     });
 
+    /** Counts invalidations, so a screen can tell that its lists were built before one. */
+    private static volatile int sGeneration;
+
+    public static int getGeneration() {
+        return sGeneration;
+    }
+
     // ── Cache key helpers ───────────────────────────────────────────────
 
     private static String getCacheKey(Context context, String type, String sortOrder) {
@@ -222,6 +229,7 @@ public class CategoryCache {
         // RAM is emptied immediately. Until the rebuild runs, getCategories can refill RAM from
         // the older disk files, and the rebuild then overwrites those entries.
         sRamCache.clear();
+        sGeneration++;
         if (context == null) return;
 
         sDiskExecutor.execute(() -> {

@@ -1,6 +1,9 @@
 package eu.dorvato.app.data.parser;
 
+import android.content.Intent;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.dorvato.app.DorvaToApp;
 import eu.dorvato.app.data.api.XtreamClient;
@@ -1071,6 +1074,8 @@ public class M3uParser {
                 if (DorvaToApp.getInstance() != null) {
                     CategoryCache.invalidate(DorvaToApp.getInstance());
                     CategoryCache.preloadAll(DorvaToApp.getInstance());
+                    LocalBroadcastManager.getInstance(DorvaToApp.getInstance())
+                            .sendBroadcast(new Intent("eu.dorvato.categories.reloaded"));
                 }
 
                 // Als de M3U lijst een xmltv/gids url bevatte in de header, registreer deze automatisch als extra EPG bron

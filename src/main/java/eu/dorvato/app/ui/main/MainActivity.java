@@ -52,6 +52,7 @@ import eu.dorvato.app.data.profile.ProfileManager;
 import eu.dorvato.app.data.recording.RecordingManager;
 import eu.dorvato.app.data.sport.SportScoreHelper;
 import eu.dorvato.app.data.util.AutoTranslationHelper;
+import eu.dorvato.app.data.util.PlaylistExpirationHelper;
 import eu.dorvato.app.data.util.SmartSearchEngine;
 import eu.dorvato.app.ui.base.BaseActivity;
 import eu.dorvato.app.ui.dialog.PinKeypadDialog;
@@ -266,6 +267,17 @@ public class MainActivity extends BaseActivity {
         }
     };
 
+    /** An expired or refused account, as the sync reports it while this screen is shown: the expiry dialog, as the player shows it. */
+    private final XtreamClient.SyncListener syncListener = new XtreamClient.SyncListener() {
+        @Override public void onSyncStatus(String status) {}
+        @Override public void onPlaylistExpired(PortalConfig config) {
+            runOnUiThread(() -> PlaylistExpirationHelper.showExpiredDialog(MainActivity.this, config, null));
+        }
+    };
+
+    /** CategoryCache's invalidation count when the categories were last loaded. */
+    private int categoryGeneration;
+
     /** The kids filter and the favourites belong to the profile, so a profile switch reloads too. */
     private final ProfileManager.OnProfileChangeListener profileListener = p -> runOnUiThread(() -> {
         if (!isFinishing() && !isDestroyed()) reloadAll();
@@ -371,11 +383,15 @@ public class MainActivity extends BaseActivity {
             seriesAdapter.notifyDataSetChanged();
         }
         if (miniPlayerChannel == null) showLastChannelBanner();
+        XtreamClient.addSyncListener(syncListener);
+        // Another screen (the player's custom groups) changed the categories meanwhile
+        if (categoryGeneration != CategoryCache.getGeneration()) reloadAll();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        XtreamClient.removeSyncListener(syncListener);
         if (miniPlayer != null) {
             try { miniPlayer.pause(); } catch (Exception ignored) {}
         }
@@ -577,6 +593,10 @@ public class MainActivity extends BaseActivity {
             }
         });
         channelAdapter.setGridView(prefs.getBoolean("channel_grid_view", false));
+        channelAdapter.setOnChannelLongClickListener(ch -> {
+            showChannelOptions(ch);
+            return true;
+        });
         channelAdapter.setOnChannelNavigationListener(new ChannelAdapter.OnChannelNavigationListener() {
             @Override public void onNavigateLeft() { focusCategories(); }
             @Override public void onNavigateUpFromTop() { focusAboveContent(); }
@@ -647,6 +667,7 @@ public class MainActivity extends BaseActivity {
     private void loadCategories(final String wantedId, final boolean rebuild) {
         final String type = mode;
         final String sort = sortOrder;
+        categoryGeneration = CategoryCache.getGeneration();
         showLoading(true);
         io.execute(() -> {
             List<Category> list = rebuild ? null : CategoryCache.getCategories(this, type, sort);
@@ -995,6 +1016,34 @@ public class MainActivity extends BaseActivity {
         if (ch == null || !ch.isPlayable()) return;
         final String catId = currentCategory != null ? currentCategory.getId() : "ALL";
         withChannelUnlocked(ch, catId, "catchup".equals(mode) ? () -> showCatchupPicker(ch, catId) : () -> playChannel(ch, catId));
+    }
+
+    /** Long press: favourite and lock; unlocking asks the PIN, as category locks do. */
+    private void showChannelOptions(Channel ch) {
+        final boolean fav = db.isFavorite(ch.getId());
+        final boolean locked = db.isChannelLocked(ch.getId());
+        List<DialogHelper.CardListItem> items = new ArrayList<>();
+        items.add(new DialogHelper.CardListItem(fav ? "AAN" : null, fav ? "Verwijderen uit Favorieten" : "Toevoegen aan Favorieten",
+                null, false, (Runnable) () -> {
+                    db.toggleFavorite(ch.getId());
+                    ch.setFavorite(!fav);
+                    channelAdapter.notifyDataSetChanged();
+                }));
+        items.add(new DialogHelper.CardListItem(locked ? "AAN" : null, locked ? "Ontgrendelen" : "Vergrendelen met PIN",
+                null, false, (Runnable) () -> {
+                    Runnable apply = () -> {
+                        db.setChannelLocked(ch.getId(), !locked);
+                        ch.setLocked(!locked);
+                        channelAdapter.notifyDataSetChanged();
+                    };
+                    if (locked) PinKeypadDialog.show(this, ch.getName(), "Voer de PIN in om te ontgrendelen", apply);
+                    else apply.run();
+                }));
+        DialogHelper.showCardListDialog(this, ch.getName(), null, items, (dialog, item, position) -> {
+            DialogHelper.markDialogDismissed();
+            dialog.dismiss();
+            ((Runnable) item.tag).run();
+        });
     }
 
     /** Runs the action at once, or after the PIN when the channel is parentally locked. */

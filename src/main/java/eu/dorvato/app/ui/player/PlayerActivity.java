@@ -7725,6 +7725,7 @@ public class PlayerActivity extends BaseActivity {
                     long now = System.currentTimeMillis();
                     final EpgProgram cachedProg = DatabaseHelper.getInstance(PlayerActivity.this).getCachedCurrentEpg(streamId, now);
                     if (cachedProg != null) {
+                        final EpgProgram nextProg = DatabaseHelper.getInstance(PlayerActivity.this).getNextEpgProgram(streamId, now);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -7777,6 +7778,11 @@ public class PlayerActivity extends BaseActivity {
                                 }
                                 if (osdProgramDesc != null && cachedProg != null && cachedProg.getDescription() != null) {
                                     osdProgramDesc.setText(cachedProg.getDescription());
+                                }
+                                // The "next" line in the network path's form, "Volgende: title • 21:00 - 22:00"
+                                if (osdNextProgram != null) {
+                                    if (nextProg != null) osdNextProgram.setText("Volgende: " + nextProg.getTitle() + " • " + nextProg.getStart() + " - " + nextProg.getEnd());
+                                    osdNextProgram.setVisibility(nextProg != null ? View.VISIBLE : View.GONE);
                                 }
                             }
                         });

@@ -65,13 +65,8 @@ public class LicenceTest {
     }
 
     @Test
-    public void trialIsRefusedAndNoPortalHandedOut() {
-        AtomicReference<String> trial = new AtomicReference<>();
-        LeadPortalApi.startTrial(mac, code, new LeadPortalApi.TrialCallback() {
-            @Override public void onSuccess(String msg, String expDate, String expiresAt, int days, boolean hasPlaylist) { trial.set("success"); }
-            @Override public void onAlreadyUsed(String msg) { trial.set("refused: " + msg); }
-            @Override public void onError(String error) { trial.set("error: " + error); }
-        });
+    public void pairingCheckHandsOutNoPortal() {
+        // The refused trial: AppStartTest.refusedTrialShowsTheServersMessageAndKeepsTheTrialButton
         AtomicReference<String> portal = new AtomicReference<>();
         LeadPortalApi.fetchPortal(mac, code, new LeadPortalApi.PortalCallback() {
             @Override public void onSuccess(PortalConfig config) { portal.set("portal " + config.host); }
@@ -79,8 +74,7 @@ public class LicenceTest {
             @Override public void onError(String error) { portal.set("error: " + error); }
         });
 
-        assertTrue(waitFor(() -> trial.get() != null && portal.get() != null, WAIT_MS));
-        assertTrue(trial.get(), trial.get().startsWith("refused: Proefperiode geweigerd"));
+        assertTrue(waitFor(() -> portal.get() != null, WAIT_MS));
         assertEquals("none", portal.get());
     }
 

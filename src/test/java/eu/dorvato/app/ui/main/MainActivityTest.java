@@ -2,8 +2,10 @@ package eu.dorvato.app.ui.main;
 
 import static eu.dorvato.app.AppTestSupport.app;
 import static eu.dorvato.app.AppTestSupport.assertRows;
+import static eu.dorvato.app.AppTestSupport.chooseItem;
 import static eu.dorvato.app.AppTestSupport.click;
 import static eu.dorvato.app.AppTestSupport.pin;
+import static eu.dorvato.app.AppTestSupport.rowStarting;
 import static eu.dorvato.app.AppTestSupport.texts;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -149,6 +151,30 @@ public class MainActivityTest {
         pin("1234");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertRows(Arrays.asList("Nieuws 24"), content, R.id.tv_channel_name);
+    }
+
+    @Test
+    public void longPressOnAChannelLocksItAndMakesItAFavourite() {
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        MainActivity main = open(new Intent().putExtra("mode", "live"));
+        click(main.findViewById(R.id.col_categories), R.id.tv_category_name, "Nederland");
+        RecyclerView content = main.findViewById(R.id.rv_content);
+        assertRows(Arrays.asList("Kanaal Een HD", "Kanaal Twee", "Familie TV"), content, R.id.tv_channel_name);
+
+        rowStarting(content, R.id.tv_channel_name, "Kanaal Twee").performLongClick();
+        chooseItem("Vergrendelen met PIN");
+        assertTrue(db.isChannelLocked(102));
+        assertTrue(db.isChannelParentalLocked(102, "1", "Kanaal Twee"));
+        rowStarting(content, R.id.tv_channel_name, "Kanaal Twee").performLongClick();
+        chooseItem("Toevoegen aan Favorieten");
+        assertTrue(db.isFavorite(102));
+
+        // Unlocking asks the PIN
+        rowStarting(content, R.id.tv_channel_name, "Kanaal Twee").performLongClick();
+        chooseItem("Ontgrendelen");
+        assertTrue(db.isChannelLocked(102));
+        pin("1234");
+        assertFalse(db.isChannelLocked(102));
     }
 
     @Test

@@ -41,6 +41,7 @@ import eu.dorvato.app.data.model.PortalConfig;
 import eu.dorvato.app.data.model.Recording;
 import eu.dorvato.app.data.recording.RecordingService;
 import eu.dorvato.app.data.util.PlaylistExpirationHelper;
+import eu.dorvato.app.ui.main.MainActivity;
 import eu.dorvato.app.ui.util.DialogHelper;
 import eu.dorvato.stubs.ProviderStub;
 import eu.dorvato.stubs.ServicesStub;
@@ -127,12 +128,15 @@ public class PlayerActivityTest {
     public void zapsByKeysNumberAndPreviousChannelWithDrawerRecentsAndOsd() {
         PlayerActivity a = start(live(101));
         assertTrue(waitFor(() -> text(a, R.id.tv_drawer_channel_count).endsWith("/ 3"), WAIT));
+        assertTrue(waitFor(() -> db.getNextEpgProgram(102, System.currentTimeMillis()) != null, WAIT));
 
         press(a, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(requested("/live/demo/demo123/102.ts"));
         assertEquals("Kanaal Twee", text(a, R.id.osd_channel_name));
-        // The OSD shows what is on now on the stand-in's guide
+        // The OSD shows what is on now and next in the stand-in's guide, stored locally
         assertTrue(waitFor(() -> text(a, R.id.osd_program_title).matches("Tekenfilms|Soap|Talkshow"), WAIT));
+        assertTrue(text(a, R.id.osd_next_program), text(a, R.id.osd_next_program)
+                .matches("Volgende: (Tekenfilms|Soap|Talkshow) • \\d\\d:\\d\\d - \\d\\d:\\d\\d"));
 
         press(a, KeyEvent.KEYCODE_4);
         assertTrue(requested("/live/demo/demo123/201.ts"));
@@ -272,6 +276,9 @@ public class PlayerActivityTest {
 
     @Test
     public void favouritesCustomGroupsAndTheParentalLock() {
+        // The browse screen the player is opened from
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra("mode", "live")).setup().pause().stop();
         PlayerActivity a = start(live(101));
         assertTrue(waitFor(() -> text(a, R.id.tv_drawer_channel_count).endsWith("/ 3"), WAIT));
         a.findViewById(R.id.btn_player_fav).performClick();
@@ -295,6 +302,11 @@ public class PlayerActivityTest {
         for (int id : new int[] {R.id.btn_num_1, R.id.btn_num_2, R.id.btn_num_3, R.id.btn_num_4}) click(id);
         idle(200);
         assertTrue(requested("/live/demo/demo123/102.ts"));
+
+        // Back on the browse screen, the new group is listed
+        open.add(main.restart().resume());
+        androidx.recyclerview.widget.RecyclerView cats = main.get().findViewById(R.id.col_categories);
+        assertTrue(waitFor(() -> AppTestSupport.texts(cats, R.id.tv_category_name).contains("Avond"), WAIT));
     }
 
     @Test
