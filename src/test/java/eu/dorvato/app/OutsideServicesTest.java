@@ -3,6 +3,7 @@ package eu.dorvato.app;
 import static eu.dorvato.app.AppTestSupport.app;
 import static eu.dorvato.app.AppTestSupport.chooseItem;
 import static eu.dorvato.app.AppTestSupport.findTextStarting;
+import static eu.dorvato.app.AppTestSupport.items;
 import static eu.dorvato.app.AppTestSupport.getStatic;
 import static eu.dorvato.app.AppTestSupport.readUrl;
 import static eu.dorvato.app.AppTestSupport.row;
@@ -12,6 +13,7 @@ import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -35,6 +37,7 @@ import eu.dorvato.app.data.util.AutoTranslationHelper;
 import eu.dorvato.app.ui.main.ChannelAdapter;
 import eu.dorvato.app.ui.main.MainActivity;
 import eu.dorvato.app.ui.main.MovieAdapter;
+import eu.dorvato.app.ui.player.PlayerActivity;
 import eu.dorvato.app.ui.settings.SettingsActivity;
 import eu.dorvato.app.ui.util.LocaleHelper;
 import eu.dorvato.app.ui.util.SpeedtestHelper;
@@ -55,7 +58,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -161,7 +163,7 @@ public class OutsideServicesTest {
     }
 
     @Test
-    public void addonAddedInSettingsListsStreamsForAMovie() throws Exception {
+    public void addonAddedInSettingsOpensItsCatalogueAndPlaysAStream() {
         String addonUrl = services.baseUrl() + "/stremio";
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tab(settings, "Systeem");
@@ -172,18 +174,19 @@ public class OutsideServicesTest {
         input.findViewById(R.id.btn_input_confirm).performClick();
         assertTrue(waitFor(() -> StremioAddonManager.getInstalledAddonUrls(app()).contains(addonUrl), WAIT_MS));
 
-        // The installed add-on: its manifest, its movie catalogue, and the streams of a synced movie
-        StremioAddonManager.AddonManifest manifest = await(cb -> StremioAddonManager.loadManifest(addonUrl, cb));
-        assertEquals("Stand-in catalogus", manifest.name);
-        assertTrue(manifest.supportsResource("stream") && manifest.supportsType("movie"));
+        // The installed add-on: its catalogue, the streams of a title, and the player on one of them
+        row(settings, "Stremio add-ons").performClick();
+        chooseItem(1);
+        chooseItem("Catalogus");
         String movie = DatabaseHelper.getInstance(app()).getMovie(1003).getName();
-        List<StremioAddonManager.AddonMeta> catalog = await(cb -> StremioAddonManager.fetchCatalog(manifest, "movie", "top", cb));
-        StremioAddonManager.AddonMeta meta = catalog.stream().filter(m -> m.name.equals(movie)).findFirst().orElse(null);
-        assertNotNull(movie, meta);
-        List<StremioAddonManager.AddonStream> streams = await(cb -> StremioAddonManager.fetchStreams(manifest, "movie", meta.id, cb));
-        assertEquals(1, streams.size());
-        assertTrue(streams.get(0).title, streams.get(0).title.startsWith(movie + " (2018)"));
-        assertEquals(0x47, readUrl(streams.get(0).url)[0]);
+        assertTrue(waitFor(() -> items().stream().anyMatch(i -> movie.equals(i.title)), WAIT_MS));
+        chooseItem(movie);
+        assertTrue(waitFor(() -> items().stream().anyMatch(i -> i.title.startsWith(movie + " (2018)")), WAIT_MS));
+        chooseItem(0);
+        Intent play = shadowOf(settings).getNextStartedActivity();
+        assertEquals(movie, play.getStringExtra("movie_title"));
+        Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        assertTrue(waitFor(() -> services.requests().stream().anyMatch(r -> r.startsWith("GET /stremio/play/")), WAIT_MS));
     }
 
     @Test
@@ -234,18 +237,5 @@ public class OutsideServicesTest {
     private static String text(View root, int id) {
         TextView tv = root.findViewById(id);
         return tv != null ? tv.getText().toString() : null;
-    }
-
-    /** Runs an add-on call and waits for its callback. */
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Consumer<StremioAddonManager.Callback<T>> call) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.accept(new StremioAddonManager.Callback<T>() {
-            @Override public void onSuccess(T value) { result.set(value); }
-            @Override public void onError(String message) { result.set(new AssertionError(message)); }
-        });
-        assertTrue(waitFor(() -> result.get() != null, WAIT_MS));
-        if (result.get() instanceof AssertionError) throw (AssertionError) result.get();
-        return (T) result.get();
     }
 }
