@@ -49,7 +49,6 @@ public final class AppTestSupport {
             {"eu.dorvato.app.data.api.ImageLoader", "instance"},
             {"eu.dorvato.app.data.recording.RecordingManager", "instance"},
             {"eu.dorvato.app.data.epg.IptvEpgManager", "instance"},
-            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
     };
 
     /** The outside hosts that the app names, apart from its licence portal and the EPG country feeds. */
@@ -64,6 +63,22 @@ public final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Before a test's app starts (FreshAppState): the earlier app's singletons and WorkManager go. */
+    public static void dropSingletons() {
+        dropSingletons(SINGLETONS);
+        dropSingletons(new String[][] {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}});
+    }
+
+    private static void dropSingletons(String[][] fields) {
+        for (String[] s : fields) {
+            try {
+                setStatic(Class.forName(s[0]), s[1], null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Drops the singletons left by an earlier test, so each test starts on its own empty database. */
     public static void resetSingletons() {
         // No test reaches a real outside host: until a test points one at a stand-in, each answers
@@ -75,13 +90,7 @@ public final class AppTestSupport {
         shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (String[] s : SINGLETONS) {
-            try {
-                setStatic(Class.forName(s[0]), s[1], null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+        dropSingletons(SINGLETONS);
         eu.dorvato.app.data.cache.CategoryCache.clearRamOnly();
         eu.dorvato.app.ui.main.MainActivity.getMemoryChannelCache().clear();
         eu.dorvato.app.ui.player.PlayerActivity.sessionUnlockedCategories.clear();

@@ -1,16 +1,32 @@
 package eu.dorvato.app.data.provider;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import eu.dorvato.app.data.cache.CategoryCache;
+import eu.dorvato.app.data.db.DatabaseHelper;
+import eu.dorvato.app.data.model.Category;
+import eu.dorvato.app.data.model.Channel;
+import eu.dorvato.app.data.model.Movie;
 import eu.dorvato.app.data.model.PortalConfig;
+import eu.dorvato.app.data.model.Series;
+import eu.dorvato.app.data.parser.M3uParser;
 import eu.dorvato.app.data.profile.ProfileManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,6 +176,79 @@ public class SourceManager {
         }
         saveProvidersToStorage();
         notifyListeners();
+    }
+
+    /** The active profile's Stalker and Jellyfin sources, fetched and stored again (see syncContent). */
+    public void syncActiveProfileSources() {
+        for (SourceProvider p : getProvidersForActiveProfile()) {
+            if (p.getType() == SourceType.STALKER || p.getType() == SourceType.JELLYFIN) syncContent(p);
+        }
+    }
+
+    /**
+     * Fetches a source's categories, channels, movies and series on a thread of its own, stores them
+     * with the M3U import's batch calls and reloads the browse lists as an Xtream sync does. Ids are
+     * made in the M3U import's ranges from the source's id, and category ids start with it, so they
+     * stay apart from the playlist's catalogue. Streams get the URL the provider builds.
+     */
+    public void syncContent(SourceProvider p) {
+        if (context == null) return;
+        new Thread(() -> {
+            try {
+                String pre = p.getId() + "|";
+                List<Category> cats = new ArrayList<>();
+                // Keyed by id: a portal's "all" category lists the channels of the others again
+                Map<Integer, Channel> channels = new LinkedHashMap<>();
+                Map<Integer, Movie> movies = new LinkedHashMap<>();
+                List<Series> series = new ArrayList<>();
+                for (Category c : SourceManager.<List<Category>>await(p::fetchLiveCategories)) {
+                    cats.add(new Category(pre + c.getId(), c.getName(), 0, "live", cats.size(), false));
+                    for (Channel ch : SourceManager.<List<Channel>>await(cb -> p.fetchChannels(c.getId(), cb))) {
+                        int id = M3uParser.generateStableChannelId(null, pre + ch.getId(), null);
+                        if (channels.containsKey(id)) continue;
+                        channels.put(id, new Channel(id, ch.getNumber(), ch.getName(), ch.getLogoUrl(), p.buildPlaybackUrl(ch.getStreamUrl(), "ts"),
+                                pre + ch.getCategoryId(), ch.getEpgChannelId(), false, ch.getOrderIndex(), false, ch.getTvArchive(), ch.getTvArchiveDuration()));
+                    }
+                }
+                for (Category c : SourceManager.<List<Category>>await(p::fetchVodCategories)) {
+                    cats.add(new Category(pre + c.getId(), c.getName(), 0, "vod", cats.size(), false));
+                    for (Movie m : SourceManager.<List<Movie>>await(cb -> p.fetchMovies(c.getId(), cb))) {
+                        int id = M3uParser.generateStableMovieId(String.valueOf(m.getId()), pre + m.getCategoryId());
+                        if (movies.containsKey(id)) continue;
+                        movies.put(id, new Movie(id, m.getName(), m.getLogoUrl(), p.buildPlaybackUrl(m.getStreamUrl(), m.getExtension()),
+                                pre + m.getCategoryId(), m.getExtension(), m.getRating(), m.getYear(), m.getOrderIndex(), false));
+                    }
+                }
+                for (Category c : SourceManager.<List<Category>>await(p::fetchSeriesCategories)) {
+                    cats.add(new Category(pre + c.getId(), c.getName(), 0, "series", cats.size(), false));
+                    for (Series s : SourceManager.<List<Series>>await(cb -> p.fetchSeries(c.getId(), cb))) {
+                        series.add(new Series(M3uParser.generateStableSeriesId(pre + s.getCategoryId() + "|" + s.getId()), s.getName(),
+                                s.getLogoUrl(), pre + s.getCategoryId(), s.getRating(), s.getPlot(), s.getOrderIndex(), false));
+                    }
+                }
+                DatabaseHelper db = DatabaseHelper.getInstance(context);
+                db.insertCategoriesBatch(cats);
+                db.insertChannelsBatch(new ArrayList<>(channels.values()));
+                db.insertMoviesBatch(new ArrayList<>(movies.values()));
+                db.insertSeriesBatch(series);
+                db.updateCategoryCounts(null);
+                CategoryCache.invalidate(context);
+                CategoryCache.preloadAll(context);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("eu.dorvato.categories.reloaded"));
+            } catch (Exception e) {
+                Log.w("SourceManager", "Loading " + p.getName() + " failed", e);
+            }
+        }).start();
+    }
+
+    /** Waits on this thread for a provider call, which answers on the main thread. */
+    private static <T> T await(Consumer<SourceCallback<T>> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        call.accept(new SourceCallback<T>() {
+            @Override public void onSuccess(T value) { result.complete(value); }
+            @Override public void onError(Throwable t) { result.completeExceptionally(t); }
+        });
+        return result.get(2, TimeUnit.MINUTES);
     }
 
     public SourceProvider createFromPortalConfig(PortalConfig config) {

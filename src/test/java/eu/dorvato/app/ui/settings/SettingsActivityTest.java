@@ -3,6 +3,7 @@ package eu.dorvato.app.ui.settings;
 import static eu.dorvato.app.AppTestSupport.app;
 import static eu.dorvato.app.AppTestSupport.channel;
 import static eu.dorvato.app.AppTestSupport.chooseItem;
+import static eu.dorvato.app.AppTestSupport.click;
 import static eu.dorvato.app.AppTestSupport.findText;
 import static eu.dorvato.app.AppTestSupport.items;
 import static eu.dorvato.app.AppTestSupport.pin;
@@ -12,12 +13,14 @@ import static eu.dorvato.app.AppTestSupport.rowStarting;
 import static eu.dorvato.app.AppTestSupport.rows;
 import static eu.dorvato.app.AppTestSupport.settle;
 import static eu.dorvato.app.AppTestSupport.tab;
+import static eu.dorvato.app.AppTestSupport.texts;
 import static eu.dorvato.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,6 +41,7 @@ import eu.dorvato.app.data.epg.IptvEpgCountry;
 import eu.dorvato.app.data.epg.IptvEpgManager;
 import eu.dorvato.app.data.model.PortalConfig;
 import eu.dorvato.app.ui.main.MainActivity;
+import eu.dorvato.app.ui.player.PlayerActivity;
 import eu.dorvato.app.ui.util.DialogHelper;
 import eu.dorvato.stubs.ProviderStub;
 
@@ -91,6 +95,30 @@ public class SettingsActivityTest {
         assertEquals("Demo", active.name);
         assertEquals(stub.baseUrl() + "/m3u/demo.m3u", active.m3uUrl);
         assertNotNull(row(s, "Demo"));
+    }
+
+    @Test
+    public void addedJellyfinAndStalkerSourcesAreBrowsedAndPlayed() {
+        SettingsActivity s = open(false);
+        addSource(s, R.id.btn_playlist_type_jellyfin, "Mediaserver", stub.baseUrl(), "kijker", "kijk789", null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("mode", "vod")).setup().get();
+        RecyclerView cats = main.findViewById(R.id.col_categories);
+        RecyclerView content = main.findViewById(R.id.rv_content);
+        click(cats, R.id.tv_category_name, "Actiefilms");
+        click(content, R.id.tv_poster_title, "De Laatste Overval");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_detail_play) != null, 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_detail_play).performClick();
+        Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(waitFor(() -> stub.requests().stream().anyMatch(r -> r.matches("GET /Videos/0+3e9/stream\\?static=true&api_key=.+")), 20000));
+
+        // The Stalker portal's channels join those of the Jellyfin server on the open browse screen
+        addSource(s, R.id.btn_playlist_type_stalker, "Portaal", stub.baseUrl() + "/c/", null, null, "00:1A:79:12:34:56");
+        main.findViewById(R.id.nav_live).performClick();
+        click(cats, R.id.tv_category_name, "Jellyfin Live TV");
+        assertTrue(waitFor(() -> texts(content, R.id.tv_channel_name).contains("Kanaal Een HD"), 5000));
+        click(cats, R.id.tv_category_name, "Nederland");
+        click(content, R.id.tv_channel_name, "Kanaal Twee");
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("stream_url").startsWith(stub.baseUrl() + "/play/live.php?"));
     }
 
     @Test
@@ -253,6 +281,21 @@ public class SettingsActivityTest {
         d.findViewById(R.id.btn_playlist_save).performClick();
         assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("items geladen"), 20000));
         settle(100);
+    }
+
+    /** Adds a Jellyfin or Stalker source through the add dialog and waits until it is added. */
+    private static void addSource(SettingsActivity s, int type, String name, String server, String user, String pass, String mac) {
+        tab(s, "Afspeellijsten");
+        row(s, "Afspeellijst toevoegen").performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(type).performClick();
+        ((EditText) d.findViewById(R.id.et_playlist_name)).setText(name);
+        ((EditText) d.findViewById(R.id.et_playlist_server)).setText(server);
+        ((EditText) d.findViewById(R.id.et_playlist_username)).setText(user);
+        ((EditText) d.findViewById(R.id.et_playlist_password)).setText(pass);
+        ((EditText) d.findViewById(R.id.et_playlist_mac)).setText(mac);
+        d.findViewById(R.id.btn_playlist_save).performClick();
+        assertTrue(waitFor(() -> ("Bron toegevoegd: " + name).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 20000));
     }
 
     /** The category's row in the visibility dialog, opened from "Weergave" when not on screen. */
