@@ -49,6 +49,7 @@ import eu.dorvato.app.data.model.SeriesEpisode;
 import eu.dorvato.app.data.model.Subcategory;
 import eu.dorvato.app.data.parser.M3uParser;
 import eu.dorvato.app.data.profile.ProfileManager;
+import eu.dorvato.app.data.provider.SourceManager;
 import eu.dorvato.app.data.recording.RecordingManager;
 import eu.dorvato.app.data.sport.SportScoreHelper;
 import eu.dorvato.app.data.util.AutoTranslationHelper;
@@ -1575,6 +1576,7 @@ public class MainActivity extends BaseActivity {
                 @Override public void onProgress(String pct) {}
                 @Override public void onComplete(int count) {
                     db.syncProfileFavorites(ProfileManager.getActiveProfile(MainActivity.this).getId());
+                    SourceManager.getInstance(MainActivity.this).syncActiveProfileSources();
                     CategoryCache.invalidate(MainActivity.this);
                     runOnUiThread(() -> reloadAll());
                 }
@@ -1591,6 +1593,7 @@ public class MainActivity extends BaseActivity {
                     @Override public void onSeriesProgress(int c, int t) {}
                     @Override public void onComplete(int l, int v, int s) {
                         db.syncProfileFavorites(ProfileManager.getActiveProfile(MainActivity.this).getId());
+                        SourceManager.getInstance(MainActivity.this).syncActiveProfileSources();
                     }
                     @Override public void onError(String msg) {
                         if (p.m3uUrl != null && !p.m3uUrl.isEmpty()) M3uParser.parseUrl(p.m3uUrl, db, m3uDone);
