@@ -136,6 +136,18 @@ public class AppStartTest {
     }
 
     @Test
+    public void expiryFoundBeforeTheBrowseScreenOpensIsShownThere() {
+        PlaylistExpirationHelper.resetSessionFlags();
+        PlaylistExpirationHelper.resetDialogState();
+        ActivationActivity activation = manualLogin(provider.baseUrl(), "oud", "oud456", null);
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        assertTrue(waitFor(() -> db.getActivePlaylist() != null && db.getActivePlaylist().isExpired(), 30000));
+        open(MainActivity.class, shadowOf(activation).getNextStartedActivity());
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && AppTestSupport.findText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Afspeellijst Verlopen") != null, 30000));
+    }
+
+    @Test
     public void choosingAColourThemeAppliesIt() {
         ColorThemeActivity themes = open(ColorThemeActivity.class, null);
         themes.findViewById(R.id.row_theme_3).performClick();

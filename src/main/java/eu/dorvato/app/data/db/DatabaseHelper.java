@@ -3079,9 +3079,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } else if (categoryId != null && categoryId.startsWith("CUSTOM_")) {
                 // "CUSTOM_" is 7 characters, so "CUSTOM_12" gives group id "12".
                 String groupId = categoryId.substring(7);
-                cursor = db.rawQuery("SELECT c.id, c.num, c.name, c.logo, c.url, c.category_id, c.epg_id, c.is_favorite, c.order_index, c.is_hidden, c.tv_archive, c.tv_archive_duration, c.epg_time_offset, c.custom_epg_id " +
-                        "FROM channels c INNER JOIN custom_group_channels g ON c.id = g.channel_id " +
-                        "WHERE g.group_id = ? AND c.is_hidden = 0 ORDER BY " + orderBy + limitClause, new String[]{groupId});
+                cursor = db.rawQuery("SELECT id, num, name, logo, url, category_id, epg_id, is_favorite, order_index, is_hidden, tv_archive, tv_archive_duration, epg_time_offset, custom_epg_id " +
+                        "FROM channels WHERE id IN (SELECT channel_id FROM custom_group_channels WHERE group_id = ?) AND is_hidden = 0 ORDER BY " + orderBy + limitClause, new String[]{groupId});
             } else {
                 cursor = db.rawQuery("SELECT id, num, name, logo, url, category_id, epg_id, is_favorite, order_index, is_hidden, tv_archive, tv_archive_duration, epg_time_offset, custom_epg_id " +
                         "FROM channels WHERE category_id = ? AND is_hidden = 0 ORDER BY " + orderBy + limitClause, new String[]{categoryId});

@@ -20,9 +20,11 @@ import eu.dorvato.app.data.profile.ProfileManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -226,6 +228,12 @@ public class SourceManager {
                                 s.getLogoUrl(), pre + s.getCategoryId(), s.getRating(), s.getPlot(), s.getOrderIndex(), false));
                     }
                 }
+                // Only categories that got items: a portal's "all" genre and Stalker's series categories stay empty
+                Set<String> used = new HashSet<>();
+                for (Channel ch : channels.values()) used.add("live" + ch.getCategoryId());
+                for (Movie m : movies.values()) used.add("vod" + m.getCategoryId());
+                for (Series s : series) used.add("series" + s.getCategoryId());
+                cats.removeIf(c -> !used.contains(c.getType() + c.getId()));
                 DatabaseHelper db = DatabaseHelper.getInstance(context);
                 db.insertCategoriesBatch(cats);
                 db.insertChannelsBatch(new ArrayList<>(channels.values()));

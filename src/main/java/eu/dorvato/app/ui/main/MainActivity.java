@@ -385,6 +385,10 @@ public class MainActivity extends BaseActivity {
         }
         if (miniPlayerChannel == null) showLastChannelBanner();
         XtreamClient.addSyncListener(syncListener);
+        // An expiry the sync found while this screen was not in front
+        PlaylistExpirationHelper.checkExpirationAsync(this, (expired, playlist) -> {
+            if (expired) PlaylistExpirationHelper.showExpiredDialog(this, playlist, null);
+        });
         // Another screen (the player's custom groups) changed the categories meanwhile
         if (categoryGeneration != CategoryCache.getGeneration()) reloadAll();
     }

@@ -178,6 +178,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void customGroupListsItsOwnChannelsInPlaylistOrder() {
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        String group = db.createCustomGroup("Zondagavond");
+        db.addChannelToGroup(group, 103);
+        db.addChannelToGroup(group, 101);
+        eu.dorvato.app.data.cache.CategoryCache.invalidate(app());
+        MainActivity main = open(new Intent().putExtra("mode", "live"));
+        click(main.findViewById(R.id.col_categories), R.id.tv_category_name, "Nieuws");
+        click(main.findViewById(R.id.col_categories), R.id.tv_category_name, "Zondagavond");
+        assertRows(Arrays.asList("Kanaal Een HD", "Familie TV"), main.findViewById(R.id.rv_content), R.id.tv_channel_name);
+        assertEquals("Zondagavond", ((TextView) main.findViewById(R.id.tv_content_title)).getText().toString());
+    }
+
+    @Test
     public void newIntentWithTargetCategorySelectsIt() {
         MainActivity main = open(new Intent().putExtra("mode", "vod"));
         controller.newIntent(new Intent(app(), MainActivity.class).putExtra("target_category_id", "3"));

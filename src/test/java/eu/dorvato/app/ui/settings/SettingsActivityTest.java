@@ -117,6 +117,9 @@ public class SettingsActivityTest {
         click(cats, R.id.tv_category_name, "Jellyfin Live TV");
         assertTrue(waitFor(() -> texts(content, R.id.tv_channel_name).contains("Kanaal Een HD"), 5000));
         click(cats, R.id.tv_category_name, "Nederland");
+        // The portal's "All" genre and its series categories got no items of their own, so they are not listed
+        assertFalse(texts(cats, R.id.tv_category_name).contains("All"));
+        assertTrue(DatabaseHelper.getInstance(app()).getCategories("series", null).stream().allMatch(c -> c.getChannelCount() > 0));
         click(content, R.id.tv_channel_name, "Kanaal Twee");
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("stream_url").startsWith(stub.baseUrl() + "/play/live.php?"));
     }
