@@ -331,7 +331,8 @@ public final class ProviderStub extends StubServer {
                     + "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:4.0,\n" + segmentUrl + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
             return;
         }
-        byte[] data = tsBytes(id * 1_000_003L + seedExtra);
+        // A film is longer: above the 1 MB from which the app counts a download as complete
+        byte[] data = tsBytes(id * 1_000_003L + seedExtra, movies.stream().anyMatch(m -> m.id() == id) ? 6000 : 0);
         int from = 0, to = data.length - 1, code = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = range != null ? RANGE.matcher(range.trim()) : null;
@@ -659,8 +660,13 @@ public final class ProviderStub extends StubServer {
      * duration and can be sought.
      */
     static byte[] tsBytes(long seed) {
+        return tsBytes(seed, 0);
+    }
+
+    /** packets > 0 gives that many 188-byte packets, else a count from the seed. */
+    static byte[] tsBytes(long seed, int packets) {
         Random r = new Random(seed);
-        int n = 88 + (int) Math.floorMod(seed * 7919, 256L);
+        int n = packets > 0 ? packets : 88 + (int) Math.floorMod(seed * 7919, 256L);
         byte[] b = new byte[n * 188];
         r.nextBytes(b);
         for (int i = 0; i < n; i++) {

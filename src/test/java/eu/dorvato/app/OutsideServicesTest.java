@@ -10,6 +10,7 @@ import static eu.dorvato.app.AppTestSupport.row;
 import static eu.dorvato.app.AppTestSupport.setStatic;
 import static eu.dorvato.app.AppTestSupport.tab;
 import static eu.dorvato.app.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +21,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.util.LruCache;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -50,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -138,28 +143,44 @@ public class OutsideServicesTest {
     }
 
     @Test
-    public void movieDetailDownloadWritesTheFile() throws Exception {
+    public void movieDownloadedFromItsDetailPlaysFromTheFile() throws Exception {
         Dialog detail = openMovieDetail("De Laatste Overval");
-        detail.findViewById(R.id.btn_detail_download).performClick();
+        Button download = detail.findViewById(R.id.btn_detail_download);
+        download.performClick();
 
-        // The app's own WorkManager runs the download
-        WorkManager wm = WorkManager.getInstance(app());
-        AtomicReference<WorkInfo> done = new AtomicReference<>();
-        assertTrue(waitFor(() -> {
-            try {
-                done.set(wm.getWorkInfosForUniqueWork("vod_download_1001").get().get(0));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return done.get().getState().isFinished();
-        }, WAIT_MS));
-        WorkInfo info = done.get();
-        assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
-
+        // The app's own WorkManager runs the download, and the button follows it
+        assertTrue(waitFor(() -> "Gedownload".equals(download.getText().toString()), WAIT_MS));
+        WorkInfo info = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("vod_download_1001").get().get(0);
         File file = new File(info.getOutputData().getString("result_file_path"));
         byte[] expected = readUrl(DatabaseHelper.getInstance(app()).getMovie(1001).getStreamUrl());
-        assertTrue(expected.length > 1000);
-        assertEquals(new String(expected, "ISO-8859-1"), new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+        assertTrue(expected.length > 1024 * 1024);
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
+
+        // "Afspelen" plays the file, without the provider
+        int asked = provider.requests().size();
+        detail.findViewById(R.id.btn_detail_play).performClick();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(file.getAbsolutePath(), play.getStringExtra("stream_url"));
+        PlayerView view = Robolectric.buildActivity(PlayerActivity.class, play).setup().get().findViewById(R.id.player_view);
+        assertTrue(waitFor(() -> view.getPlayer() != null && view.getPlayer().getPlaybackState() == Player.STATE_READY, WAIT_MS));
+        assertTrue(provider.requests().subList(asked, provider.requests().size()).stream().noneMatch(r -> r.contains("/movie/")));
+
+        // Settings lists it among the downloads, and it plays from there too
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tab(settings, "Systeem");
+        row(settings, "Downloads").performClick();
+        chooseItem(file.getName());
+        assertEquals(file.getAbsolutePath(), shadowOf(settings).getNextStartedActivity().getStringExtra("stream_url"));
+    }
+
+    @Test
+    public void failedDownloadShowsTheWorkersError() {
+        // The provider no longer serves this film
+        DatabaseHelper.getInstance(app()).getWritableDatabase().execSQL("UPDATE movies SET url = ? WHERE id = 1001",
+                new Object[] {provider.baseUrl() + "/movie/demo/demo123/9999.mkv"});
+        Button download = openMovieDetail("De Laatste Overval").findViewById(R.id.btn_detail_download);
+        download.performClick();
+        assertTrue(waitFor(() -> "HTTP foutcode 404".equals(download.getText().toString()), WAIT_MS));
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class VodDownloadManager {
 
-    private static final String WORK_TAG_PREFIX = "vod_download_";
+    public static final String WORK_TAG_PREFIX = "vod_download_";
 
     /**
      * Plaats een download voor een enkel VOD item in de wachtrij.

@@ -22,12 +22,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import eu.dorvato.app.R;
 import eu.dorvato.app.data.api.ImageLoader;
@@ -36,6 +40,7 @@ import eu.dorvato.app.data.api.XtreamClient;
 import eu.dorvato.app.data.cache.CategoryCache;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.download.VodDownloadManager;
+import eu.dorvato.app.data.download.VodDownloadWorker;
 import eu.dorvato.app.data.model.Category;
 import eu.dorvato.app.data.model.Channel;
 import eu.dorvato.app.data.model.EpgProgram;
@@ -1162,10 +1167,30 @@ public class MainActivity extends BaseActivity {
             playMovie(movie, title, year, extra[1]);
         });
         btnTrailer.setOnClickListener(v -> TrailerDialogHelper.showTrailerDialog(this, title, extra[0]));
+        // The button follows the movie's download while the dialog is open; a tap cancels one under way
+        final boolean[] downloading = {false};
         btnDownload.setOnClickListener(v -> {
+            if (downloading[0]) {
+                VodDownloadManager.cancelDownload(this, movie.getId());
+                return;
+            }
             VodDownloadManager.enqueueDownload(this, movie.getStreamUrl(), title, movie.getId(), "movie");
             Toast.makeText(this, "Download gestart: " + title, Toast.LENGTH_SHORT).show();
         });
+        final LiveData<List<WorkInfo>> download = WorkManager.getInstance(this)
+                .getWorkInfosForUniqueWorkLiveData(VodDownloadManager.WORK_TAG_PREFIX + movie.getId());
+        final Observer<List<WorkInfo>> follow = infos -> {
+            if (infos == null || infos.isEmpty()) return;
+            WorkInfo work = infos.get(0);
+            downloading[0] = !work.getState().isFinished();
+            btnDownload.setEnabled(work.getState() != WorkInfo.State.SUCCEEDED);
+            if (downloading[0]) btnDownload.setText("Annuleren (" + work.getProgress().getInt(VodDownloadWorker.PROGRESS_PERCENT, 0) + "%)");
+            else if (work.getState() == WorkInfo.State.SUCCEEDED) btnDownload.setText("Gedownload");
+            else if (work.getState() == WorkInfo.State.FAILED) btnDownload.setText(work.getOutputData().getString("error"));
+            else btnDownload.setText("Geannuleerd");
+        };
+        download.observe(this, follow);
+        dialog.setOnDismissListener(d -> download.removeObserver(follow));
         btnClose.setOnClickListener(v -> dialog.dismiss());
 
         ImdbRatingLoader.getInstance().loadMovieRating(this, movie.getId(), movie.getName(), year, rating -> {
@@ -1197,7 +1222,9 @@ public class MainActivity extends BaseActivity {
     private void playMovie(Movie movie, String title, String year, String imdbId) {
         stopMiniPlayer();
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("stream_url", movie.getStreamUrl());
+        // A downloaded copy plays from its file, without the provider
+        intent.putExtra("stream_url", VodDownloadManager.isDownloaded(this, title, movie.getId())
+                ? VodDownloadManager.getDownloadedFile(this, title, movie.getId()).getAbsolutePath() : movie.getStreamUrl());
         intent.putExtra("channel_name", title);
         intent.putExtra("stream_id", movie.getId());
         intent.putExtra("category_id", "VOD");
