@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.R;
+import eu.dorvato.app.data.cache.CategoryCache;
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.ui.player.PlayerActivity;
 import eu.dorvato.stubs.ProviderStub;
@@ -183,7 +184,9 @@ public class MainActivityTest {
         String group = db.createCustomGroup("Zondagavond");
         db.addChannelToGroup(group, 103);
         db.addChannelToGroup(group, 101);
-        eu.dorvato.app.data.cache.CategoryCache.invalidate(app());
+        // As the player does after a group change; the cache is rebuilt in the background
+        CategoryCache.invalidate(app());
+        assertTrue(waitFor(() -> CategoryCache.getCategories(app(), "live", "server").stream().anyMatch(c -> "Zondagavond".equals(c.getName())), 10_000));
         MainActivity main = open(new Intent().putExtra("mode", "live"));
         click(main.findViewById(R.id.col_categories), R.id.tv_category_name, "Nieuws");
         click(main.findViewById(R.id.col_categories), R.id.tv_category_name, "Zondagavond");

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
@@ -204,8 +205,8 @@ public class PlayerActivityTest {
     @Test
     public void subtitlesFromTheProviderAndFromOpenSubtitlesShowInSync() {
         PlayerActivity a = start(movie(1001));
-        // The provider's own subtitle for the film is offered as a track and loaded once chosen
-        assertTrue(waitFor(() -> state(a) == Player.STATE_READY, WAIT));
+        // The provider's own subtitle for the film is offered as a track (added once the film's info is in) and loaded once chosen
+        assertTrue(waitFor(() -> state(a) == Player.STATE_READY && player(a).getCurrentTracks().containsType(C.TRACK_TYPE_TEXT), WAIT));
         a.findViewById(R.id.btn_player_subtitles).performClick();
         pick("NL");
         assertTrue(requested("/subs/1001.nl.srt"));
