@@ -298,7 +298,11 @@ public class BackupManager {
                 if (val instanceof Boolean) {
                     editor.putBoolean(key, (Boolean) val);
                 } else if (val instanceof Integer) {
-                    editor.putInt(key, (Integer) val);
+                    if (prefs.getAll().get(key) instanceof Long) {
+                        editor.putLong(key, ((Integer) val).longValue());
+                    } else {
+                        editor.putInt(key, (Integer) val);
+                    }
                 } else if (val instanceof Long) {
                     editor.putLong(key, (Long) val);
                 } else if (val instanceof Double) {
