@@ -441,7 +441,7 @@ public class ImageLoader {
             return;
         }
 
-        // 2. Görünüm aynı URL'yi zaten gösteriyorsa dokunma; değilse önbellekteki avatarı ya da boş görüntü göster
+        // 2. Görünüm aynı URL'yi zaten gösteriyorsa dokunma; değilse harf avatarını göster
         if (!cleanUrl.equals(imageView.getTag()) || imageView.getDrawable() == null) {
             String baseKey = channelName != null ? channelName.trim() : "";
             final String cacheKey = baseKey + "_" + widthPx + "_" + heightPx;
@@ -449,7 +449,7 @@ public class ImageLoader {
             if (cachedAvatar != null && !cachedAvatar.isRecycled()) {
                 imageView.setImageBitmap(cachedAvatar);
             } else {
-                imageView.setImageDrawable(null);
+                imageView.setImageBitmap(getLetterAvatar(channelName, widthPx, heightPx));
             }
         }
 
@@ -732,9 +732,10 @@ public class ImageLoader {
         Bitmap bitmap = executeDownload(url, targetW, targetH);
         if (bitmap != null) return bitmap;
 
-        // Any failure, timeouts included, marks the URL for the process lifetime; load() and this
-        // method skip it afterwards, and nothing in this class removes entries.
-        failedUrls.add(url);
+        // Any failure other than an interrupted worker, timeouts included, marks the URL for the
+        // process lifetime; load() and this method skip it afterwards, and nothing in this class
+        // removes entries.
+        if (!Thread.currentThread().isInterrupted()) failedUrls.add(url);
         return null;
     }
 
@@ -763,7 +764,8 @@ public class ImageLoader {
                         .build();
                 try {
                     response = client.newCall(fallbackRequest).execute();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    if (e instanceof java.io.InterruptedIOException && !(e instanceof java.net.SocketTimeoutException)) Thread.currentThread().interrupt();
                     return null;
                 }
             }
@@ -787,7 +789,8 @@ public class ImageLoader {
                 }
                 return decodeSampledBitmap(bytes, targetW, targetH);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (e instanceof java.io.InterruptedIOException && !(e instanceof java.net.SocketTimeoutException)) Thread.currentThread().interrupt();
             return null;
         } finally {
             if (response != null) {
