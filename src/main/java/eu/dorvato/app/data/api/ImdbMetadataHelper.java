@@ -216,7 +216,7 @@ public class ImdbMetadataHelper {
             // Picks a suggestion in falling order of preference: the exact known id, then the
             // first title id with the wanted year, then the first movie or TV entry, then the
             // first title id. Entries whose id does not start with "tt" are skipped after the
-            // first step.
+            // first step. A known id with no exact match picks nothing.
             if (!result.imdbId.isEmpty()) {
                 for (int i = 0; i < d.length(); i++) {
                     org.json.JSONObject obj = d.optJSONObject(i);
@@ -227,6 +227,7 @@ public class ImdbMetadataHelper {
                         break;
                     }
                 }
+                if (best == null) return;
             }
             if (best == null && year != null && !year.isEmpty()) {
                 for (int i = 0; i < d.length(); i++) {
