@@ -101,7 +101,7 @@ public class OpenSubtitlesClient {
 
                 // STRATEGIE 2: Strip landcodes en jaren van de titel
                 String cleanTitle = queryTitle;
-                cleanTitle = cleanTitle.replaceAll("^(?i)[a-z0-9]{2,4}\\s*[-:|/]\\s*", "");
+                cleanTitle = cleanTitle.replaceAll("^[A-Z0-9]{2,4}\\s*[-:|/]\\s*", "");
 
                 String cleanYear = year;
                 java.util.regex.Pattern yp = java.util.regex.Pattern.compile("\\((\\d{4})\\)");
@@ -455,16 +455,26 @@ public class OpenSubtitlesClient {
                     finalInputStream = rawStream;
                 }
 
-                FileOutputStream fos = new FileOutputStream(subFile);
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = finalInputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, bytesRead);
+                try {
+                    FileOutputStream fos = new FileOutputStream(subFile);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = finalInputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, bytesRead);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } catch (Exception e) {
+                    subFile.delete();
+                    throw e;
+                } finally {
+                    finalInputStream.close();
+                    rawStream.close();
+                    downloadConn.disconnect();
                 }
-                fos.flush();
-                fos.close();
-                finalInputStream.close();
-                rawStream.close();
 
                 if (callback != null) {
                     callback.onSuccess(subFile, item.language);
