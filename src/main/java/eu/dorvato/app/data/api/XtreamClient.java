@@ -442,9 +442,10 @@ public class XtreamClient {
             }
             if (host.endsWith("/")) host = host.substring(0, host.length() - 1);
 
-            String url = host + "/player_api.php?username=" + username + "&password=" + password;
+            String url = host + "/player_api.php?username=" + encodeParam(username) + "&password=" + encodeParam(password);
+            java.net.HttpURLConnection conn = null;
             try {
-                java.net.HttpURLConnection conn = openConnection(url);
+                conn = openConnection(url);
                 // Shorter 8-second timeouts replace the 15 s connect and 45 s read values set by
                 // openConnection.
                 conn.setConnectTimeout(8000);
@@ -476,8 +477,11 @@ public class XtreamClient {
                     java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = br.readLine()) != null) sb.append(line);
-                    br.close();
+                    try {
+                        while ((line = br.readLine()) != null) sb.append(line);
+                    } finally {
+                        br.close();
+                    }
                     conn.disconnect();
 
                     String body = sb.toString().trim();
@@ -549,6 +553,8 @@ public class XtreamClient {
                 conn.disconnect();
             } catch (Exception e) {
                 android.util.Log.w("XtreamClient", "checkAccountInfo error: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -731,8 +737,8 @@ public class XtreamClient {
                         @Override
                         public void run() {
                             try {
-                                String liveCatUrl = hostFinal + "/player_api.php?username=" + portal.username
-                                        + "&password=" + portal.password + "&action=get_live_categories";
+                                String liveCatUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
+                                        + "&password=" + encodeParam(portal.password) + "&action=get_live_categories";
                                 java.util.List<Category> liveCats = fetchCategoriesStream(liveCatUrl, "live");
                                 if (!liveCats.isEmpty()) {
                                     db.syncCategoriesBatch(liveCats, "live");
@@ -749,8 +755,8 @@ public class XtreamClient {
                         @Override
                         public void run() {
                             try {
-                                String vodCatUrl = hostFinal + "/player_api.php?username=" + portal.username
-                                        + "&password=" + portal.password + "&action=get_vod_categories";
+                                String vodCatUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
+                                        + "&password=" + encodeParam(portal.password) + "&action=get_vod_categories";
                                 java.util.List<Category> vodCats = fetchCategoriesStream(vodCatUrl, "vod");
                                 if (!vodCats.isEmpty()) {
                                     db.syncCategoriesBatch(vodCats, "vod");
@@ -767,8 +773,8 @@ public class XtreamClient {
                         @Override
                         public void run() {
                             try {
-                                String seriesCatUrl = hostFinal + "/player_api.php?username=" + portal.username
-                                        + "&password=" + portal.password + "&action=get_series_categories";
+                                String seriesCatUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
+                                        + "&password=" + encodeParam(portal.password) + "&action=get_series_categories";
                                 java.util.List<Category> seriesCats = fetchCategoriesStream(seriesCatUrl, "series");
                                 if (!seriesCats.isEmpty()) {
                                     db.syncCategoriesBatch(seriesCats, "series");
@@ -825,9 +831,10 @@ public class XtreamClient {
                                 callback.onStatusUpdate(msg);
                                 notifyStatus(msg);
                                 
-                                String liveUrl = hostFinal + "/player_api.php?username=" + portal.username
-                                        + "&password=" + portal.password + "&action=get_live_streams";
+                                String liveUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
+                                        + "&password=" + encodeParam(portal.password) + "&action=get_live_streams";
                                 HttpURLConnection liveConn = openConnection(liveUrl);
+                                try {
                                 int liveCode = liveConn.getResponseCode();
 
                                 // Only HTTP 200 is parsed. Any other code leaves the totals at 0,
@@ -838,6 +845,7 @@ public class XtreamClient {
                                     java.io.BufferedReader liveReader = new java.io.BufferedReader(
                                             new java.io.InputStreamReader(getInputStreamSafe(liveConn), "UTF-8"), 131072);
                                     android.util.JsonReader jsonReader = new android.util.JsonReader(liveReader);
+                                    try {
                                     java.util.List<Channel> batch = new java.util.ArrayList<>();
                                     int channelIdx = 0;
 
@@ -983,9 +991,13 @@ public class XtreamClient {
                                         batch.clear();
                                     }
                                     jsonReader.endArray();
-                                    jsonReader.close();
+                                    } finally {
+                                        jsonReader.close();
+                                    }
                                 }
-                                liveConn.disconnect();
+                                } finally {
+                                    liveConn.disconnect();
+                                }
 
                                 int finalLive = totalLive.get();
                                 // current equal to total marks the type as finished.
@@ -1019,15 +1031,17 @@ public class XtreamClient {
                                 callback.onStatusUpdate(msg);
                                 notifyStatus(msg);
                                 
-                                String vodUrl = hostFinal + "/player_api.php?username=" + portal.username
-                                        + "&password=" + portal.password + "&action=get_vod_streams";
+                                String vodUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
+                                        + "&password=" + encodeParam(portal.password) + "&action=get_vod_streams";
                                 HttpURLConnection vodConn = openConnection(vodUrl);
+                                try {
                                 int vodCode = vodConn.getResponseCode();
 
                                 if (vodCode == 200) {
                                     java.io.BufferedReader vodReader = new java.io.BufferedReader(
                                             new java.io.InputStreamReader(getInputStreamSafe(vodConn), "UTF-8"), 131072);
                                     android.util.JsonReader vodJsonReader = new android.util.JsonReader(vodReader);
+                                    try {
                                     java.util.List<Movie> vodBatch = new java.util.ArrayList<>();
                                     int vodIdx = 0;
 
@@ -1190,9 +1204,13 @@ public class XtreamClient {
                                         notifyVodBatch(db.getMoviesCount());
                                     }
                                     vodJsonReader.endArray();
-                                    vodJsonReader.close();
+                                    } finally {
+                                        vodJsonReader.close();
+                                    }
                                 }
-                                vodConn.disconnect();
+                                } finally {
+                                    vodConn.disconnect();
+                                }
 
                                 int finalVod = totalMovies.get();
                                 callback.onVodProgress(finalVod, finalVod);
@@ -1220,15 +1238,17 @@ public class XtreamClient {
                                 callback.onStatusUpdate(msg);
                                 notifyStatus(msg);
                                 
-                                String seriesUrl = hostFinal + "/player_api.php?username=" + portal.username
-                                        + "&password=" + portal.password + "&action=get_series";
+                                String seriesUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
+                                        + "&password=" + encodeParam(portal.password) + "&action=get_series";
                                 HttpURLConnection seriesConn = openConnection(seriesUrl);
+                                try {
                                 int seriesCode = seriesConn.getResponseCode();
 
                                 if (seriesCode == 200) {
                                     java.io.BufferedReader seriesReader = new java.io.BufferedReader(
                                             new java.io.InputStreamReader(getInputStreamSafe(seriesConn), "UTF-8"), 131072);
                                     android.util.JsonReader seriesJsonReader = new android.util.JsonReader(seriesReader);
+                                    try {
                                     java.util.List<Series> seriesBatch = new java.util.ArrayList<>();
                                     int seriesIdx = 0;
 
@@ -1369,9 +1389,13 @@ public class XtreamClient {
                                         notifySeriesBatch(db.getSeriesCount());
                                     }
                                     seriesJsonReader.endArray();
-                                    seriesJsonReader.close();
+                                    } finally {
+                                        seriesJsonReader.close();
+                                    }
                                 }
-                                seriesConn.disconnect();
+                                } finally {
+                                    seriesConn.disconnect();
+                                }
 
                                 int finalSeries = totalSeries.get();
                                 callback.onSeriesProgress(finalSeries, finalSeries);
@@ -1531,8 +1555,8 @@ public class XtreamClient {
                     
                     // host is only trimmed here and must already carry a scheme. A null portal
                     // throws on this line and is caught below, which clears the EPG flag.
-                    String xmltvUrl = hostClean + "/xmltv.php?username=" + portal.username +
-                                     "&password=" + portal.password;
+                    String xmltvUrl = hostClean + "/xmltv.php?username=" + encodeParam(portal.username) +
+                                     "&password=" + encodeParam(portal.password);
 
                     // 1. Registreer de XMLTV-URL als EPG-bron
                     db.addEpgSource("Provider XMLTV Gids", xmltvUrl);
@@ -1609,8 +1633,8 @@ public class XtreamClient {
                     if (!h.startsWith("http://") && !h.startsWith("https://")) h = "http://" + h;
                     if (h.endsWith("/")) h = h.substring(0, h.length() - 1);
 
-                    String url = h + "/player_api.php?username=" + username
-                            + "&password=" + password + "&action=get_short_epg"
+                    String url = h + "/player_api.php?username=" + encodeParam(username)
+                            + "&password=" + encodeParam(password) + "&action=get_short_epg"
                             + "&stream_id=" + streamId + "&limit=10";
                     String response = httpGet(url);
                     org.json.JSONObject resp = new org.json.JSONObject(response);
@@ -1795,7 +1819,7 @@ public class XtreamClient {
                     if (h.endsWith("/")) h = h.substring(0, h.length() - 1);
 
                     // limit=4 is enough for the current programme and the next one.
-                    String url = h + "/player_api.php?username=" + username + "&password=" + password + "&action=get_short_epg&stream_id=" + streamId + "&limit=4";
+                    String url = h + "/player_api.php?username=" + encodeParam(username) + "&password=" + encodeParam(password) + "&action=get_short_epg&stream_id=" + streamId + "&limit=4";
                     String response = httpGet(url);
                     org.json.JSONObject resp = new org.json.JSONObject(response);
                     org.json.JSONArray listings = resp.optJSONArray("epg_listings");
@@ -2043,6 +2067,15 @@ public class XtreamClient {
         return conn;
     }
 
+    /** URL-codeert een querywaarde. */
+    private static String encodeParam(String value) {
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * Haal categorieën op van provider via JsonReader voor RAM-vriendelijke parsing.
      */
@@ -2148,7 +2181,7 @@ public class XtreamClient {
                     // Minimaal 30 items opvragen
                     int safeLimit = Math.max(limit, 30);
                     // Never fewer than 30 are requested: limit 10 becomes 30, and 50 stays 50.
-                    String url = h + "/player_api.php?username=" + username + "&password=" + password + "&action=get_short_epg&stream_id=" + streamId + "&limit=" + safeLimit;
+                    String url = h + "/player_api.php?username=" + encodeParam(username) + "&password=" + encodeParam(password) + "&action=get_short_epg&stream_id=" + streamId + "&limit=" + safeLimit;
                     String response = httpGet(url);
                     org.json.JSONObject resp = new org.json.JSONObject(response);
                     org.json.JSONArray listings = resp.optJSONArray("epg_listings");
@@ -2224,16 +2257,21 @@ public class XtreamClient {
         // codes, and callers catch it. Lines are joined without separators, which JSON parsing
         // tolerates.
         HttpURLConnection conn = openConnection(urlStr);
-
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(getInputStreamSafe(conn), "UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(getInputStreamSafe(conn), "UTF-8"));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                reader.close();
+            }
+        } finally {
+            conn.disconnect();
         }
-        reader.close();
-        conn.disconnect();
         return sb.toString();
     }
 
