@@ -98,9 +98,11 @@ public class CategoryCache {
             String currentKey = getCacheKey(context, type, sortOrder);
             String prefix = "cat_cache_" + currentKey;
 
-            // This is a prefix match, so names that extend the current key also qualify, for
-            // example the "_kids" or "_simple" variant of the same key.
-            File[] files = filesDir.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".json"));
+            // This is a prefix match, but names that extend the current key with a "_kids" or
+            // "_simple" suffix belong to another profile mode and do not qualify.
+            File[] files = filesDir.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".json")
+                    && !name.substring(prefix.length()).contains("_kids")
+                    && !name.substring(prefix.length()).contains("_simple"));
             if (files != null && files.length > 0) {
                 // The most recently modified match wins. On equal timestamps the first listed file
                 // is kept.
