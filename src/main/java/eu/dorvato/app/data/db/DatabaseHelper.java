@@ -294,10 +294,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             return super.getWritableDatabase();
         } catch (android.database.sqlite.SQLiteException e) {
-            // Any SQLiteException on open or upgrade deletes the whole database file, so every
+            // A locked or full database goes to the caller; any other SQLiteException on open or
+            // upgrade deletes the whole database file, so every
             // table (channels, EPG, recordings, favourites, groups) starts empty again. The
             // "has_channels" flag and the last channel id are reset, and CategoryCache is
             // invalidated, so nothing still points at rows that are gone.
+            if (e instanceof android.database.sqlite.SQLiteDatabaseLockedException
+                    || e instanceof android.database.sqlite.SQLiteFullException) throw e;
             android.util.Log.e("DatabaseHelper", "Database open/upgrade failure detected, performing auto-recovery: " + e.getMessage(), e);
             try {
                 close();
@@ -1316,7 +1319,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sql = "SELECT ch.id, ch.num, ch.name, ch.logo, ch.url, ch.category_id, ch.epg_id, ch.is_favorite, " +
                      "ch.order_index, ch.is_hidden, ch.tv_archive, ch.tv_archive_duration, ch.epg_time_offset, ch.custom_epg_id " +
                      "FROM channels ch " +
-                     "LEFT JOIN categories cat ON ch.category_id = cat.id " +
+                     "LEFT JOIN categories cat ON ch.category_id = cat.id AND cat.type = 'live' " +
                      "WHERE ch.is_hidden = 0 AND " + whereClause + " " +
                      "ORDER BY (CASE " +
                      "WHEN LOWER(ch.name) LIKE '%ziggo%' OR LOWER(ch.name) LIKE '%espn%' OR LOWER(ch.name) LIKE '%viaplay%' THEN 0 " +
@@ -2273,7 +2276,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 String host = cursor.getString(0);
                 String user = cursor.getString(1);
-                String pass = cursor.getString(2);
+                String pass = CredentialCryptoHelper.decrypt(cursor.getString(2));
                 if (host != null && !host.trim().isEmpty() && user != null && !user.trim().isEmpty() && pass != null && !pass.trim().isEmpty()) {
                     return new String[]{host.trim(), user.trim(), pass.trim()};
                 }
@@ -4889,12 +4892,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Series> getSeries(String categoryId) { return getSeries(categoryId, 400, "server"); }
 
     /**
-     * Only slots 1, 3 and 4 of the five-slot array are written. The same timestamp goes to memory
+     * Slots 1, 3 and 4 of the five-slot array are written; a new array gets slots 0 and 2 from
+     * the database. The same timestamp goes to memory
      * and to prefs. apply() writes prefs asynchronously, and failures there are ignored.
      */
     public void updateBatchCounts(int liveCount, int movieCount, int seriesCount) {
         if (sCachedBatchCounts == null) {
-            sCachedBatchCounts = new int[5];
+            sCachedBatchCounts = new int[]{getFavoriteCount(), 0, getRecentChannelsCount(), 0, 0};
         }
         // Slots used here: 1 = live, 3 = movies, 4 = series
         sCachedBatchCounts[1] = liveCount;
@@ -5560,6 +5564,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * mit Fallback über die Custom-EPG-Zuordnung des Kanals.
      */
     public EpgProgram getCachedCurrentEpg(int channelId, long timestampMs) {
+        return getCachedCurrentEpg(channelId, timestampMs, new HashSet<Integer>());
+    }
+
+    private EpgProgram getCachedCurrentEpg(int channelId, long timestampMs, Set<Integer> visited) {
+        visited.add(channelId);
         long offsetMs = (long) getChannelEpgOffset(channelId) * 60 * 60 * 1000;
         long correctedNowMs = timestampMs + offsetMs;
 
@@ -5604,10 +5613,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Wenn es eine Zahl ist, versuchen wir es direkt als Stream-ID
                 try {
                     int targetId = Integer.parseInt(customId);
-                    if (targetId > 0 && targetId != channelId) {
+                    if (targetId > 0 && targetId != channelId && !visited.contains(targetId)) {
                         // The original timestamp is passed on, so the target channel's own offset
                         // applies rather than this channel's.
-                        return getCachedCurrentEpg(targetId, timestampMs);
+                        return getCachedCurrentEpg(targetId, timestampMs, visited);
                     }
                 } catch (NumberFormatException ignored) {}
                 
@@ -5654,9 +5663,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (channels == null || channels.isEmpty()) return map;
 
         // RAM-Cache
-        if (memoryEpgMapCache != null && (timestampMs - memoryEpgMapCacheTime) < 300000) { // 5 Min Cache
+        Map<Integer, EpgProgram> cachedMap = memoryEpgMapCache;
+        if (cachedMap != null && (timestampMs - memoryEpgMapCacheTime) < 300000) { // 5 Min Cache
             for (Channel ch : channels) {
-                EpgProgram p = memoryEpgMapCache.get(ch.getId());
+                EpgProgram p = cachedMap.get(ch.getId());
                 if (p != null) map.put(ch.getId(), p);
             }
             return map;
@@ -5787,8 +5797,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Map<Integer, EpgProgram> getCurrentEpgMap(long nowMs) {
         // A cached map is reused while it is under 300000 ms (5 minutes) old. If nowMs is earlier
         // than the cache time, the difference is negative and the cache is still returned.
-        if (memoryEpgMapCache != null && (nowMs - memoryEpgMapCacheTime) < EPG_MEM_CACHE_TTL_MS) {
-            return memoryEpgMapCache;
+        Map<Integer, EpgProgram> cachedMap = memoryEpgMapCache;
+        if (cachedMap != null && (nowMs - memoryEpgMapCacheTime) < EPG_MEM_CACHE_TTL_MS) {
+            return cachedMap;
         }
 
         Map<Integer, EpgProgram> map = new HashMap<>();
@@ -6794,21 +6805,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Each delete has its own catch, so a missing table or column skips only that table
             // and the rest still run.
             try {
-                // Demo content used ids 1001-1020 (channels), 2001-2006 (movies) and 3001-3002 (series)
+                // Demo content used ids 1001-1020 (channels), 2001-2006 (movies) and 3001-3002 (series).
+                // Content is removed only while a demo playlist or demo category is still present.
+                boolean hasDemo = false;
+                try (Cursor dc = writableDb.rawQuery("SELECT 1 FROM playlists WHERE id = 'demo_playlist' OR id LIKE 'demo_%' UNION ALL SELECT 1 FROM categories WHERE id LIKE 'demo%' LIMIT 1", null)) {
+                    hasDemo = dc != null && dc.moveToFirst();
+                } catch (Exception ignored) {}
                 try { writableDb.delete("playlists", "id = 'demo_playlist' OR id LIKE 'demo_%'", null); } catch (Exception ignored) {}
-                try { writableDb.delete("categories", "id LIKE 'demo%' OR name LIKE '%demo%'", null); } catch (Exception ignored) {}
-                try { writableDb.delete("channels", "category_id LIKE 'demo_%' OR (id >= 1001 AND id <= 1020)", null); } catch (Exception ignored) {}
-                try { writableDb.delete("movies", "category_id LIKE 'demo_%' OR (id >= 2001 AND id <= 2006)", null); } catch (Exception ignored) {}
-                try { writableDb.delete("series", "category_id LIKE 'demo_%' OR (id >= 3001 AND id <= 3002)", null); } catch (Exception ignored) {}
-                // Episodes are matched only by the demo series id range, without a category
-                // pattern.
-                try { writableDb.delete("series_episodes", "series_id >= 3001 AND series_id <= 3002", null); } catch (Exception ignored) {}
-                try { writableDb.delete("epg", "source = 'demo' OR id LIKE 'demo_%' OR (stream_id >= 1001 AND stream_id <= 1020)", null); } catch (Exception ignored) {}
-                try { writableDb.delete("recent_channels", "channel_id >= 1001 AND channel_id <= 1020", null); } catch (Exception ignored) {}
-                try { writableDb.delete("profile_favorites", "channel_id >= 1001 AND channel_id <= 1020", null); } catch (Exception ignored) {}
-                try { writableDb.delete("custom_group_channels", "channel_id >= 1001 AND channel_id <= 1020", null); } catch (Exception ignored) {}
-                try { writableDb.delete("epg_reminders", "stream_id >= 1001 AND stream_id <= 1020", null); } catch (Exception ignored) {}
-                try { writableDb.delete("recordings", "stream_id >= 1001 AND stream_id <= 1020", null); } catch (Exception ignored) {}
+                if (hasDemo) {
+                    try { writableDb.delete("categories", "id LIKE 'demo%' OR name LIKE '%demo%'", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("channels", "category_id LIKE 'demo_%' OR (id >= 1001 AND id <= 1020)", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("movies", "category_id LIKE 'demo_%' OR (id >= 2001 AND id <= 2006)", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("series", "category_id LIKE 'demo_%' OR (id >= 3001 AND id <= 3002)", null); } catch (Exception ignored) {}
+                    // Episodes are matched only by the demo series id range, without a category
+                    // pattern.
+                    try { writableDb.delete("series_episodes", "series_id >= 3001 AND series_id <= 3002", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("epg", "source = 'demo' OR id LIKE 'demo_%' OR (stream_id >= 1001 AND stream_id <= 1020)", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("recent_channels", "channel_id >= 1001 AND channel_id <= 1020", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("profile_favorites", "channel_id >= 1001 AND channel_id <= 1020", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("custom_group_channels", "channel_id >= 1001 AND channel_id <= 1020", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("epg_reminders", "stream_id >= 1001 AND stream_id <= 1020", null); } catch (Exception ignored) {}
+                    try { writableDb.delete("recordings", "stream_id >= 1001 AND stream_id <= 1020", null); } catch (Exception ignored) {}
+                }
                 if (!alreadyInTransaction) writableDb.setTransactionSuccessful();
             } finally {
                 if (!alreadyInTransaction) writableDb.endTransaction();
@@ -7091,6 +7109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized int clearEpgCache() {
         SQLiteDatabase db = getWritableDatabase();
         int deleted = db.delete("epg", null, null);
+        invalidateEpgCache();
         try { db.execSQL("VACUUM"); } catch (Exception ignored) {}
         return deleted;
     }
