@@ -14,7 +14,7 @@ public class IptvEpgCountry {
     public IptvEpgCountry(String name, String code, String gzUrl) {
         this.name = name != null ? name.trim() : "";
         // The code is never null: it is trimmed and lower-cased, with null becoming "".
-        this.code = code != null ? code.trim().toLowerCase() : "";
+        this.code = code != null ? code.trim().toLowerCase(Locale.ROOT) : "";
         this.gzUrl = gzUrl != null ? gzUrl.trim() : "";
     }
 
