@@ -165,7 +165,13 @@ public class XmltvParser {
                 }
             }
 
-            int status = connection.getResponseCode();
+            int status;
+            try {
+                status = connection.getResponseCode();
+            } catch (Exception e) {
+                connection.disconnect();
+                throw e;
+            }
 
             java.util.Map<String, java.util.List<String>> headers = connection.getHeaderFields();
             // Keeps only the name=value part of each Set-Cookie and replaces the previous set;
@@ -207,6 +213,7 @@ public class XmltvParser {
                 }
             }
             if (status != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new java.io.IOException("Server retourneerde statuscode: " + status);
             }
             // Server returned HTTP 200, save new ETag and Last-Modified for future conditionals
@@ -217,6 +224,10 @@ public class XmltvParser {
                     connection.getHeaderField("Last-Modified")
             );
             break;
+        }
+
+        if (redirectCount >= 6) {
+            throw new java.io.IOException("Te veel redirects voor EPG feed");
         }
 
         // Streams into a temporary file, so a download that fails midway leaves the current cache
@@ -713,7 +724,7 @@ public class XmltvParser {
             clean = clean.replaceAll("^[|\\[\\(][a-z0-9_\\-/\\s\\\\]+[|\\]\\)]\\s*[:|\\-]?\\s*", "");
 
             // 2. Strip leading country, region and quality prefixes followed by a separator (:, |, -, _, ., /, > or space)
-            clean = clean.replaceAll("^(?:nl|be|de|fr|es|it|pt|uk|us|tr|pl|se|no|dk|fi|gr|al|exyu|nederland|belgie|germany|deutschland|france|16k|8k|4k|2k|fhd|uhd|hd|sd|vip|raw)(?:[-/](?:nl|be|de|fr|uk|us))?\\s*[:|\\-_./>\\s]+\\s*", "");
+            clean = clean.replaceAll("^(?:nl|be|de|fr|es|it|pt|uk|us|tr|pl|se|no|dk|fi|gr|al|exyu|nederland|belgie|germany|deutschland|france|16k|8k|4k|2k|fhd|uhd|hd|sd|vip|raw)(?:[-/](?:nl|be|de|fr|uk|us))?\\s*[:|\\-_./>\\s]+\\s*(?!\\d+$)", "");
         } while (!clean.equals(previous));
 
         // 3. Strip remaining bracketed parts, quality tags, a trailing extension and all non-alphanumeric characters
