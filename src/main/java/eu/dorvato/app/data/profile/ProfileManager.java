@@ -212,8 +212,9 @@ public class ProfileManager {
             saveProfiles(context, profiles);
             
             // Als het verwijderde profiel actief was, stap dan over op het eerste beschikbare profiel
-            Profile active = getActiveProfile(context);
-            if (active.getId().equals(profileId)) {
+            String activeId = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+                    .getString(KEY_ACTIVE_PROFILE_ID, "default");
+            if (profileId.equals(activeId)) {
                 setActiveProfile(context, profiles.get(0));
             }
             return true;
