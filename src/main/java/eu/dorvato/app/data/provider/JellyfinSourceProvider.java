@@ -481,13 +481,14 @@ public class JellyfinSourceProvider implements SourceProvider {
     @Override
     public void syncPlaybackProgress(final String itemId, final long positionMs,
                                       final long durationMs, final boolean isCompleted) {
-        // This check runs on the caller's thread, so if no token is held yet the login request
-        // blocks that thread before the report is queued.
-        if (itemId == null || itemId.isEmpty() || !ensureAuthenticated()) return;
+        // The login check runs on the executor, so the caller's thread never waits on the login
+        // request.
+        if (itemId == null || itemId.isEmpty()) return;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (!ensureAuthenticated()) return;
                     // A completed item is reported to the Stopped endpoint and anything else to
                     // Progress; both bodies carry the same fields.
                     String endpoint = isCompleted
