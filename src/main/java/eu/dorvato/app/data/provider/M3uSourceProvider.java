@@ -94,7 +94,7 @@ public class M3uSourceProvider implements SourceProvider {
                             .build();
                     // try-with-resources closes the response so the pooled connection is released.
                     try (Response response = PlayerDataSourceHelper.getOkHttpClient().newCall(request).execute()) {
-                        success = response.isSuccessful() || response.code() == 884;
+                        success = response.isSuccessful() || response.code() == 405;
                     }
                 }
                 // Exactly one of postSuccess or postError runs per call.
