@@ -134,15 +134,15 @@ public class SourceManager {
         }
 
         // Reemplazar por id si repite en ese perfil
+        boolean replaced = false;
         for (int i = 0; i < profileList.size(); i++) {
             if (profileList.get(i).getId().equals(provider.getId())) {
                 profileList.set(i, provider);
-                saveProvidersToStorage();
-                notifyListeners();
-                return;
+                replaced = true;
+                break;
             }
         }
-        profileList.add(provider);
+        if (!replaced) profileList.add(provider);
 
         // Global list: replace by id or append
         for (int i = 0; i < activeProviders.size(); i++) {
