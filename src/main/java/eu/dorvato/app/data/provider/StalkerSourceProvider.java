@@ -14,7 +14,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import java.io.IOException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -40,7 +44,7 @@ public class StalkerSourceProvider implements SourceProvider {
      */
     private volatile String authToken = null;
     private volatile long tokenExpiryTime = 0L;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = newWorkerExecutor();
     private final Handler mainHandler =
             new Handler(Looper.getMainLooper());
 
@@ -60,6 +64,14 @@ public class StalkerSourceProvider implements SourceProvider {
                 .readTimeout(15, TimeUnit.SECONDS)
                 .followRedirects(true)
                 .build();
+    }
+
+    /** Single worker whose thread ends when idle, so a discarded provider keeps no thread alive. */
+    private static ExecutorService newWorkerExecutor() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     private static String normalizePortalUrl(String url) {
@@ -207,6 +219,7 @@ public class StalkerSourceProvider implements SourceProvider {
 
                 List<Category> categories = new ArrayList<>();
                 try (Response response = httpClient.newCall(request).execute()) {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     if (response.isSuccessful() && response.body() != null) {
                         String bodyStr = response.body().string();
                         JSONObject jsonResponse = parseJsHttpRequest(bodyStr);
@@ -226,7 +239,7 @@ public class StalkerSourceProvider implements SourceProvider {
                         }
                     }
                 }
-                // A non-2xx response or a missing "js" still reports success, with an empty list.
+                // A missing "js" still reports success, with an empty list.
                 postSuccess(callback, categories);
             } catch (Throwable t) {
                 postError(callback, t);
@@ -414,30 +427,33 @@ public class StalkerSourceProvider implements SourceProvider {
         // 2. Otherwise, we need to resolve the 'cmd' from Stalker Portal
         try {
             String token = ensureValidToken();
-            // Call create_link to materialize the stream command into real playback URL
-            String url = portalUrl + "?type=itv&action=create_link&cmd=" + Uri.encode(itemId) +
-                         "&series=&forced_storage=0&disable_ad=0&JsHttpRequest=1-xml";
+            // Call create_link to materialize the stream command into real playback URL. The
+            // command is resolved as live TV first and, if that yields nothing, as VOD.
+            for (String type : new String[] {"itv", "vod"}) {
+                String url = portalUrl + "?type=" + type + "&action=create_link&cmd=" + Uri.encode(itemId) +
+                             "&series=&forced_storage=0&disable_ad=0&JsHttpRequest=1-xml";
 
-            Request request = new Request.Builder()
-                    .url(url)
-                    .header("User-Agent", STALKER_USER_AGENT)
-                    .header("Authorization", "Bearer " + (token == null ? "" : token))
-                    .header("Cookie", "mac=" + macAddress)
-                    .get()
-                    .build();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .header("User-Agent", STALKER_USER_AGENT)
+                        .header("Authorization", "Bearer " + (token == null ? "" : token))
+                        .header("Cookie", "mac=" + macAddress)
+                        .get()
+                        .build();
 
-            try (Response response = httpClient.newCall(request).execute()) {
-                if (response.isSuccessful() && response.body() != null) {
-                    String bodyStr = response.body().string();
-                    JSONObject jsonResponse = parseJsHttpRequest(bodyStr);
-                    if (jsonResponse != null && jsonResponse.has("js")) {
-                        JSONObject jsObj = jsonResponse.getJSONObject("js");
-                        String generatedCmd = jsObj.optString("cmd", "");
-                        if (generatedCmd.startsWith("ffmpeg ")) {
-                            generatedCmd = generatedCmd.substring(7).trim();
-                        }
-                        if (!generatedCmd.isEmpty()) {
-                            return generatedCmd;
+                try (Response response = httpClient.newCall(request).execute()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        String bodyStr = response.body().string();
+                        JSONObject jsonResponse = parseJsHttpRequest(bodyStr);
+                        if (jsonResponse != null && jsonResponse.has("js")) {
+                            JSONObject jsObj = jsonResponse.getJSONObject("js");
+                            String generatedCmd = jsObj.optString("cmd", "");
+                            if (generatedCmd.startsWith("ffmpeg ")) {
+                                generatedCmd = generatedCmd.substring(7).trim();
+                            }
+                            if (!generatedCmd.isEmpty()) {
+                                return generatedCmd;
+                            }
                         }
                     }
                 }
