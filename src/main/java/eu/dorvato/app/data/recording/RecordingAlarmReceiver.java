@@ -49,16 +49,19 @@ public class RecordingAlarmReceiver extends BroadcastReceiver {
         serviceIntent.putExtra("recording_id", recId);
         
         try {
-            // If both starts fail, the database still shows "recording" for this id.
+            // If both starts fail, this id is marked "failed".
             context.startService(serviceIntent);
         } catch (Throwable e) {
             // Fallback to a foreground service start on Android 8+
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent);
+                } else {
+                    throw e;
                 }
             } catch (Throwable e2) {
-                // Safely ignored
+                Log.e(TAG, "Could not start recording service for id: " + recId, e2);
+                db.updateRecordingStatus(recId, "failed", rec.getFilePath(), rec.getFileSize(), rec.getDurationMs());
             }
         }
     }
