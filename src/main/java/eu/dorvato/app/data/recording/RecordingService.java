@@ -38,6 +38,7 @@ public class RecordingService extends Service {
 
     private final Map<String, WorkerThread> workers = new ConcurrentHashMap<>();
     private PowerManager.WakeLock wakeLock;
+    private volatile int lastStartId;
 
     @Override
     public void onCreate() {
@@ -63,6 +64,7 @@ public class RecordingService extends Service {
             stopWorker(recordingId);
         }
 
+        lastStartId = startId;
         // Refreshed after every command so the service enters the foreground with the current list
         // of recordings.
         updateNotification();
@@ -104,9 +106,11 @@ public class RecordingService extends Service {
     }
 
     private void updateNotification() {
-        // With no workers there is nothing to show, so the foreground state is dropped.
+        // With no workers there is nothing to show, so the foreground state is dropped and the
+        // service ends.
         if (workers.isEmpty()) {
             stopForeground(true);
+            stopSelf(lastStartId);
             return;
         }
 
@@ -166,9 +170,9 @@ public class RecordingService extends Service {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             if (powerManager != null) {
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DorvaTo:RecordingWakeLock");
-                // The partial wake lock keeps the CPU running with the screen off; the timeout of
-                // 14,400,000 ms releases it even if onDestroy never runs.
-                wakeLock.acquire(4 * 60 * 60 * 1000L /*4 hours max*/);
+                // The partial wake lock keeps the CPU running with the screen off; it is released
+                // in onDestroy.
+                wakeLock.acquire();
             }
         } catch (Throwable ex) {
             // Ignore
@@ -315,9 +319,12 @@ public class RecordingService extends Service {
             workers.remove(recording.getId());
             RecordingManager.getInstance(RecordingService.this).stopRecording(recording.getId());
 
+            // The start id is read before the empty check, so a start command that adds a worker
+            // after it keeps the service running.
+            int startId = lastStartId;
             if (workers.isEmpty()) {
                 stopForeground(true);
-                stopSelf();
+                stopSelf(startId);
             } else {
                 updateNotification();
             }
