@@ -317,7 +317,8 @@ public class SportScoreHelper {
         if (lower.contains("paris saint") || lower.contains("psg")) return "PSG";
         if (lower.contains("dortmund")) return "Dortmund";
         if (lower.contains("leverkusen")) return "Leverkusen";
-        if (lower.contains("sporting")) return "Sporting CP";
+        if (lower.equals("sporting") || (lower.contains("sporting") && (lower.contains("cp") || lower.contains("portugal")
+                || lower.contains("lissabon") || lower.contains("lisbon")))) return "Sporting CP";
         if (lower.contains("psv")) return "PSV";
         if (lower.contains("ajax")) return "Ajax";
         if (lower.contains("twente")) return "FC Twente";
@@ -341,9 +342,9 @@ public class SportScoreHelper {
         if (lower.contains("benfica")) return "Benfica";
         if (lower.contains("porto")) return "FC Porto";
         if (lower.contains("celtic")) return "Celtic";
-        if (lower.contains("rangers")) return "Rangers";
+        if (lower.equals("rangers") || lower.contains("glasgow rangers")) return "Rangers";
         if (lower.contains("atalanta")) return "Atalanta";
-        if (lower.contains("roma")) return "AS Roma";
+        if (lower.equals("roma") || lower.contains("as roma")) return "AS Roma";
         if (lower.contains("lazio")) return "Lazio";
         if (lower.contains("sevilla")) return "Sevilla";
         if (lower.contains("monaco")) return "AS Monaco";
@@ -421,7 +422,7 @@ public class SportScoreHelper {
 
             // Both instants are cut to local midnight first, so e.g. a match at 00:30 two days
             // ahead and one at 23:00 two days ahead both give 2.
-            long diffDays = (matchCal.getTimeInMillis() - todayCal.getTimeInMillis()) / (24 * 60 * 60 * 1000L);
+            long diffDays = Math.round((matchCal.getTimeInMillis() - todayCal.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
 
             if (diffDays == 0) {
                 return context != null ? context.getString(R.string.sport_today) : "Today";
@@ -1064,9 +1065,9 @@ public class SportScoreHelper {
         }
 
         // Source 2: upcoming matches within 135 minutes after kickoff become live
-        List<SofaScoreFixture> sourceUpcoming = sDynamicUpcoming.isEmpty() ? UPCOMING_SCOREBOARD : sDynamicUpcoming;
-        // Unlike the live source above, this falls back to the built-in upcoming list whenever the
-        // dynamic one is empty, even after real data has arrived.
+        List<SofaScoreFixture> sourceUpcoming = (sDynamicUpcoming.isEmpty() && !sHasRealOnlineData) ? UPCOMING_SCOREBOARD : sDynamicUpcoming;
+        // This falls back to the built-in upcoming list only while the dynamic one is empty and
+        // no real data has arrived.
         for (SofaScoreFixture up : sourceUpcoming) {
             long ms = getFixtureTimeMs(up);
             // Promotion window: from kickoff up to 135 minutes after it. getFinishedFixtures
@@ -1148,7 +1149,7 @@ public class SportScoreHelper {
         merged.addAll(sourceFinished);
 
         // Cross upcoming matches 135 mins or more past kickoff
-        List<SofaScoreFixture> sourceUpcoming = sDynamicUpcoming.isEmpty() ? UPCOMING_SCOREBOARD : sDynamicUpcoming;
+        List<SofaScoreFixture> sourceUpcoming = (sDynamicUpcoming.isEmpty() && !sHasRealOnlineData) ? UPCOMING_SCOREBOARD : sDynamicUpcoming;
         for (SofaScoreFixture up : sourceUpcoming) {
             long ms = getFixtureTimeMs(up);
             // 135 minutes or more after kickoff. With no score the synthetic result is "1 - 0",
@@ -2256,12 +2257,11 @@ public class SportScoreHelper {
                                             String matchKey = (homeTeamName + "_" + awayTeamName).toLowerCase(java.util.Locale.ROOT);
                                             // The key uses the raw display names before
                                             // shortening, lower-cased, e.g. "afc ajax_psv
-                                            // eindhoven". The contains/add pair is not atomic
-                                            // across the pool threads.
-                                            if (coveredTeams.contains(matchKey)) {
+                                            // eindhoven". A single add both checks and claims
+                                            // the key across the pool threads.
+                                            if (!coveredTeams.add(matchKey)) {
                                                 continue;
                                             }
-                                            coveredTeams.add(matchKey);
 
                                             final String todayStrLabel = context != null ? context.getString(R.string.layout_vandaag) : "Today";
                                             final String tomorrowStrLabel = context != null ? context.getString(R.string.sport_tomorrow) : "Tomorrow";
@@ -2326,7 +2326,7 @@ public class SportScoreHelper {
                                                         // gives "tomorrow"; 2 to 6 give a weekday label such
                                                         // as "Tuesday 5 Nov"; 7 or more give "d MMM yyyy".
                                                         // Zero or negative keeps the today label.
-                                                        long diffDays = (calMatchMidnight.getTimeInMillis() - calTodayMidnight.getTimeInMillis()) / (24 * 60 * 60 * 1000L);
+                                                        long diffDays = Math.round((calMatchMidnight.getTimeInMillis() - calTodayMidnight.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
                                                         if (diffDays > 0) {
                                                             if (diffDays == 1) {
                                                                 matchDateLabel = tomorrowStrLabel;
