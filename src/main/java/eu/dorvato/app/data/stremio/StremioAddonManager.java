@@ -304,9 +304,9 @@ public class StremioAddonManager {
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String existing = prefs.getString(KEY_ADDONS, "");
 
-        // The duplicate test is a substring match on the whole joined string, so a URL contained
-        // in an already stored entry is not added.
-        if (!existing.contains(addonUrl.trim())) {
+        // The duplicate test is an exact match against each stored URL, so only a URL that is
+        // already stored as a whole entry is not added.
+        if (!getInstalledAddonUrls(context).contains(addonUrl.trim())) {
             // The stored format is "url1;url2;url3", with no leading or trailing separator.
             String updated = existing.isEmpty() ? addonUrl.trim() : existing + ";" + addonUrl.trim();
             prefs.edit().putString(KEY_ADDONS, updated).apply();
