@@ -191,16 +191,19 @@ public class TraktManager {
             }
 
             byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(out);
-                os.flush();
-            }
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(out);
+                    os.flush();
+                }
 
-            // Reading the status is what completes the request. The code is only logged and never
-            // reaches the caller.
-            int responseCode = conn.getResponseCode();
-            Log.d(TAG, "Trakt scrobble (" + action + ") status: " + responseCode);
-            conn.disconnect();
+                // Reading the status is what completes the request. The code is only logged and never
+                // reaches the caller.
+                int responseCode = conn.getResponseCode();
+                Log.d(TAG, "Trakt scrobble (" + action + ") status: " + responseCode);
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             Log.w(TAG, "Trakt request mislukt: " + e.getMessage());
         }
