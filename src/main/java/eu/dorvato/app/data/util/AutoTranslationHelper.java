@@ -136,7 +136,7 @@ public class AutoTranslationHelper {
         synchronized (sMemoryCache) {
             String cached = sMemoryCache.get(cacheKey);
             if (cached != null) {
-                if (callback != null) callback.onResult(cached, true);
+                if (callback != null) callback.onResult(cached, !cached.equals(cleanText));
                 return;
             }
         }
@@ -160,8 +160,10 @@ public class AutoTranslationHelper {
                 final boolean actualTranslated = (translated != null && !translated.isEmpty() && !translated.equals(cleanText));
 
                 // Save to cache
-                synchronized (sMemoryCache) {
-                    sMemoryCache.put(cacheKey, resultText);
+                if (translated != null && !translated.isEmpty()) {
+                    synchronized (sMemoryCache) {
+                        sMemoryCache.put(cacheKey, resultText);
+                    }
                 }
 
                 if (callback != null) {
