@@ -73,9 +73,12 @@ public final class CrashLogger {
             sb.append("Stacktrace:\n").append(stackTrace).append("\n");
 
             FileOutputStream fos = new FileOutputStream(logFile, true);
-            fos.write(sb.toString().getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes("UTF-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Log.e(TAG, "Crash weggeschreven naar " + logFile.getAbsolutePath());
         } catch (Throwable t) {
