@@ -77,7 +77,7 @@ public class OnlinePlaylistSyncHelper {
                 } catch (Exception ignored) {}
 
                 if (!isLinked) {
-                    isChecking.set(false);
+                    if (!force) isChecking.set(false);
                     // Sync current active one if forced
                     if (force) {
                         syncCurrentActivePlaylist(context, db, listener);
@@ -148,7 +148,7 @@ public class OnlinePlaylistSyncHelper {
 
                     @Override
                     public void onNoPortal() {
-                        isChecking.set(false);
+                        if (!force) isChecking.set(false);
                         if (force) {
                             syncCurrentActivePlaylist(context, db, listener);
                         }
@@ -156,7 +156,7 @@ public class OnlinePlaylistSyncHelper {
 
                     @Override
                     public void onError(String message) {
-                        isChecking.set(false);
+                        if (!force) isChecking.set(false);
                         if (force) {
                             syncCurrentActivePlaylist(context, db, listener);
                         } else if (listener != null) {
@@ -175,7 +175,7 @@ public class OnlinePlaylistSyncHelper {
 
             @Override
             public void onError(String message) {
-                isChecking.set(false);
+                if (!force) isChecking.set(false);
                 if (force) {
                     syncCurrentActivePlaylist(context, db, listener);
                 } else if (listener != null) {
