@@ -199,8 +199,8 @@ public final class SyncTtlManager {
         if (url == null) return "null";
         // Behoudt alleen alfanumerieke tekens, punten en koppeltekens; vervangt al het andere
         String safe = url.replaceAll("[^a-zA-Z0-9.-]", "_");
-        // Alleen de laatste 64 tekens behouden voor SharedPreferences-sleutelveiligheid
-        if (safe.length() > 64) safe = safe.substring(safe.length() - 64);
+        // Alleen de laatste 64 tekens behouden, aangevuld met een hash van de volledige URL
+        if (safe.length() > 64) safe = safe.substring(safe.length() - 64) + "_" + Integer.toHexString(url.hashCode());
         return safe.toLowerCase(Locale.ROOT);
     }
 
