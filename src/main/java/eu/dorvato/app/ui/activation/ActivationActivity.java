@@ -393,9 +393,9 @@ public class ActivationActivity extends BaseActivity {
                     // Only Xtream entries reach this with no m3uUrl. An M3U link the user gave is
                     // never replaced.
                     if (config.m3uUrl == null || config.m3uUrl.isEmpty()) {
-                        config.m3uUrl = baseUrl + "/get.php?username=" + config.username + "&password=" + config.password + "&type=m3u_plus&output=ts";
+                        config.m3uUrl = baseUrl + "/get.php?username=" + Uri.encode(config.username) + "&password=" + Uri.encode(config.password) + "&type=m3u_plus&output=ts";
                     }
-                    String providerEpgUrl = baseUrl + "/xmltv.php?username=" + config.username + "&password=" + config.password;
+                    String providerEpgUrl = baseUrl + "/xmltv.php?username=" + Uri.encode(config.username) + "&password=" + Uri.encode(config.password);
                     prefs.edit().putString("secondary_epg_url", providerEpgUrl).apply();
                     DatabaseHelper.getInstance(this).addEpgSource("Provider XMLTV Gids", providerEpgUrl);
                 }
