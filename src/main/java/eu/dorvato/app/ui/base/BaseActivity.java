@@ -90,6 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // the same intent, does not take this branch again and loop.
                     getIntent().removeExtra("set_language");
                     currentAppliedLanguage = expectedLang;
+                    super.onCreate(savedInstanceState);
                     recreate();
                     return;
                 }
