@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -284,7 +285,7 @@ public class EpgDialogHelper {
                 // One trailing slash is stripped so the appended path joins with a single slash.
                 if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
                 // The derived URL only prefills the field. It is stored only if the user saves.
-                current = base + "/xmltv.php?username=" + user + "&password=" + pass;
+                current = base + "/xmltv.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(pass);
             }
         }
 
