@@ -421,11 +421,11 @@ public class EpgGuideActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 // Nothing to refresh before channels load, or while the filter matches none.
                 if (channels.isEmpty()) return;
+                final List<Integer> channelIds = new ArrayList<>();
+                for (Channel c : channels) channelIds.add(c.getId());
                 dbExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        List<Integer> channelIds = new ArrayList<>();
-                        for (Channel c : channels) channelIds.add(c.getId());
                         final Map<Integer, List<EpgSlot>> batchMap = DatabaseHelper.getInstance(EpgGuideActivity.this).getEpgSlotsBatch(channelIds, gridStartMs, gridEndMs);
                         // An empty batch leaves the cache as it is. putAll only replaces channels
                         // present in the batch.
@@ -848,16 +848,19 @@ public class EpgGuideActivity extends BaseActivity {
                         if (!finalList.isEmpty()) {
                             // Start batch timeline load of 24h EPG slots
                             final long loadStart = System.currentTimeMillis();
+                            final long winStart = gridStartMs;
+                            final long winEnd = gridEndMs;
                             dbExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     List<Integer> ids = new ArrayList<>();
                                     for (Channel c : finalList) ids.add(c.getId());
-                                    final Map<Integer, List<EpgSlot>> batchMap = DatabaseHelper.getInstance(EpgGuideActivity.this).getEpgSlotsBatch(ids, gridStartMs, gridEndMs);
+                                    final Map<Integer, List<EpgSlot>> batchMap = DatabaseHelper.getInstance(EpgGuideActivity.this).getEpgSlotsBatch(ids, winStart, winEnd);
                                     if (batchMap != null && !batchMap.isEmpty()) {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (winStart != gridStartMs || winEnd != gridEndMs) return;
                                                 epgCache.putAll(batchMap);
                                                 adapter.notifyDataSetChanged();
                                                 long duration = System.currentTimeMillis() - loadStart;
@@ -1777,7 +1780,7 @@ public class EpgGuideActivity extends BaseActivity {
                         mainHandler.post(new Runnable() {
                             @Override public void run() {
                                 epgCache.put(channel.getId(), dbSlots);
-                                if (holder.getBindingAdapterPosition() == boundPos) {
+                                if (isStillBound(holder, boundPos, channel)) {
                                     renderRow(holder, channel, dbSlots);
                                 }
                             }
@@ -1795,6 +1798,7 @@ public class EpgGuideActivity extends BaseActivity {
                             new XtreamClient.EpgListCallback() {
                                 @Override
                                 public void onEpgListLoaded(final List<EpgSlot> slots) {
+                                    if (dbExecutor.isShutdown()) return;
                                     dbExecutor.execute(new Runnable() {
                                         @Override public void run() {
                                             DatabaseHelper freshDb = DatabaseHelper.getInstance(EpgGuideActivity.this);
@@ -1809,7 +1813,7 @@ public class EpgGuideActivity extends BaseActivity {
                                             mainHandler.post(new Runnable() {
                                                 @Override public void run() {
                                                     epgCache.put(channel.getId(), slotsToRender);
-                                                    if (holder.getBindingAdapterPosition() == boundPos) {
+                                                    if (isStillBound(holder, boundPos, channel)) {
                                                         renderRow(holder, channel, slotsToRender);
                                                     }
                                                 }
@@ -1820,6 +1824,7 @@ public class EpgGuideActivity extends BaseActivity {
 
                                 @Override
                                 public void onNoEpg() {
+                                    if (dbExecutor.isShutdown()) return;
                                     dbExecutor.execute(new Runnable() {
                                         @Override public void run() {
                                             // Fall back to whatever the database holds for this window
@@ -1829,14 +1834,14 @@ public class EpgGuideActivity extends BaseActivity {
                                                 @Override public void run() {
                                                     if (fallbackSlots != null && !fallbackSlots.isEmpty()) {
                                                         epgCache.put(channel.getId(), fallbackSlots);
-                                                        if (holder.getBindingAdapterPosition() == boundPos) {
+                                                        if (isStillBound(holder, boundPos, channel)) {
                                                             renderRow(holder, channel, fallbackSlots);
                                                         }
                                                     } else {
                                                         // Caches an empty list so this channel is not
                                                         // fetched again until the cache is cleared.
                                                         epgCache.put(channel.getId(), new ArrayList<EpgSlot>());
-                                                        if (holder.getBindingAdapterPosition() == boundPos) {
+                                                        if (isStillBound(holder, boundPos, channel)) {
                                                             renderRow(holder, channel, null);
                                                         }
                                                     }
@@ -1852,6 +1857,12 @@ public class EpgGuideActivity extends BaseActivity {
 
         @Override
         public int getItemCount() { return channels.size(); }
+
+        private boolean isStillBound(GuideRowViewHolder holder, int boundPos, Channel channel) {
+            return holder.getBindingAdapterPosition() == boundPos
+                    && boundPos < channels.size()
+                    && channels.get(boundPos).getId() == channel.getId();
+        }
     }
 
     /**
