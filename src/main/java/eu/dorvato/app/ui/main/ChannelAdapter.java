@@ -294,6 +294,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
         }
 
+        // Category headers in list mode show only their name, so there is nothing to refresh.
+        if (!channel.isPlayable() && !isGridView) return;
+
         if (channel.hasEpg()) {
             String program = channel.getCurrentProgram();
             String desc = channel.getProgramDesc();
@@ -424,6 +427,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
             if (holder.tvQualityBadge != null) holder.tvQualityBadge.setVisibility(View.GONE);
 
             if (holder.ivArchive != null) holder.ivArchive.setVisibility(View.GONE);
+
+            if (holder.tvPlaying != null) holder.tvPlaying.setVisibility(View.GONE);
+
+            if (holder.tvFavorite != null) holder.tvFavorite.setVisibility(View.GONE);
 
             if (holder.tvName != null) {
 
@@ -1271,6 +1278,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
             // The flag is set before the listener runs, so the click that follows is ignored even
             // if the listener throws or returns false.
+            boolean setByKey = isKeyLongPressed;
+
             isKeyLongPressed = true;
 
             Channel channel = getChannelAtCurrentPosition();
@@ -1280,7 +1289,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
                 // Exceptions from the listener are logged and reported as "not consumed" instead
                 // of propagating into the view system.
                 try {
-                    return longClickListener.onChannelLongClick(channel);
+                    boolean consumed = longClickListener.onChannelLongClick(channel);
+                    // A consumed touch long click is not followed by a click, so nothing is left
+                    // to swallow.
+                    if (consumed && !setByKey) isKeyLongPressed = false;
+                    return consumed;
                 } catch (Throwable e) {
                     android.util.Log.e("ChannelAdapter", "Error in onChannelLongClick", e);
                     return false;
