@@ -707,7 +707,8 @@ public class MainActivity extends BaseActivity {
                     selectCategory(categories.get(pos), pos, false);
                 }
                 if (focusCategoriesOnLoad) {
-                    focusCategoriesOnLoad = false;
+                    // A target channel still loading reads the flag when its list arrives.
+                    focusCategoriesOnLoad = pendingChannelFocusId > 0;
                     focusCategories();
                 }
             });
@@ -878,18 +879,18 @@ public class MainActivity extends BaseActivity {
         if (snapshot.isEmpty()) return;
         io.execute(() -> {
             long now = System.currentTimeMillis();
-            Map<Integer, EpgProgram> map = db.getCurrentEpgMapForChannels(snapshot, now);
+            final Map<Integer, EpgProgram> map = db.getCurrentEpgMapForChannels(snapshot, now);
             if (map == null || map.isEmpty()) return;
-            for (Channel ch : snapshot) {
-                EpgProgram p = map.get(ch.getId());
-                if (p == null) continue;
-                ch.setCurrentProgram(p.getTitle());
-                ch.setProgramDesc(p.getDescription());
-                ch.setProgress(p.getProgress());
-                long left = (p.getEndMs() - now) / 60000L;
-                ch.setRemainingText(left > 0 ? "nog " + left + " min" : "");
-            }
             runOnUiThread(() -> {
+                for (Channel ch : snapshot) {
+                    EpgProgram p = map.get(ch.getId());
+                    if (p == null) continue;
+                    ch.setCurrentProgram(p.getTitle());
+                    ch.setProgramDesc(p.getDescription());
+                    ch.setProgress(p.getProgress());
+                    long left = (p.getEndMs() - now) / 60000L;
+                    ch.setRemainingText(left > 0 ? "nog " + left + " min" : "");
+                }
                 if (token == loadToken && rvContent.getAdapter() == channelAdapter) {
                     channelAdapter.notifyItemRangeChanged(0, channels.size(), "epg");
                 }
