@@ -12,6 +12,7 @@ public  class  AudioDelayProcessor extends BaseAudioProcessor {
     private int readPos=0;
     private int bufferedBytes=0;
     private  int bytesPerMs=0;
+    private int bytesPerFrame=0;
 
     public  synchronized  void setDelayMs(long delayMs) {
         if(delayMs<0L){
@@ -31,6 +32,7 @@ public  class  AudioDelayProcessor extends BaseAudioProcessor {
         // Integer bytes per millisecond of 16-bit PCM: 48000 Hz stereo gives 48000*2*2/1000 = 192;
         // 44100 Hz mono truncates 88.2 to 88.
         bytesPerMs =inputAudioFormat.sampleRate * inputAudioFormat.channelCount * 2 / 1000;
+        bytesPerFrame = inputAudioFormat.channelCount * 2;
         updateBufferSize();
         return inputAudioFormat;
     }
@@ -43,9 +45,10 @@ public  class  AudioDelayProcessor extends BaseAudioProcessor {
             bufferedBytes = 0;
             return;
         }
-        // The buffer holds exactly the delay, e.g. 500 ms * 192 = 96000 bytes; changing its size
-        // discards anything buffered.
+        // The buffer holds the delay rounded down to whole frames, e.g. 500 ms * 192 = 96000 bytes;
+        // changing its size discards anything buffered.
         int needed = (int) (delayMs * bytesPerMs);
+        needed -= needed % bytesPerFrame;
         if(buffer.length != needed){
             buffer = new byte[needed];
             writePos = 0;
