@@ -215,6 +215,9 @@ public class MultiViewActivity extends BaseActivity {
             rowBottom.setVisibility(View.GONE);
             tileContainers[0].setVisibility(View.VISIBLE);
             tileContainers[1].setVisibility(View.VISIBLE);
+            if (tileChannels[1] != null) {
+                playTileStream(1, tileChannels[1]);
+            }
             stopPlayer(2);
             stopPlayer(3);
             tileContainers[2].setVisibility(View.GONE);
@@ -278,6 +281,9 @@ public class MultiViewActivity extends BaseActivity {
             }
             List<Channel> loaded = channels == null ? new ArrayList<>() : channels;
             runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 availableChannels.clear();
                 availableChannels.addAll(loaded);
                 if (availableChannels.isEmpty()) {
@@ -360,7 +366,7 @@ public class MultiViewActivity extends BaseActivity {
                         mainHandler.postDelayed(() -> {
                             // Skips the delayed restart if the activity is closing, so no player
                             // is created after onDestroy has released the others.
-                            if (!isFinishing() && !isDestroyed()) {
+                            if (!isFinishing() && !isDestroyed() && players[index] == player) {
                                 playTileStream(index, ch);
                             }
                         }, 3000L);
