@@ -142,13 +142,15 @@ public class CategoryVisibilityAdapter extends RecyclerView.Adapter<CategoryVisi
     }
 
     /**
-     * The list given to the constructor is cleared and refilled in place, and null leaves it
-     * empty. All rows are redrawn.
+     * The list given to the constructor is cleared and refilled in place unless that same list
+     * is passed, and null leaves it empty. All rows are redrawn.
      */
     public void updateCategories(List<Category> newCategories) {
-        categories.clear();
-        if (newCategories != null) {
-            categories.addAll(newCategories);
+        if (newCategories != categories) {
+            categories.clear();
+            if (newCategories != null) {
+                categories.addAll(newCategories);
+            }
         }
         notifyDataSetChanged();
     }
