@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.ui.guide.EpgReminderReceiver;
@@ -28,8 +29,8 @@ public class BootReceiver extends BroadcastReceiver {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Any exception silently ends scheduling, and reminders after the failing one
-                    // are not rescheduled.
+                    // An exception for one reminder skips only that reminder and is logged; other
+                    // failures end scheduling and are logged.
                     try {
                         long now = System.currentTimeMillis();
                         DatabaseHelper dbh = DatabaseHelper.getInstance(appContext);
@@ -45,6 +46,7 @@ public class BootReceiver extends BroadcastReceiver {
                         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
                         if (am != null && reminders != null) {
                             for (DatabaseHelper.EpgReminderItem r : reminders) {
+                                try {
                                 // An alarm set in the past would fire at once, so only future
                                 // reminders are scheduled.
                                 if (r.reminderMs <= now) continue;
@@ -66,9 +68,13 @@ public class BootReceiver extends BroadcastReceiver {
                                 // even in Doze.
                                 am.setExactAndAllowWhileIdle(
                                         AlarmManager.RTC_WAKEUP, r.reminderMs, pIntent);
+                                } catch (Exception e) {
+                                    Log.w("BootReceiver", "Failed to reschedule reminder " + r.id, e);
+                                }
                             }
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.w("BootReceiver", "Failed to restore reminders", e);
                     }
                 }
             }).start();
