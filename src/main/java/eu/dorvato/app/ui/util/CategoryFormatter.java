@@ -83,6 +83,7 @@ public final class CategoryFormatter {
     public static String cleanEpisodeTitle(String raw, int episodeNum) {
         if (raw == null || raw.isEmpty()) return "Aflevering " + episodeNum;
         String t = cleanMediaTitle(raw);
+        if (t.isEmpty()) return "Aflevering " + episodeNum;
         
         // 1. Check S01E01 - Title (incl. en-dash and em-dash)
         Matcher m1 = Pattern.compile("(?i)S\\d+E\\d+\\s*[-:\u2013\u2014]\\s*(.+)").matcher(t);
@@ -109,7 +110,8 @@ public final class CategoryFormatter {
         }
         
         // 3. Titles carrying an S/E marker without an episode name get the default
-        if (t.matches("(?i).*[-:\u2013\u2014]\\s*S\\d+E\\d+.*") || t.matches("(?i)^S\\d+E\\d+$")) {
+        if (t.matches("(?i).*[-:\u2013\u2014]\\s*S\\d+E\\d+.*") || t.matches("(?i)^S\\d+E\\d+$")
+                || t.matches("(?i)^(Episode|Aflevering)\\s*\\d+$")) {
             return "Aflevering " + episodeNum;
         }
         
