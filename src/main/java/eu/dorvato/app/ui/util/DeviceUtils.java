@@ -72,8 +72,8 @@ public class DeviceUtils {
                                 model.contains("T95") || // T95 Boxes
                                 model.contains("MAGCUBIC");
 
-            // Any fingerprint containing "TV" anywhere qualifies.
-            boolean isTvFingerprint = fp.contains("TV") || fp.contains("LEANBACK");
+            // A fingerprint qualifies when "TV" stands as a separate token, or contains "LEANBACK".
+            boolean isTvFingerprint = fp.matches(".*(^|[^A-Z0-9])TV([^A-Z0-9]|$).*") || fp.contains("LEANBACK");
             
             // Chips die vooral in goedkope Android TV-boxen gebruikt worden.
             boolean isTvChip = hw.contains("AMLOGIC") || // Meest TV Box chip
