@@ -903,7 +903,7 @@ public class DialogHelper {
                 if (decor != null) {
                     // Runs after every layout pass of the decor, so scroll caps and the window
                     // height cap are enforced again whenever content changes size.
-                    decor.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+                    if (markLayoutHooked(decor, decor.getViewTreeObserver())) decor.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             try {
@@ -962,6 +962,19 @@ public class DialogHelper {
         }
     }
 
+    /** Views that already carry a layout listener, per tree observer. */
+    private static final java.util.Map<android.view.ViewTreeObserver, java.util.Set<android.view.View>> sLayoutHooks = new java.util.WeakHashMap<>();
+
+    /** @return true the first time the view is seen for this tree observer. */
+    private static boolean markLayoutHooked(android.view.View v, android.view.ViewTreeObserver vto) {
+        java.util.Set<android.view.View> hooked = sLayoutHooks.get(vto);
+        if (hooked == null) {
+            hooked = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<android.view.View, Boolean>());
+            sLayoutHooks.put(vto, hooked);
+        }
+        return hooked.add(v);
+    }
+
     /**
      * Constrains hardcoded dp heights for ScrollViews/ListViews to MAX limits 
      * only. Weighted views are skipped to preserve layout proportions.
@@ -978,9 +991,9 @@ public class DialogHelper {
                     return;
                 }
             }
-            // A listener is added for each matching view on every call, and each one re-checks the
+            // A listener is added once per matching view and tree observer, and it re-checks the
             // weight before capping.
-            v.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+            if (markLayoutHooked(v, v.getViewTreeObserver())) v.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override public void onGlobalLayout() {
                     try {
                         android.view.ViewGroup.LayoutParams lp2 = v.getLayoutParams();
