@@ -309,9 +309,9 @@ public class ExternalPlayerHelper {
     public static void showPlayerEngineSettingsDialog(final Context ctx, final Runnable onPreferenceChanged) {
         if (ctx == null) return;
         final SharedPreferences prefs = ctx.getSharedPreferences("dorvato_prefs", Context.MODE_PRIVATE);
-        // An unset engine is shown as "ask" here, while executePlayback plays an unset engine
+        // An unset engine is shown as "internal" here, as executePlayback plays an unset engine
         // internally.
-        String engine = prefs.getString("player_engine", "ask");
+        String engine = prefs.getString("player_engine", "internal");
 
         List<DialogHelper.CardListItem> items = new ArrayList<>();
         items.add(new DialogHelper.CardListItem(
