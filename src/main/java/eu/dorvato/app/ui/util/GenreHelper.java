@@ -122,7 +122,7 @@ public class GenreHelper {
         }
         
         // Split op verschillende scheidingstekens
-        String[] parts = genreString.split("[,/|•·-]");
+        String[] parts = genreString.split("[,/|•·]|(?<!\\p{L})-|-(?!\\p{L})");
         List<String> translated = new ArrayList<>();
         
         for (String part : parts) {
@@ -145,10 +145,10 @@ public class GenreHelper {
             }
         }
         
-        // Reached only when every part is blank, for example " / , ". The whole input then goes
-        // through translateGenre and comes back trimmed rather than empty.
+        // Reached only when every part is blank, for example " / , ". An empty string is then
+        // returned so the caller can fall back to the category.
         if (translated.isEmpty()) {
-            return translateGenre(genreString);
+            return "";
         }
         
         // Join met komma-spatie
