@@ -132,6 +132,7 @@ public class LocaleHelper {
 
         if (sys == null) sys = Locale.getDefault().getLanguage();
         if (sys != null) sys = sys.toLowerCase(Locale.ROOT);
+        if ("iw".equals(sys)) sys = "he"; else if ("in".equals(sys)) sys = "id"; else if ("nb".equals(sys)) sys = "no";
         return isLanguageSupported(sys) ? sys : DEFAULT_LANGUAGE;
     }
 
