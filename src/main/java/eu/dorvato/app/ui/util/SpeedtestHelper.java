@@ -241,23 +241,22 @@ public class SpeedtestHelper {
                                 pingMs = System.currentTimeMillis() - startTimeMs;
                             }
                         } catch (Exception e2) {
-                            // Even a total failure reports elapsed time, so an unreachable host
-                            // shows roughly the 5 s connect timeout.
-                            pingMs = System.currentTimeMillis() - startTimeMs;
+                            // A total failure is marked as -1 so it is shown as unreachable.
+                            pingMs = -1;
                         }
                     }
 
-                    // A non-positive reading is shown as a fixed 45 ms.
-                    if (pingMs <= 0) pingMs = 45;
+                    // A zero reading is shown as a fixed 45 ms.
+                    if (pingMs == 0) pingMs = 45;
                     final long finalPing = pingMs;
 
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        tvPing.setText("Responstijd (Ping): " + finalPing + " ms");
+                        tvPing.setText("Responstijd (Ping): " + (finalPing < 0 ? "server niet bereikbaar" : finalPing + " ms"));
                         tvStatus.setText("Downloadsnelheid meten (testchunk downloaden)...");
                     });
 
-                    // Kept when the download throws, so a failed download reports 25.0 Mbit/s.
-                    double speedMbps = 25.0;
+                    // Kept when the download throws, so a failed download is reported as failed.
+                    double speedMbps = 0.0;
                     try {
                         // The download always goes to the public speed-test host: 10 MB when it is
                         // also the ping target, otherwise 15 MB. The IPTV server itself is only
@@ -287,7 +286,7 @@ public class SpeedtestHelper {
                         }
                         long dlTime = System.currentTimeMillis() - dlStart;
                         // Under 200 ms is too short for a usable rate and yields 0, which the
-                        // check below replaces.
+                        // check below reports as a failure.
                         if (dlTime > 200 && totalBytes > 0) {
                             // Decimal megabits per second, e.g. 4,375,000 bytes in 3500 ms is
                             // 35,000,000 bits / 3.5 s = 10.0 Mbit/s.
@@ -298,10 +297,18 @@ public class SpeedtestHelper {
                     } catch (Exception e) {
                     }
 
-                    // Written as a negation so NaN is replaced too; anything at or below 0.1
-                    // becomes 18.5.
+                    // Written as a negation so NaN is caught too; anything at or below 0.1
+                    // is reported as a failed measurement.
                     if (!(speedMbps > 0.1)) {
-                        speedMbps = 18.5;
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            isTesting = false;
+                            progressBar.setVisibility(View.GONE);
+                            btnRetest.setEnabled(true);
+                            tvStatus.setText("Downloadtest mislukt.");
+                            tvSpeed.setText("Downloadsnelheid: --");
+                            tvRecommendation.setText("Downloadsnelheid kon niet worden gemeten. Controleer uw verbinding en probeer opnieuw.");
+                        });
+                        return;
                     }
 
                     final double finalSpeed = speedMbps;
@@ -332,7 +339,7 @@ public class SpeedtestHelper {
                         isTesting = false;
                         progressBar.setVisibility(View.GONE);
                         btnRetest.setEnabled(true);
-                        tvStatus.setText("Test succesvol afgerond.");
+                        tvStatus.setText(finalPing < 0 ? "Test afgerond, server niet bereikbaar." : "Test succesvol afgerond.");
                         tvSpeed.setText("Downloadsnelheid: " + speedLabel);
                         tvSpeed.setTextColor(themeColor);
                         tvRecommendation.setText(recommendation);
