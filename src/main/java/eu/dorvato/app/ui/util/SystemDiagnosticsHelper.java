@@ -197,8 +197,14 @@ public class SystemDiagnosticsHelper {
 
         // Statussen laden in achtergrond-thread
         new Thread(() -> {
-            eu.dorvato.app.data.db.DatabaseHelper db = eu.dorvato.app.data.db.DatabaseHelper.getInstance(context);
-            List<eu.dorvato.app.data.db.DatabaseHelper.ChannelEpgStatus> rawList = db.getChannelEpgStatusList();
+            final List<eu.dorvato.app.data.db.DatabaseHelper.ChannelEpgStatus> rawList;
+            try {
+                eu.dorvato.app.data.db.DatabaseHelper db = eu.dorvato.app.data.db.DatabaseHelper.getInstance(context);
+                rawList = db.getChannelEpgStatusList();
+            } catch (Exception e) {
+                ((Activity) context).runOnUiThread(() -> summaryTv.setText("Kon EPG status niet uitlezen: " + e.getMessage()));
+                return;
+            }
             
             // This is a separate copy that backs the adapter and is cleared and refilled on every
             // search. rawList keeps all channels to filter from.
