@@ -37,7 +37,8 @@ public class TvGridLayoutManager extends GridLayoutManager {
 
     /**
      * Only one deferred focus request is live at a time. A new target cancels the previous one,
-     * and the runnable reposts itself while a layout pass is running.
+     * and the runnable reposts itself while a layout pass is running or, with the target not yet
+     * laid out, while the list is still scrolling.
      */
     private void postFocusTarget(final int targetPos) {
         if (recyclerView == null) return;
@@ -54,6 +55,11 @@ public class TvGridLayoutManager extends GridLayoutManager {
                     return;
                 }
                 View targetView = findViewByPosition(targetPos);
+                if (targetView == null && recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+                    pendingFocusRunnable = this;
+                    recyclerView.postOnAnimation(this);
+                    return;
+                }
                 if (targetView != null && !targetView.hasFocus()) {
                     targetView.requestFocus();
                 }
