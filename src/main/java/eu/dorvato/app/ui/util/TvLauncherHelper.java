@@ -60,7 +60,7 @@ public class TvLauncherHelper {
             }
             // A negative position is written as 0. Duration is at least 1 ms, so a 0 duration
             // becomes 1.
-            value.put("playback_position_millis",
+            value.put("last_playback_position_millis",
                     Math.max(0L, playbackPositionMillis));
             value.put("duration_millis",
                     Math.max(1L, durationMillis));
@@ -70,9 +70,12 @@ public class TvLauncherHelper {
             value.put("internal_provider_id",
                     String.valueOf(internalProviderId));
             value.put("watch_next_type", 0);
-            // Each call inserts a new row; nothing here updates or removes earlier ones. Any
+            // A row with the same provider id is updated; otherwise a new row is inserted. Any
             // exception is logged and not rethrown.
-            resolver.insert(WATCH_NEXT_URI, value);
+            String[] args = {String.valueOf(internalProviderId)};
+            if (resolver.update(WATCH_NEXT_URI, value, "internal_provider_id=?", args) == 0) {
+                resolver.insert(WATCH_NEXT_URI, value);
+            }
             Log.d(TAG, "Watch Next gepubliceerd voor Android TV launcher: " + title);
         } catch (Exception e) {
             Log.w(TAG, "Watch Next kon niet worden gepubliceerd: " + e.getMessage());
