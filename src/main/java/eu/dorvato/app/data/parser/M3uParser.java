@@ -1,6 +1,7 @@
 package eu.dorvato.app.data.parser;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -372,7 +373,7 @@ public class M3uParser {
         if (creds == null || creds.host == null || creds.username == null || creds.password == null) return false;
         HttpURLConnection conn = null;
         try {
-            String apiUrl = creds.host + (creds.host.endsWith("/") ? "" : "/") + "player_api.php?username=" + creds.username + "&password=" + creds.password;
+            String apiUrl = creds.host + (creds.host.endsWith("/") ? "" : "/") + "player_api.php?username=" + Uri.encode(creds.username) + "&password=" + Uri.encode(creds.password);
             URL u = new URL(apiUrl);
             conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(5000);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1455,8 +1456,8 @@ public class MainActivity extends BaseActivity {
     /** Blocking call to the provider's player API; null on any failure. */
     private JSONObject providerInfo(String[] cred, String action, String idParam, int id) {
         try {
-            String response = XtreamClient.httpGet(cred[0] + "/player_api.php?username=" + cred[1]
-                    + "&password=" + cred[2] + "&action=" + action + "&" + idParam + "=" + id);
+            String response = XtreamClient.httpGet(cred[0] + "/player_api.php?username=" + Uri.encode(cred[1])
+                    + "&password=" + Uri.encode(cred[2]) + "&action=" + action + "&" + idParam + "=" + id);
             return response != null && response.trim().startsWith("{") ? new JSONObject(response) : null;
         } catch (Exception e) {
             return null;

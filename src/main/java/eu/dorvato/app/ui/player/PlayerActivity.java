@@ -7615,7 +7615,7 @@ public class PlayerActivity extends BaseActivity {
                         action = "get_series_info";
                     }
                     
-                    String apiUrl = baseUrl + "/player_api.php?username=" + user + "&password=" + pass + "&action=" + action + 
+                    String apiUrl = baseUrl + "/player_api.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(pass) + "&action=" + action + 
                                     (seriesName != null && !seriesName.isEmpty() ? "&series_id=" + vodId : "&vod_id=" + vodId);
                     
                     String responseStr = XtreamClient.httpGet(apiUrl);
