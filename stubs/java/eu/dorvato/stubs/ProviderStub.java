@@ -493,7 +493,9 @@ public final class ProviderStub extends StubServer {
             case "itv/create_link", "vod/create_link" -> {
                 Matcher m = Pattern.compile("(\\d+)_?\\s*$").matcher(qs.getOrDefault("cmd", ""));
                 int id = m.find() ? parseInt(m.group(1)) : 0;
-                String kind = live(id) != null ? "live" : movies.stream().anyMatch(x -> x.id() == id) ? "movie" : null;
+                // A link is made only for the type's own items: a film's command asked as itv gives nothing.
+                String kind = type.equals("itv") ? (live(id) != null ? "live" : null)
+                        : movies.stream().anyMatch(x -> x.id() == id) ? "movie" : null;
                 if (kind == null) {
                     sendJson(ex, "{\"js\":{\"id\":\"\",\"cmd\":\"\",\"error\":\"nothing_to_play\"}}");
                 } else {

@@ -115,6 +115,13 @@ public class AppStartTest {
     }
 
     @Test
+    public void manualLoginWithReservedCharactersInThePasswordSyncs() {
+        manualLogin(provider.baseUrl(), "gezin", "k&m+2026", null);
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        assertTrue(waitFor(() -> db.getLiveCount() > 0 && db.getMoviesCount() > 0, 60000));
+    }
+
+    @Test
     public void manualM3uLoginFillsTheOpenBrowseScreen() {
         MainActivity main = open(MainActivity.class, new Intent().putExtra("mode", "live"));
         RecyclerView content = main.findViewById(R.id.rv_content);

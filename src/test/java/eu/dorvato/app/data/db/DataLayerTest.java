@@ -3,6 +3,7 @@ package eu.dorvato.app.data.db;
 import static eu.dorvato.app.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -88,6 +89,7 @@ public class DataLayerTest {
 
     @Test
     public void savedPlaylistKeepsPasswordEncryptedAndBecomesActive() {
+        db.insertChannelsBatch(Arrays.asList(channel(1005, "Sport Een")));
         db.savePlaylist(new PortalConfig("playlist_a", "Eerste", "xtream", "http://a.example", "jan", "wachtwoord1", "", true, 0));
         PortalConfig second = new PortalConfig("playlist_b", "Tweede", "xtream", "http://b.example", "piet", "wachtwoord2", "", true, 0);
         db.savePlaylist(second);
@@ -104,6 +106,8 @@ public class DataLayerTest {
         int activeCount = 0;
         for (PortalConfig p : db.getPlaylists()) if (p.isActive) activeCount++;
         assertEquals(1, activeCount);
+        // A provider's channel whose id the old demo list used stays
+        assertNotNull(db.getChannelById(1005));
     }
 
     @Test

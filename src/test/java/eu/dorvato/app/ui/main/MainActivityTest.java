@@ -176,6 +176,10 @@ public class MainActivityTest {
         assertTrue(db.isChannelLocked(102));
         pin("1234");
         assertFalse(db.isChannelLocked(102));
+
+        // A tap after the long presses plays the channel
+        rowStarting(content, R.id.tv_channel_name, "Kanaal Twee").performClick();
+        assertTrue(started(main).getStringExtra("stream_url").endsWith("/102.ts"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -120,6 +121,12 @@ public class SettingsActivityTest {
         // The portal's "All" genre and its series categories got no items of their own, so they are not listed
         assertFalse(texts(cats, R.id.tv_category_name).contains("All"));
         assertTrue(DatabaseHelper.getInstance(app()).getCategories("series", null).stream().allMatch(c -> c.getChannelCount() > 0));
+        // The portal's films get their link as VOD, so none keeps its raw command
+        try (Cursor c = DatabaseHelper.getInstance(app()).getReadableDatabase()
+                .rawQuery("SELECT url FROM movies WHERE url LIKE '%/vod/%' OR url LIKE '%/play/movie.php?%'", null)) {
+            assertTrue(c.moveToFirst());
+            do assertTrue(c.getString(0).startsWith(stub.baseUrl() + "/play/movie.php?")); while (c.moveToNext());
+        }
         click(content, R.id.tv_channel_name, "Kanaal Twee");
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("stream_url").startsWith(stub.baseUrl() + "/play/live.php?"));
     }
