@@ -1114,16 +1114,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             orderBy = sortPrefix + "order_index ASC";
         }
-        String archiveFilter2 = hasArchiveFlag ? " AND tv_archive > 0 " : " ";
+        String archiveFilter = hasArchiveFlag ? " AND tv_archive > 0 " : " ";
 
         String sql;
         Cursor cursor;
         // A null categoryId or "ALL" in any case returns channels from every category.
         if (categoryId != null && !"ALL".equalsIgnoreCase(categoryId)) {
-            sql = "SELECT id, num, name, logo, url, category_id, epg_id, is_favorite, order_index, is_hidden, tv_archive, tv_archive_duration, epg_time_offset, custom_epg_id FROM channels WHERE category_id = ? AND is_hidden = 0" + archiveFilter2 + "ORDER BY " + orderBy;
+            sql = "SELECT id, num, name, logo, url, category_id, epg_id, is_favorite, order_index, is_hidden, tv_archive, tv_archive_duration, epg_time_offset, custom_epg_id FROM channels WHERE category_id = ? AND is_hidden = 0" + archiveFilter + "ORDER BY " + orderBy;
             cursor = db.rawQuery(sql, new String[]{categoryId});
         } else {
-            sql = "SELECT id, num, name, logo, url, category_id, epg_id, is_favorite, order_index, is_hidden, tv_archive, tv_archive_duration, epg_time_offset, custom_epg_id FROM channels WHERE is_hidden = 0" + archiveFilter2 + "ORDER BY " + orderBy;
+            sql = "SELECT id, num, name, logo, url, category_id, epg_id, is_favorite, order_index, is_hidden, tv_archive, tv_archive_duration, epg_time_offset, custom_epg_id FROM channels WHERE is_hidden = 0" + archiveFilter + "ORDER BY " + orderBy;
             cursor = db.rawQuery(sql, null);
         }
 
@@ -1331,8 +1331,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public Channel findBestSportChannel(String aiSuggestion, String sportKeywords, String teamsKeywords, String scheduleDate) {
-        return findBestSportChannel(aiSuggestion, sportKeywords, teamsKeywords, scheduleDate, null);
+    public Channel findBestSportChannel(String matchKeywords, String homeTeam, String awayTeam, String leagueName) {
+        return findBestSportChannel(matchKeywords, homeTeam, awayTeam, leagueName, null);
     }
 
     public List<Channel> getSportFallbackChannels() {
@@ -3898,12 +3898,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Set<Integer> recentlyWatchedIds = new java.util.HashSet<>();
         // This set supplies the IN list of the secondary step. The LinkedHashSet collapses
         // repeated categories while keeping first-seen order.
-        Set<String> excludedCategoryIds = new java.util.LinkedHashSet<>();
+        Set<String> watchedCategoryIds = new java.util.LinkedHashSet<>();
         
         for (eu.dorvato.app.data.model.Movie movie : recentlyWatched) {
             recentlyWatchedIds.add(movie.getId());
             if (movie.getCategoryId() != null && !movie.getCategoryId().isEmpty()) {
-                excludedCategoryIds.add(movie.getCategoryId());
+                watchedCategoryIds.add(movie.getCategoryId());
             }
         }
 
@@ -3984,9 +3984,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // SECONDARY: If pinned categories didn't provide enough, use categories from recently watched
-        if (recommendations.size() < limit && !excludedCategoryIds.isEmpty()) {
+        if (recommendations.size() < limit && !watchedCategoryIds.isEmpty()) {
             StringBuilder categoryPlaceholders = new StringBuilder();
-            for (String catId : excludedCategoryIds) {
+            for (String catId : watchedCategoryIds) {
                 if (!combinedHiddenIds.contains(catId)) {
                     if (categoryPlaceholders.length() > 0) categoryPlaceholders.append(",");
                     categoryPlaceholders.append("'").append(catId.replace("'", "''")).append("'");
@@ -6193,10 +6193,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Update specific channel details: custom EPG ID mapping and time offset
      */
-    public void updateChannelEpgMapping(int channelId, int offsetMinutes, String customEpgId) {
+    public void updateChannelEpgMapping(int channelId, int offsetHours, String customEpgId) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("epg_time_offset", offsetMinutes);
+        values.put("epg_time_offset", offsetHours);
         // The id is trimmed, and null is stored as empty. The status list treats empty as no
         // override and falls back to epg_id.
         values.put("custom_epg_id", customEpgId != null ? customEpgId.trim() : "");
@@ -6210,10 +6210,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * This changes only the offset and leaves custom_epg_id as it is. The cache is invalidated so
      * the next map build applies the new offset.
      */
-    public void updateChannelEpgTimeOffset(int channelId, int offsetMinutes) {
+    public void updateChannelEpgTimeOffset(int channelId, int offsetHours) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("epg_time_offset", offsetMinutes);
+        values.put("epg_time_offset", offsetHours);
         db.update("channels", values, "id = ?", new String[]{String.valueOf(channelId)});
         invalidateEpgCache();
     }
@@ -7270,7 +7270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static final String ORDER_DEFAULT   = "cgc.order_index ASC, ch.num ASC";
-    private static final String ORDER_CHANNEL   = "ch.name COLLATE NOCASE ASC";
+    private static final String ORDER_NAME      = "ch.name COLLATE NOCASE ASC";
     private static final String ORDER_NUM       = "ch.num ASC, ch.order_index ASC";
 
     public List<CustomGroup> getCustomGroups() {
@@ -7384,7 +7384,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String order = ORDER_DEFAULT;
         // A null, unknown or "default" sortOrder keeps ORDER_DEFAULT, because
         // equalsIgnoreCase(null) returns false.
-        if ("alpha".equalsIgnoreCase(sortOrder)) order = ORDER_CHANNEL;
+        if ("alpha".equalsIgnoreCase(sortOrder)) order = ORDER_NAME;
         else if ("num".equalsIgnoreCase(sortOrder)) order = ORDER_NUM;
 
         Cursor cursor = null;
