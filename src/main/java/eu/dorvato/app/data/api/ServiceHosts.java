@@ -1,5 +1,7 @@
 package eu.dorvato.app.data.api;
 
+import android.content.Context;
+
 import eu.dorvato.app.DorvaToApp;
 
 /**
@@ -25,7 +27,7 @@ public final class ServiceHosts {
         String authority = url.substring(start + 3, end);
         int colon = authority.indexOf(':');
         String host = colon >= 0 ? authority.substring(0, colon) : authority;
-        String base = app.getSharedPreferences("dorvato_prefs", 0).getString("host." + host, null);
+        String base = app.getSharedPreferences("dorvato_prefs", Context.MODE_PRIVATE).getString("host." + host, null);
         if (base == null || base.isEmpty()) return url;
         if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         return base + url.substring(end);

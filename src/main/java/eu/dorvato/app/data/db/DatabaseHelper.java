@@ -4939,7 +4939,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int getLiveCount() {
         // Return cached value if < 10 min old
-        if (sCachedBatchCounts != null && sCachedBatchCounts[1] >= 0 && System.currentTimeMillis() - sCachedBatchCountsTime < 600000L)
+        if (sCachedBatchCounts != null && sCachedBatchCounts[1] >= 0 && System.currentTimeMillis() - sCachedBatchCountsTime < BATCH_COUNTS_TTL_MS)
             return sCachedBatchCounts[1];
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT COUNT(*) FROM channels WHERE is_hidden = 0", null);
@@ -4952,7 +4952,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int getMoviesCount() {
-        if (sCachedBatchCounts != null && sCachedBatchCounts[3] >= 0 && System.currentTimeMillis() - sCachedBatchCountsTime < 600000L)
+        if (sCachedBatchCounts != null && sCachedBatchCounts[3] >= 0 && System.currentTimeMillis() - sCachedBatchCountsTime < BATCH_COUNTS_TTL_MS)
             return sCachedBatchCounts[3];
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT COUNT(*) FROM movies WHERE is_hidden = 0", null);
@@ -4965,7 +4965,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int getSeriesCount() {
-        if (sCachedBatchCounts != null && sCachedBatchCounts[4] >= 0 && System.currentTimeMillis() - sCachedBatchCountsTime < 600000L)
+        if (sCachedBatchCounts != null && sCachedBatchCounts[4] >= 0 && System.currentTimeMillis() - sCachedBatchCountsTime < BATCH_COUNTS_TTL_MS)
             return sCachedBatchCounts[4];
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT COUNT(*) FROM series WHERE is_hidden = 0", null);
@@ -4988,7 +4988,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int[] getBatchCounts() {
         long now = System.currentTimeMillis();
-        if (sCachedBatchCounts != null && now - sCachedBatchCountsTime < 600000L) {
+        if (sCachedBatchCounts != null && now - sCachedBatchCountsTime < BATCH_COUNTS_TTL_MS) {
             // A clone is returned so callers cannot change the shared static array.
             return sCachedBatchCounts.clone();
         }
@@ -5006,7 +5006,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Live, movies and series must all have been stored (the -1 default means
                 // missing). Favorites and recent are clamped to 0 instead, so they alone never
                 // block a restore.
-                if (l >= 0 && mv >= 0 && s >= 0 && now - t < 600000L) {
+                if (l >= 0 && mv >= 0 && s >= 0 && now - t < BATCH_COUNTS_TTL_MS) {
                     int[] counts = sCachedBatchCounts = new int[]{Math.max(0, f), l, Math.max(0, r), mv, s};
                     // The stored time is kept rather than now, so a restored value still expires
                     // 10 minutes after the query that produced it.
@@ -5664,7 +5664,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // RAM-Cache
         Map<Integer, EpgProgram> cachedMap = memoryEpgMapCache;
-        if (cachedMap != null && (timestampMs - memoryEpgMapCacheTime) < 300000) { // 5 Min Cache
+        if (cachedMap != null && (timestampMs - memoryEpgMapCacheTime) < EPG_MEM_CACHE_TTL_MS) { // 5 Min Cache
             for (Channel ch : channels) {
                 EpgProgram p = cachedMap.get(ch.getId());
                 if (p != null) map.put(ch.getId(), p);
@@ -7316,11 +7316,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The wall-clock time in milliseconds is used as the position, so a channel added later
         // sorts after earlier ones under ORDER_DEFAULT.
         values.put("order_index", System.currentTimeMillis()); // append at end
-        // Passing 4 (CONFLICT_IGNORE) means a row that breaks a table constraint is dropped
+        // CONFLICT_IGNORE means a row that breaks a table constraint is dropped
         // without an exception. If the table has a unique key on the group and channel pair,
         // adding the same channel twice does nothing and keeps the first order_index.
-        db.insertWithOnConflict("custom_group_channels", null, values, 4
-                /* CONFLICT_IGNORE */);
+        db.insertWithOnConflict("custom_group_channels", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public void removeChannelFromGroup(String groupId, int channelId) {
@@ -7501,9 +7500,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Çoklu oynatma listesi özelliğinin aktif olup olmadığını döner.
      */
     public boolean isMultiPlaylistEnabled() {
-        // Mode 0 is Context.MODE_PRIVATE. The file name and key must stay identical to the ones in
-        // setMultiPlaylistEnabled.
-        return mContext.getSharedPreferences("dorvato_prefs", 0)
+        // The file name and key must stay identical to the ones in setMultiPlaylistEnabled.
+        return mContext.getSharedPreferences("dorvato_prefs", Context.MODE_PRIVATE)
                 .getBoolean("multi_playlist_enabled", false);
     }
 
@@ -7513,7 +7511,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void setMultiPlaylistEnabled(boolean enabled) {
         // apply() writes to disk in the background, but the in-memory preferences are updated at
         // once, so an immediate read sees the new value.
-        mContext.getSharedPreferences("dorvato_prefs", 0).edit()
+        mContext.getSharedPreferences("dorvato_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("multi_playlist_enabled", enabled).apply();
     }
 

@@ -1,5 +1,6 @@
 package eu.dorvato.app.data.parser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -1086,7 +1087,7 @@ public class M3uParser {
                 if (!foundTvgUrl.isEmpty()) {
                     db.addEpgSource("M3U TV-Gids", foundTvgUrl);
                     if (DorvaToApp.getInstance() != null) {
-                        DorvaToApp.getInstance().getSharedPreferences("dorvato_prefs", 0).edit()
+                        DorvaToApp.getInstance().getSharedPreferences("dorvato_prefs", Context.MODE_PRIVATE).edit()
                                 .putString("secondary_epg_url", foundTvgUrl)
                                 .apply();
                         // Download de TV-gids
