@@ -96,8 +96,7 @@ public class ImdbMetadataHelper {
         // A cached entry with neither a rating nor a poster does not count as a hit. The lookup is
         // retried instead.
         if (cachedExact != null && (cachedExact.hasRating() || !cachedExact.posterUrl.isEmpty())) return cachedExact;
-        String titleOnlyYear = targetYear != null ? targetYear : "";
-        String titleOnlyKey = clean.toLowerCase() + "_" + titleOnlyYear;
+        String titleOnlyKey = clean.toLowerCase() + "_" + yearCacheKey;
         ImdbResult cachedTitleOnly = sCache.get(titleOnlyKey);
         if (cachedTitleOnly != null && (cachedTitleOnly.hasRating() || !cachedTitleOnly.posterUrl.isEmpty())) return cachedTitleOnly;
         ImdbResult result = new ImdbResult();

@@ -87,12 +87,12 @@ public class OpenSubtitlesClient {
                 if (imdbId != null && !imdbId.isEmpty()) {
                     String cleanImdb = imdbId.replaceAll("[^0-9]", "");
                     if (!cleanImdb.isEmpty()) {
-                        String burl = buildImdbUrl(cleanImdb, subLang, season, episode);
-                        List<SubtitleItem> burlRes = executeSearch(burl);
-                        if (burlRes != null && !burlRes.isEmpty()) {
-                            rankResults(burlRes, queryTitle, year);
+                        String imdbUrl = buildImdbUrl(cleanImdb, subLang, season, episode);
+                        List<SubtitleItem> imdbResults = executeSearch(imdbUrl);
+                        if (imdbResults != null && !imdbResults.isEmpty()) {
+                            rankResults(imdbResults, queryTitle, year);
                             if (callback != null) {
-                                callback.onResults(burlRes);
+                                callback.onResults(imdbResults);
                             }
                             return;
                         }

@@ -50,7 +50,7 @@ public class PlayerDataSourceHelper {
                 final javax.net.ssl.SSLContext sslContext = javax.net.ssl.SSLContext.getInstance("TLS");
                 sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
                 builder.sslSocketFactory(sslContext.getSocketFactory(), (javax.net.ssl.X509TrustManager) trustAllCerts[0]);
-                builder.hostnameVerifier((exchange, session) -> true);
+                builder.hostnameVerifier((hostname, session) -> true);
             } catch (Exception e) {
                 // Ignore SSL configuration errors
             }

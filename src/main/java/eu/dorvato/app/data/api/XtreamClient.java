@@ -129,8 +129,7 @@ public class XtreamClient {
                 String ratingStr = matcher.group(1);
                 if (ratingStr != null) {
                     // Comma decimals are turned into a dot: "7,5" becomes "7.5".
-                    String normalized = ratingStr.replace(',', '.');
-                    return normalized;
+                    return ratingStr.replace(',', '.');
                 }
             }
         } catch (Exception ignored) {}
@@ -2290,7 +2289,7 @@ public class XtreamClient {
             java.util.regex.Pattern p1 = java.util.regex.Pattern.compile("^(https?://[^/]+)(?:/live)?/([^/?#]+)/([^/?#]+)/([0-9]+)(?:\\.[a-zA-Z0-9]+)?(?:[?#].*)?$", java.util.regex.Pattern.CASE_INSENSITIVE);
             java.util.regex.Matcher m1 = p1.matcher(url);
             if (m1.find()) {
-                String scheme = m1.group(1);
+                String baseUrl = m1.group(1);
                 String u = m1.group(2);
                 String pass = m1.group(3);
                 int sId = streamId > 0 ? streamId : Integer.parseInt(m1.group(4));
@@ -2301,7 +2300,7 @@ public class XtreamClient {
                 fmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 String startStr = fmt.format(new java.util.Date(startMillis));
 
-                return scheme + "/timeshift/" + u + "/" + pass + "/" + durationMinutes + "/" + startStr + "/" + sId + ".ts";
+                return baseUrl + "/timeshift/" + u + "/" + pass + "/" + durationMinutes + "/" + startStr + "/" + sId + ".ts";
             }
 
             // 2. Parse arguments if they match standard timeshift or new pattern with path segments
