@@ -12,7 +12,7 @@ public final class SettingsActivityIptvEpgCountryRunnable implements Runnable {
 	                                       final java.util.List countries,
 	                                       final java.util.Set selectedCountries,
 	                                       final java.lang.Runnable onComplete,
-	                                       final java.util.concurrent.atomic.AtomicReference resultHolder) {
+	                                       final java.util.concurrent.atomic.AtomicReference dialogHolder) {
 		super();
 
 		this.activity = activity;
@@ -21,7 +21,7 @@ public final class SettingsActivityIptvEpgCountryRunnable implements Runnable {
 		this.countries = countries;
 		this.selectedCountries = selectedCountries;
 		this.onComplete = onComplete;
-		this.resultHolder = resultHolder;
+		this.dialogHolder = dialogHolder;
 	}
 
 	// From Runnable
@@ -29,9 +29,9 @@ public final class SettingsActivityIptvEpgCountryRunnable implements Runnable {
 	public final void run() {
 		// Forwards the five captured values unchanged. The array, list, set and AtomicReference
 		// are the same objects handed to the constructor, not copies.
-		this.activity._lambda$showIptvEpgCountryDialog$122$eu_dorvato_app_ui_settings_SettingsActivity(this.countryIndices, this.countries,
-		                                                                                              this.selectedCountries, this.onComplete,
-		                                                                                              this.resultHolder);
+		this.activity.saveIptvEpgCountries(this.countryIndices, this.countries,
+		                                  this.selectedCountries, this.onComplete,
+		                                  this.dialogHolder);
 	}
 
 	// Instance variables
@@ -45,5 +45,5 @@ public final class SettingsActivityIptvEpgCountryRunnable implements Runnable {
 	public final java.util.List countries;
 	public final java.util.Set selectedCountries;
 	public final java.lang.Runnable onComplete;
-	public final java.util.concurrent.atomic.AtomicReference resultHolder;
+	public final java.util.concurrent.atomic.AtomicReference dialogHolder;
 }

@@ -8,19 +8,19 @@ public final class SettingsActivityManageVisibilityClickListener implements andr
 	// Instance creation
 
 	public SettingsActivityManageVisibilityClickListener(final eu.dorvato.app.ui.settings.SettingsActivity activity,
-	                                              final android.widget.Button button,
+	                                              final android.widget.Button liveTab,
 	                                              final java.lang.String[] labels,
-	                                              final android.widget.Button button1,
-	                                              final android.widget.Button button2,
+	                                              final android.widget.Button vodTab,
+	                                              final android.widget.Button seriesTab,
 	                                              final java.lang.Runnable onComplete) {
 		super();
 
 		this.activity = activity;
 
-		this.firstButton = button;
+		this.liveTab = liveTab;
 		this.labels = labels;
-		this.secondButton = button1;
-		this.thirdButton = button2;
+		this.vodTab = vodTab;
+		this.seriesTab = seriesTab;
 		this.onComplete = onComplete;
 	}
 
@@ -29,20 +29,17 @@ public final class SettingsActivityManageVisibilityClickListener implements andr
 	public final void onClick(final android.view.View view) {
 		// Every click passes the same three buttons, labels and onComplete, plus the clicked view
 		// last.
-		this.activity._lambda$showManageVisibilityDialog$61$eu_dorvato_app_ui_settings_SettingsActivity(this.firstButton, this.labels, this.secondButton,
-		                                                                                                this.thirdButton, this.onComplete, view);
+		this.activity.selectVisibilityTab(this.liveTab, this.labels, this.vodTab,
+		                                  this.seriesTab, this.onComplete, view);
 	}
 
 	// Instance variables
 
 	public final eu.dorvato.app.ui.settings.SettingsActivity activity;
-	/**
-	 * button, button1 and button2 are stored as firstButton, secondButton and thirdButton in
-	 * argument order. The forwarded call keeps that order.
-	 */
-	public final android.widget.Button firstButton;
+	/** The Live TV, Films and Series tabs; the forwarded call keeps that order. */
+	public final android.widget.Button liveTab;
 	public final java.lang.String[] labels;
-	public final android.widget.Button secondButton;
-	public final android.widget.Button thirdButton;
+	public final android.widget.Button vodTab;
+	public final android.widget.Button seriesTab;
 	public final java.lang.Runnable onComplete;
 }
