@@ -122,9 +122,9 @@ public class MainActivity extends BaseActivity {
      * Key of one channel list: mode ("live", "catchup", "sport"), category id (null or empty is
      * "ALL") and the sort order it was read with ("server", "alpha", ...).
      */
-    public static String getItemCacheKey(String mode, String categoryId, String source) {
+    public static String getItemCacheKey(String mode, String categoryId, String sortOrder) {
         String cat = (categoryId == null || categoryId.isEmpty()) ? "ALL" : categoryId;
-        return (mode != null ? mode : "live") + "|" + cat + "|" + (source != null ? source : "server");
+        return (mode != null ? mode : "live") + "|" + cat + "|" + (sortOrder != null ? sortOrder : "server");
     }
 
     public static Map<String, List<Channel>> getMemoryChannelCache() {
@@ -135,14 +135,14 @@ public class MainActivity extends BaseActivity {
      * Reads one channel list from the database into the cache unless it is already there. Movie
      * and series modes have no channel lists and are ignored. Safe to call from any thread.
      */
-    public static void prewarmChannelCache(Context ctx, String mode, String categoryId, String source) {
+    public static void prewarmChannelCache(Context ctx, String mode, String categoryId, String sortOrder) {
         if (ctx == null || !isChannelMode(mode)) return;
-        String key = getItemCacheKey(mode, categoryId, source);
+        String key = getItemCacheKey(mode, categoryId, sortOrder);
         List<Channel> cached = sChannelCache.get(key);
         if (cached != null && !cached.isEmpty()) return;
         DatabaseHelper db = DatabaseHelper.getInstance(ctx);
         if (db == null) return;
-        List<Channel> list = queryChannels(db, mode, categoryId, source);
+        List<Channel> list = queryChannels(db, mode, categoryId, sortOrder);
         // Empty lists are not cached, so they are read again next time.
         if (list != null && !list.isEmpty()) sChannelCache.put(key, new ArrayList<>(list));
     }

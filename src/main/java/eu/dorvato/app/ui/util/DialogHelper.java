@@ -1401,23 +1401,23 @@ public class DialogHelper {
                     // button except the last.
                     android.widget.LinearLayout.LayoutParams p1 = new android.widget.LinearLayout.LayoutParams(
                             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                            (int)ThemeHelper.dpToPx(context, 48));
-                    p1.setMargins(0, 0, 0, (int)ThemeHelper.dpToPx(context, 10));
+                            ThemeHelper.dpToPx(context, 48));
+                    p1.setMargins(0, 0, 0, ThemeHelper.dpToPx(context, 10));
                     btnPos.setLayoutParams(p1);
                     buttonLayout.addView(btnPos);
                 }
                 if (btnNeu != null) {
                     android.widget.LinearLayout.LayoutParams p2 = new android.widget.LinearLayout.LayoutParams(
                             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                            (int)ThemeHelper.dpToPx(context, 48));
-                    p2.setMargins(0, 0, 0, (int)ThemeHelper.dpToPx(context, 10));
+                            ThemeHelper.dpToPx(context, 48));
+                    p2.setMargins(0, 0, 0, ThemeHelper.dpToPx(context, 10));
                     btnNeu.setLayoutParams(p2);
                     buttonLayout.addView(btnNeu);
                 }
                 if (btnNeg != null) {
                     android.widget.LinearLayout.LayoutParams p3 = new android.widget.LinearLayout.LayoutParams(
                             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                            (int)ThemeHelper.dpToPx(context, 48));
+                            ThemeHelper.dpToPx(context, 48));
                     p3.setMargins(0, 0, 0, 0);
                     btnNeg.setLayoutParams(p3);
                     buttonLayout.addView(btnNeg);
@@ -1456,12 +1456,12 @@ public class DialogHelper {
                 // layout params.
                 if (btnNeg != null && btnPos != null) {
                     android.widget.LinearLayout.LayoutParams p1 = new android.widget.LinearLayout.LayoutParams(
-                            0, (int)ThemeHelper.dpToPx(context, 48), 1.0f);
-                    p1.setMargins(0, 0, (int)ThemeHelper.dpToPx(context, 8), 0);
+                            0, ThemeHelper.dpToPx(context, 48), 1.0f);
+                    p1.setMargins(0, 0, ThemeHelper.dpToPx(context, 8), 0);
                     btnNeg.setLayoutParams(p1);
                     android.widget.LinearLayout.LayoutParams p2 = new android.widget.LinearLayout.LayoutParams(
-                            0, (int)ThemeHelper.dpToPx(context, 48), 1.0f);
-                    p2.setMargins((int)ThemeHelper.dpToPx(context, 8), 0, 0, 0);
+                            0, ThemeHelper.dpToPx(context, 48), 1.0f);
+                    p2.setMargins(ThemeHelper.dpToPx(context, 8), 0, 0, 0);
                     btnPos.setLayoutParams(p2);
                 }
 

@@ -254,10 +254,10 @@ public class GenreHelper {
     /**
      * Resolve genre: neem eerst de opgegeven genres, anders categorie
      */
-    public static String resolveGenre(String tandisGenre, String category) {
-        if (!TextUtils.isEmpty(tandisGenre)) {
+    public static String resolveGenre(String rawGenres, String category) {
+        if (!TextUtils.isEmpty(rawGenres)) {
             // At most two genres are shown. An empty result falls through to the category.
-            String formatted = formatGenres(tandisGenre, 2);
+            String formatted = formatGenres(rawGenres, 2);
             if (!TextUtils.isEmpty(formatted)) {
                 return formatted;
             }

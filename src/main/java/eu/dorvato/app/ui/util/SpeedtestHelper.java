@@ -316,21 +316,21 @@ public class SpeedtestHelper {
                     // Mbit/s".
                     final String speedLabel = String.format(Locale.getDefault(), "%.1f Mbit/s", finalSpeed);
                     final String recommendation;
-                    final int themeColor;
+                    final int speedColor;
                     // Lower bounds are inclusive: exactly 30, 15 or 6 Mbit/s falls in the higher
                     // band.
                     if (finalSpeed >= 30) {
                         recommendation = "Uitstekend: Ruimschoots voldoende voor 4K Ultra HD, Full HD 50fps en vloeiend MultiView zappen.";
-                        themeColor = 0xFF4CAF50; // Green
+                        speedColor = 0xFF4CAF50; // Green
                     } else if (finalSpeed >= 15) {
                         recommendation = "Goed: Zeer geschikt voor Full HD (1080p) streams zonder haperingen.";
-                        themeColor = 0xFF81C784; // Light green
+                        speedColor = 0xFF81C784; // Light green
                     } else if (finalSpeed >= 6) {
                         recommendation = "Matig: Geschikt voor HD en SD kanalen. 4K streams kunnen incidenteel bufferen.";
-                        themeColor = 0xFFFFB74D; // Orange
+                        speedColor = 0xFFFFB74D; // Orange
                     } else {
                         recommendation = "Laag: Verhoogde kans op buffering. Controleer uw verbinding of netwerkkabel.";
-                        themeColor = 0xFFE57373; // Red
+                        speedColor = 0xFFE57373; // Red
                     }
 
                     // Cleared together with re-enabling Retest on the main thread, so a new run
@@ -341,7 +341,7 @@ public class SpeedtestHelper {
                         btnRetest.setEnabled(true);
                         tvStatus.setText(finalPing < 0 ? "Test afgerond, server niet bereikbaar." : "Test succesvol afgerond.");
                         tvSpeed.setText("Downloadsnelheid: " + speedLabel);
-                        tvSpeed.setTextColor(themeColor);
+                        tvSpeed.setTextColor(speedColor);
                         tvRecommendation.setText(recommendation);
                     });
                 }).start();

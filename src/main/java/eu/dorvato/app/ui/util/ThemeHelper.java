@@ -88,11 +88,11 @@ public class ThemeHelper {
     private static int    sCachedTextPrimary    = 0;
     private static int    sCachedTextSecondary  = 0;
     /**
-     * Despite the names, sCachedRadius10 holds 8dp and sCachedRadius5 holds 4dp, converted with
-     * the density of the context that built the cache. invalidateCache does not reset them.
+     * 8dp and 4dp, converted with the density of the context that built the cache.
+     * invalidateCache does not reset them.
      */
-    private static int    sCachedRadius10       = -1;
-    private static int    sCachedRadius5        = -1;
+    private static int    sCachedRadius8dp      = -1;
+    private static int    sCachedRadius4dp      = -1;
     private static android.graphics.drawable.Drawable.ConstantState sCachedPillState       = null;
     private static android.graphics.drawable.Drawable.ConstantState sCachedNumBadgeState   = null;
     private static android.graphics.drawable.Drawable.ConstantState sCachedCardSelectedState = null;
@@ -115,23 +115,23 @@ public class ThemeHelper {
         sCachedSelectionColor = sCachedAccentColor;
         sCachedTextPrimary    = getContrastTextColor(sCachedAccentColor);
         sCachedTextSecondary  = getContrastSecondaryTextColor(sCachedAccentColor);
-        sCachedRadius10       = dpToPx(context, 8);
-        sCachedRadius5        = dpToPx(context, 4);
+        sCachedRadius8dp      = dpToPx(context, 8);
+        sCachedRadius4dp      = dpToPx(context, 4);
         // Pre-build gradient pill (accent -> accent intunecat)
         GradientDrawable pill = new GradientDrawable(
             GradientDrawable.Orientation.TL_BR,
             new int[]{sCachedAccentColor, darkenColor(sCachedAccentColor, 0.72f)});
-        pill.setCornerRadius(sCachedRadius10);
+        pill.setCornerRadius(sCachedRadius8dp);
         // The stroke is 2dp scaled by density, unlike the raw 2px in createPillSelector.
         pill.setStroke(dpToPx(context, 2), Color.WHITE); // 2dp alb
 
         sCachedPillState = pill.getConstantState();
         // Pre-build badge (semi-transparent pe gradient)
-        sCachedNumBadgeState = createPillDrawable(0x33FFFFFF, sCachedRadius5).getConstantState();
+        sCachedNumBadgeState = createPillDrawable(0x33FFFFFF, sCachedRadius4dp).getConstantState();
         // Pre-build card selected background (gunmetal)
         GradientDrawable card = new GradientDrawable();
-        card.setColor(0xFF182230); // gunmetal rece
-        card.setCornerRadius(sCachedRadius10);
+        card.setColor(CARD_SELECTED_BG);
+        card.setCornerRadius(sCachedRadius8dp);
         sCachedCardSelectedState = card.getConstantState();
     }
 
@@ -510,19 +510,19 @@ public class ThemeHelper {
     }
 
     /** Overload without EPG next and quality badge (quality badge is looked up in the row). */
-    public static void styleChannelRow(View row, boolean isPlaying, int selColor,
+    public static void styleChannelRow(View row, boolean focused, int selColor,
             TextView tv_num, TextView tv_name, TextView tv_genre, TextView tv_epg) {
-        styleChannelRow(row, isPlaying, selColor, tv_num, tv_name, tv_genre, tv_epg, null, null);
+        styleChannelRow(row, focused, selColor, tv_num, tv_name, tv_genre, tv_epg, null, null);
     }
 
     /** Overload without quality badge (quality badge is looked up in the row). */
-    public static void styleChannelRow(View row, boolean isPlaying, int selColor,
+    public static void styleChannelRow(View row, boolean focused, int selColor,
             TextView tv_num, TextView tv_name, TextView tv_genre, TextView tv_epg, TextView tv_epg_next) {
-        styleChannelRow(row, isPlaying, selColor, tv_num, tv_name, tv_genre, tv_epg, tv_epg_next, null);
+        styleChannelRow(row, focused, selColor, tv_num, tv_name, tv_genre, tv_epg, tv_epg_next, null);
     }
 
     /** Style a channel row (selected or normal); quality badge is looked up in the row when null. */
-    public static void styleChannelRow(View row, boolean isPlaying, int selColor,
+    public static void styleChannelRow(View row, boolean focused, int selColor,
             TextView tv_num, TextView tv_name, TextView tv_genre, TextView tv_epg, TextView tv_epg_next,
             TextView tv_quality) {
         if (row == null) return;
@@ -536,7 +536,7 @@ public class ThemeHelper {
             tv_quality = row.findViewById(R.id.tv_channel_quality_badge);
         }
 
-        if (isPlaying) {
+        if (focused) {
             // --- Full gradient pill using CACHED ConstantState ---
             if (sCachedPillState != null) {
                 // Each row gets its own Drawable from the shared ConstantState, so one view never
@@ -546,7 +546,7 @@ public class ThemeHelper {
             } else {
                 // This is reached only when no pill state exists after ensureStyleCache. The
                 // radius and colours then come from whatever the cache last held.
-                row.setBackground(createPillDrawable(sCachedSelectionColor, sCachedRadius10));
+                row.setBackground(createPillDrawable(sCachedSelectionColor, sCachedRadius8dp));
             }
             // Culori text pre-calculate
             if (tv_num != null) {
@@ -554,7 +554,7 @@ public class ThemeHelper {
                 if (sCachedNumBadgeState != null) {
                     tv_num.setBackground(sCachedNumBadgeState.newDrawable());
                 } else {
-                    tv_num.setBackground(createPillDrawable(isColorLight(sCachedSelectionColor) ? 0x22000000 : 0x2EFFFFFF, sCachedRadius5));
+                    tv_num.setBackground(createPillDrawable(isColorLight(sCachedSelectionColor) ? 0x22000000 : 0x2EFFFFFF, sCachedRadius4dp));
                 }
             }
             if (tv_name != null) tv_name.setTextColor(sCachedTextPrimary);
@@ -564,7 +564,7 @@ public class ThemeHelper {
             // --- Quality badge: text_main + badge semi-transparent ---
             if (tv_quality != null && tv_quality.getVisibility() == View.VISIBLE) {
                 tv_quality.setTextColor(sCachedTextPrimary);
-                tv_quality.setBackground(createPillDrawable(isColorLight(sCachedSelectionColor) ? 0x22000000 : 0x2EFFFFFF, sCachedRadius5));
+                tv_quality.setBackground(createPillDrawable(isColorLight(sCachedSelectionColor) ? 0x22000000 : 0x2EFFFFFF, sCachedRadius4dp));
             }
         } else {
             // Passing null drops any pill left from the playing state, so the row shows its
@@ -603,20 +603,20 @@ public class ThemeHelper {
             if (sCachedPillState != null) {
                 row.setBackground(sCachedPillState.newDrawable());
             } else {
-                row.setBackground(createPillDrawable(sCachedSelectionColor, sCachedRadius10));
+                row.setBackground(createPillDrawable(sCachedSelectionColor, sCachedRadius8dp));
             }
             if (tv_title != null) tv_title.setTextColor(sCachedTextPrimary);
             if (tv_count != null) {
                 tv_count.setTextColor(sCachedTextSecondary);
                 // The count pill uses the 8dp radius, while channel-number badges use 4dp.
-                tv_count.setBackground(createPillDrawable(isColorLight(sCachedSelectionColor) ? 0x22000000 : 0x2EFFFFFF, sCachedRadius10));
+                tv_count.setBackground(createPillDrawable(isColorLight(sCachedSelectionColor) ? 0x22000000 : 0x2EFFFFFF, sCachedRadius8dp));
             }
         } else if (isActive) {
             // border accent + bg gunmetal, titlu alb, count accent
             GradientDrawable activeDrawable = new GradientDrawable();
-            activeDrawable.setColor(0xFF182230);  // gunmetal rece
+            activeDrawable.setColor(CARD_SELECTED_BG);
             activeDrawable.setStroke(dpToPx(row.getContext(), 1), sCachedAccentColor);
-            activeDrawable.setCornerRadius(sCachedRadius10);
+            activeDrawable.setCornerRadius(sCachedRadius8dp);
             row.setBackground(activeDrawable);
             if (tv_title != null) tv_title.setTextColor(0xFFFFFFFF);
             if (tv_count != null) {

@@ -56,17 +56,17 @@ public class TrailerDialogHelper {
 
         // Valideer trailerId (geen spaties, maximaal 32 tekens)
         final String videoId = trailerId != null ? trailerId.trim() : "";
-        String html;
+        String embedUrl;
         // An ID that is empty, contains a space or is longer than 32 characters is not used as a
         // video ID. The player loads a search for the title plus " trailer" instead, so title
         // "Dune" gives list=Dune%20trailer.
         if (videoId.isEmpty() || videoId.contains(" ") || videoId.length() > 32) {
             // Fallback naar YouTube zoekresultaten in de embed iframe
             String query = Uri.encode((title != null ? title : "") + " trailer");
-            html = "https://www.youtube-nocookie.com/embed?listType=search&list=" +
+            embedUrl = "https://www.youtube-nocookie.com/embed?listType=search&list=" +
                     query + "&autoplay=1&controls=1&rel=0";
         } else {
-            html = "https://www.youtube-nocookie.com/embed/" + Uri.encode(videoId) +
+            embedUrl = "https://www.youtube-nocookie.com/embed/" + Uri.encode(videoId) +
                     "?autoplay=1&controls=1&rel=0&fs=0&playsinline=1";
         }
 
@@ -101,13 +101,13 @@ public class TrailerDialogHelper {
             });
 
             // Centreer/maak fullscreen de iframe
-            String loadHtmlStr = "<html><body style=\"margin:0;padding:0;background-color:#000000;display:flex;align-items:center;justify-content:center;\">" +
-                    "<iframe width=\"100%\" height=\"100%\" src=\"" + html + "\" " +
+            String html = "<html><body style=\"margin:0;padding:0;background-color:#000000;display:flex;align-items:center;justify-content:center;\">" +
+                    "<iframe width=\"100%\" height=\"100%\" src=\"" + embedUrl + "\" " +
                     "frameborder=\"0\" allow=\"autoplay; encrypted-media\" allowfullscreen></iframe>" +
                     "</body></html>";
             // The base URL gives the inline HTML a YouTube origin, instead of the origin of a data
             // URL.
-            wvPlayer.loadDataWithBaseURL("https://www.youtube.com", loadHtmlStr, "text/html", "UTF-8", null);
+            wvPlayer.loadDataWithBaseURL("https://www.youtube.com", html, "text/html", "UTF-8", null);
         }
 
         // Sluiten

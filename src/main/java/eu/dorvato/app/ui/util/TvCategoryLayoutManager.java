@@ -166,18 +166,18 @@ public class TvCategoryLayoutManager extends LinearLayoutManager {
                         // Prefer the category currently selected in CategoryAdapter. If it is
                         // scrolled out, scroll the left list and focus it on the next frame,
                         // keeping focus here meanwhile.
-                        int selectedLeptPos = ((CategoryAdapter) leftRv.getAdapter()).getSelectedPosition();
-                        if (selectedLeptPos >= 0 && leftRv.getLayoutManager() != null) {
-                            View selectedChildLeft = leftRv.getLayoutManager().findViewByPosition(selectedLeptPos);
+                        int selectedLeftPos = ((CategoryAdapter) leftRv.getAdapter()).getSelectedPosition();
+                        if (selectedLeftPos >= 0 && leftRv.getLayoutManager() != null) {
+                            View selectedChildLeft = leftRv.getLayoutManager().findViewByPosition(selectedLeftPos);
                             if (selectedChildLeft != null) {
                                 return selectedChildLeft;
                             }
-                            leftRv.scrollToPosition(selectedLeptPos);
+                            leftRv.scrollToPosition(selectedLeftPos);
                             leftRv.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (leftRv.getLayoutManager() != null) {
-                                        View target = leftRv.getLayoutManager().findViewByPosition(selectedLeptPos);
+                                        View target = leftRv.getLayoutManager().findViewByPosition(selectedLeftPos);
                                         if (target != null) {
                                             target.requestFocus();
                                         }

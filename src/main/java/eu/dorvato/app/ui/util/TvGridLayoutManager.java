@@ -207,18 +207,18 @@ public class TvGridLayoutManager extends GridLayoutManager {
                     if (leftRv.getVisibility() == View.VISIBLE) {
                         // Try to find the currently selected item in the left RecyclerView
                         if (leftRv.getAdapter() instanceof CategoryAdapter) {
-                            int selectedLeptPos = ((CategoryAdapter) leftRv.getAdapter()).getSelectedPosition();
-                            if (selectedLeptPos >= 0 && leftRv.getLayoutManager() != null) {
-                                View selectedChildLeft = leftRv.getLayoutManager().findViewByPosition(selectedLeptPos);
+                            int selectedLeftPos = ((CategoryAdapter) leftRv.getAdapter()).getSelectedPosition();
+                            if (selectedLeftPos >= 0 && leftRv.getLayoutManager() != null) {
+                                View selectedChildLeft = leftRv.getLayoutManager().findViewByPosition(selectedLeftPos);
                                 if (selectedChildLeft != null) {
                                     return selectedChildLeft;
                                 }
-                                leftRv.scrollToPosition(selectedLeptPos);
+                                leftRv.scrollToPosition(selectedLeftPos);
                                 leftRv.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (leftRv.getLayoutManager() != null) {
-                                            View target = leftRv.getLayoutManager().findViewByPosition(selectedLeptPos);
+                                            View target = leftRv.getLayoutManager().findViewByPosition(selectedLeftPos);
                                             if (target != null) {
                                                 target.requestFocus();
                                             }
