@@ -726,8 +726,8 @@ public class PlayerActivity extends BaseActivity {
                             // Seek bar progress is per mille of the duration, e.g. 30 min into a
                             // 60 min film gives 500. The long multiply comes before the int cast,
                             // so long films do not overflow.
-                            int progressMs = (int) ((pos * 1000) / dur);
-                            vodSeekBar.setProgress(progressMs);
+                            int progressPermille = (int) ((pos * 1000) / dur);
+                            vodSeekBar.setProgress(progressPermille);
                         }
                         if (!isScrubbing && tvVodPosition != null) tvVodPosition.setText(formatDuration(pos));
                         if (tvVodDuration != null) tvVodDuration.setText(formatDuration(dur));
@@ -792,8 +792,8 @@ public class PlayerActivity extends BaseActivity {
                             if (!isScrubbing && vodSeekBar != null) {
                                 // Clamped to 0..1000 because the position can run past a duration
                                 // taken from the EPG window.
-                                int progressMs = (int) Math.min(1000, Math.max(0, (pos * 1000) / dur));
-                                vodSeekBar.setProgress(progressMs);
+                                int progressPermille = (int) Math.min(1000, Math.max(0, (pos * 1000) / dur));
+                                vodSeekBar.setProgress(progressPermille);
                             }
                             if (!isScrubbing && tvVodPosition != null) {
                                 tvVodPosition.setText(formatDuration(pos));
@@ -919,9 +919,9 @@ public class PlayerActivity extends BaseActivity {
         try {
             android.content.SharedPreferences prefs = getSharedPreferences("dorvato_prefs", MODE_PRIVATE);
             // 10 attempts when the preference is missing or cannot be read.
-            return prefs.getInt("stream_auto_reconnect_attempts", 10);
+            return prefs.getInt("stream_auto_reconnect_attempts", DEFAULT_MAX_RETRIES);
         } catch (Exception e) {
-            return 10;
+            return DEFAULT_MAX_RETRIES;
         }
     }
 
@@ -978,8 +978,7 @@ public class PlayerActivity extends BaseActivity {
         audioBoostProcessor.setBoostMode(currentAudioBoostMode);
         
         // Standaard beeldverhouding (resize mode) uit preferences
-        int defMode = p.getInt("default_aspect_mode", 0);
-        currentResizeIndex = defMode;
+        currentResizeIndex = p.getInt("default_aspect_mode", 0);
         // A stored index outside RESIZE_MODES falls back to fit, so later array lookups stay in
         // range.
         if (currentResizeIndex < 0 || currentResizeIndex >= RESIZE_MODES.length) currentResizeIndex = 0;
@@ -1784,11 +1783,11 @@ public class PlayerActivity extends BaseActivity {
      * The first run of digits is the season number: "Season 3" gives "S03" and "12" gives "S12".
      * No digits, or a number too large for an int, falls back to "S01".
      */
-    private String parseSeasonCode(String title) {
-        if (title == null || title.isEmpty()) return "S01";
+    private String parseSeasonCode(String seasonName) {
+        if (seasonName == null || seasonName.isEmpty()) return "S01";
         try {
             java.util.regex.Pattern p = java.util.regex.Pattern.compile("\\d+");
-            java.util.regex.Matcher m = p.matcher(title);
+            java.util.regex.Matcher m = p.matcher(seasonName);
             if (m.find()) {
                 int sNum = Integer.parseInt(m.group());
                 return String.format(java.util.Locale.getDefault(), "S%02d", sNum);
@@ -4285,7 +4284,7 @@ public class PlayerActivity extends BaseActivity {
         }
     }
 
-    private void playTimeshiftStream(String url, String channelName, int channelsTitleId, int channelId) {
+    private void playTimeshiftStream(String url, String channelName, int channelNumber, int channelId) {
         if (player == null || url == null || url.isEmpty()) return;
 
         if (playerLoading != null) playerLoading.setVisibility(View.VISIBLE);
@@ -6291,12 +6290,12 @@ public class PlayerActivity extends BaseActivity {
                     public void onChannelClick(Channel channel) {
                         if (channel == null) return;
                         // Controleer op parentale controle (alleen als ingeschakeld in instellingen)
-                        boolean isSensitive = prefs.getBoolean("parental_enabled", true);
+                        boolean parentalEnabled = prefs.getBoolean("parental_enabled", true);
                         // The unlock check uses the drawer's current category, not a category of
                         // the clicked channel.
                         boolean alreadyUnlocked = (categoryId != null && sessionUnlockedCategories.contains(categoryId));
                         
-                        if (isSensitive && !alreadyUnlocked) {
+                        if (parentalEnabled && !alreadyUnlocked) {
                             DatabaseHelper db = DatabaseHelper.getInstance(PlayerActivity.this);
                             if (db.isChannelParentalLocked(channel.getId(), categoryId, channel.getName())) {
                                 setActiveDialog(PinKeypadDialog.show(PlayerActivity.this, channel.getName(), getString(eu.dorvato.app.R.string.dialog_parental_msg), new Runnable() {
@@ -7491,10 +7490,9 @@ public class PlayerActivity extends BaseActivity {
         // it, and VoD loads subtitles at once instead.
         if (!isVod && streamId > 0 && !isCatchupMode) {
             epgDebounceHandler.removeCallbacks(epgDebounceRunnable);
-            final int sId = streamId;
             epgDebounceRunnable = new Runnable() {
                 @Override public void run() {
-                    fetchEpg(sId);
+                    fetchEpg(streamId);
                 }
             };
             epgDebounceHandler.postDelayed(epgDebounceRunnable, 350);
@@ -8298,14 +8296,13 @@ public class PlayerActivity extends BaseActivity {
                 int targetIdx = (currentChannelIndex >= 0 && currentChannelIndex < channelList.size()) ? currentChannelIndex : 0;
                 // Scroll to the current channel
                 rvQuickChannels.scrollToPosition(targetIdx);
-                // Force focus after layout is built if possible
-                final int pos = targetIdx;
-                // The row view for pos may not exist until the scroll has been laid out, so the
+                // Force focus after layout is built if possible.
+                // The row view for targetIdx may not exist until the scroll has been laid out, so the
                 // lookup is posted. If it is still null, focus stays on the RecyclerView itself.
                 rvQuickChannels.post(new Runnable() {
                     @Override
                     public void run() {
-                        RecyclerView.ViewHolder holder = rvQuickChannels.findViewHolderForAdapterPosition(pos);
+                        RecyclerView.ViewHolder holder = rvQuickChannels.findViewHolderForAdapterPosition(targetIdx);
                         if (holder != null && holder.itemView != null) {
                             holder.itemView.requestFocus();
                         }
