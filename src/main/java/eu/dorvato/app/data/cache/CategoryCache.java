@@ -70,11 +70,11 @@ public class CategoryCache {
         if (sortOrder == null) sortOrder = "server";
         // Without a context there are no kids or simple suffixes and the language is "en". A cache
         // entry stored that way is only found again by another context-less call.
-        String isKids = (context != null && ProfileManager.isKidsMode(context)) ? "_kids" : "";
-        String isSimple = (context != null && CategoryFormatter.isSimpleModeEnabled(context)) ? "_simple" : "";
+        String kidsSuffix = (context != null && ProfileManager.isKidsMode(context)) ? "_kids" : "";
+        String simpleSuffix = (context != null && CategoryFormatter.isSimpleModeEnabled(context)) ? "_simple" : "";
         String lang = context != null ? LocaleHelper.getEffectiveLanguage(context) : "en";
         // Key includes language, kids mode and simple mode flags
-        return "v5_" + type + "_" + sortOrder + "_" + lang + isKids + isSimple;
+        return "v5_" + type + "_" + sortOrder + "_" + lang + kidsSuffix + simpleSuffix;
     }
 
     // ── Disk cache file helpers ─────────────────────────────────────────

@@ -184,9 +184,9 @@ public class IptvEpgManager {
     public java.util.Set<String> getSelectedCountryCodes() {
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         java.util.Set<String> result = new java.util.HashSet<>();
-        String json = prefs.getString(KEY_COUNTRIES, null);
-        if (json != null && !json.trim().isEmpty()) {
-            for (String code : json.split(",")) {
+        String storedCodes = prefs.getString(KEY_COUNTRIES, null);
+        if (storedCodes != null && !storedCodes.trim().isEmpty()) {
+            for (String code : storedCodes.split(",")) {
                 code = code.trim().toLowerCase(Locale.ROOT);
                 if (!code.isEmpty()) {
                     result.add(code);

@@ -99,10 +99,10 @@ public class M3uParser {
             Pattern pPath = Pattern.compile("/(?:playlist|live|movie|series|get\\.php|xmltv\\.php)/([^/&?#]+)/([^/&?#.]+)", Pattern.CASE_INSENSITIVE);
             Matcher mPath = pPath.matcher(url);
             if (mPath.find()) {
-                String uPath = mPath.group(1);
-                String pPathStr = mPath.group(2);
-                if (uPath != null && pPathStr != null && !uPath.isEmpty() && !pPathStr.isEmpty()) {
-                    return new XtreamCredentials(host, uPath, pPathStr);
+                String pathUser = mPath.group(1);
+                String pathPassword = mPath.group(2);
+                if (pathUser != null && pathPassword != null && !pathUser.isEmpty() && !pathPassword.isEmpty()) {
+                    return new XtreamCredentials(host, pathUser, pathPassword);
                 }
             }
         } catch (Exception e) {

@@ -709,9 +709,8 @@ public class XmltvParser {
         if (name == null) return "";
         // Done before symbols are stripped, so "X+" stays distinct from "X".
         String clean = name.replace("+", " plus ");
-        java.text.Normalizer.Form form = java.text.Normalizer.Form.NFD;
         // NFD splits accented letters so the next line can drop the marks: "é" becomes "e".
-        clean = java.text.Normalizer.normalize(clean, form);
+        clean = java.text.Normalizer.normalize(clean, java.text.Normalizer.Form.NFD);
         clean = clean.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
         clean = clean.toLowerCase(java.util.Locale.ROOT).trim();
 

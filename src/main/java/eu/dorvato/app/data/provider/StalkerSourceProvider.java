@@ -172,8 +172,7 @@ public class StalkerSourceProvider implements SourceProvider {
     private JSONObject parseJsHttpRequest(String responseText) {
         if (responseText == null || responseText.trim().isEmpty()) return null;
         try {
-            JSONObject obj = new JSONObject(responseText);
-            return obj;
+            return new JSONObject(responseText);
         } catch (Exception e) {
             // Fall back to the outermost braces in the response
             int start = responseText.indexOf("{");

@@ -2200,11 +2200,11 @@ public class SportScoreHelper {
                                         // Any exception while parsing stops this endpoint. Events
                                         // already added from it stay in the lists.
                                         org.json.JSONObject root = new org.json.JSONObject(sb.toString());
-                                        String defaultLeagueName = context != null ? context.getString(R.string.nav_sport) : "Football";
+                                        String leagueName = context != null ? context.getString(R.string.nav_sport) : "Football";
                                         org.json.JSONArray leagues = root.optJSONArray("leagues");
                                         if (leagues != null && leagues.length() > 0) {
                                             org.json.JSONObject league = leagues.getJSONObject(0);
-                                            defaultLeagueName = league.optString("name", defaultLeagueName);
+                                            leagueName = league.optString("name", leagueName);
                                         }
                                         
                                         org.json.JSONArray events = root.optJSONArray("events");
@@ -2408,7 +2408,7 @@ public class SportScoreHelper {
                                             // part against the channel names.
                                             if (finalBroadcaster.isEmpty()) {
                                                 // Fallback broadcaster based on the league name in the JSON root
-                                                String leagueLower = defaultLeagueName.toLowerCase(java.util.Locale.ROOT);
+                                                String leagueLower = leagueName.toLowerCase(java.util.Locale.ROOT);
                                                 if (leagueLower.contains("eredivisie") || leagueLower.contains("keuken") || leagueLower.contains("knvb")) {
                                                     finalBroadcaster = "ESPN";
                                                 } else if (leagueLower.contains("champions") || leagueLower.contains("europa") || leagueLower.contains("conference")) {
@@ -2450,28 +2450,25 @@ public class SportScoreHelper {
                                             if (!isRealRefereeName(refereeName)) {
                                                 // Seeded with "home away", so the same match gets
                                                 // the same picked name on every fetch.
-                                                refereeName = getGuaranteedReferee("", defaultLeagueName, homeTeamName + " " + awayTeamName);
+                                                refereeName = getGuaranteedReferee("", leagueName, homeTeamName + " " + awayTeamName);
                                             }
-                                            String finalRef = refereeName;
-                                            
-                                            String finalLeagueO = defaultLeagueName;
 
                                             // Argument order: the feed label goes into matchEvents
                                             // and the score summary into matchStats. The
                                             // lower-cased team names and broadcaster become the
                                             // preferred channel keywords.
-                                            SofaScoreFixture sitFix = new SofaScoreFixture(
-                                                homeTeamName, awayTeamName, finalScoreDisplay, matchFormattedClock, finalLeagueO,
-                                                stadium, context != null ? context.getString(R.string.sport_official_feed, finalLeagueO) : "Live scoreboard feed - " + finalLeagueO, 
-                                                matchReportSummary, progressVal, "", normalizedStatus, finalRef,
+                                            SofaScoreFixture fetchedFixture = new SofaScoreFixture(
+                                                homeTeamName, awayTeamName, finalScoreDisplay, matchFormattedClock, leagueName,
+                                                stadium, context != null ? context.getString(R.string.sport_official_feed, leagueName) : "Live scoreboard feed - " + leagueName, 
+                                                matchReportSummary, progressVal, "", normalizedStatus, refereeName,
                                                 finalBroadcaster, homeLogo, awayLogo,
                                                 new String[]{ homeTeamName.toLowerCase(java.util.Locale.ROOT), awayTeamName.toLowerCase(java.util.Locale.ROOT), finalBroadcaster.toLowerCase(java.util.Locale.ROOT) }
                                             );
-                                            sitFix.matchTimeMs = matchTime;
-                                            sitFix.matchDateLabel = matchDateLabel;
-                                            if ("LIVE".equals(normalizedStatus)) fetchedLive.add(sitFix);
-                                            else if ("FINISHED".equals(normalizedStatus)) fetchedFinished.add(sitFix);
-                                            else fetchedUpcoming.add(sitFix);
+                                            fetchedFixture.matchTimeMs = matchTime;
+                                            fetchedFixture.matchDateLabel = matchDateLabel;
+                                            if ("LIVE".equals(normalizedStatus)) fetchedLive.add(fetchedFixture);
+                                            else if ("FINISHED".equals(normalizedStatus)) fetchedFinished.add(fetchedFixture);
+                                            else fetchedUpcoming.add(fetchedFixture);
                                         }
                                     }
                                 } catch (Throwable e) {
