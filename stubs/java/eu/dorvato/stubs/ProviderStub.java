@@ -6,8 +6,8 @@
  * the current time: programmes fill fixed slots around now, streams are 16-64 KB of MPEG-TS with a
  * Dutch and an English audio track, generated from the stream id. Text answers are gzipped when the
  * client asks for gzip.
- * Accounts: Xtream "demo" / "demo123" (Active, expires 365 days after start, 2 connections) and
- * "oud" / "oud456" (expired 30 days before start); Stalker MAC 00:1A:79:12:34:56; Jellyfin user
+ * Accounts: Xtream "demo" / "demo123" (Active, expires 365 days after start, 2 connections),
+ * "oud" / "oud456" (expired 30 days before start) and "gezin" / "k&m+2026"; Stalker MAC 00:1A:79:12:34:56; Jellyfin user
  * "kijker" / "kijk789". Channel 202 is offline: its streams answer 403.
  */
 package eu.dorvato.stubs;
