@@ -441,7 +441,7 @@ public class XtreamClient {
             }
             if (host.endsWith("/")) host = host.substring(0, host.length() - 1);
 
-            String url = host + "/player_api.php?username=" + encodeParam(username) + "&password=" + encodeParam(password);
+            String url = host + "/player_api.php?username=" + android.net.Uri.encode(username) + "&password=" + android.net.Uri.encode(password);
             java.net.HttpURLConnection conn = null;
             try {
                 conn = openConnection(url);
@@ -481,7 +481,6 @@ public class XtreamClient {
                     } finally {
                         br.close();
                     }
-                    conn.disconnect();
 
                     String body = sb.toString().trim();
                     // A body that is empty or does not start with { or [ leaves info at its
@@ -549,7 +548,6 @@ public class XtreamClient {
                     // probe below is skipped.
                     return info;
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 android.util.Log.w("XtreamClient", "checkAccountInfo error: " + e.getMessage());
             } finally {
@@ -736,8 +734,8 @@ public class XtreamClient {
                         @Override
                         public void run() {
                             try {
-                                String liveCatUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
-                                        + "&password=" + encodeParam(portal.password) + "&action=get_live_categories";
+                                String liveCatUrl = hostFinal + "/player_api.php?username=" + android.net.Uri.encode(portal.username)
+                                        + "&password=" + android.net.Uri.encode(portal.password) + "&action=get_live_categories";
                                 java.util.List<Category> liveCats = fetchCategoriesStream(liveCatUrl, "live");
                                 if (!liveCats.isEmpty()) {
                                     db.syncCategoriesBatch(liveCats, "live");
@@ -754,8 +752,8 @@ public class XtreamClient {
                         @Override
                         public void run() {
                             try {
-                                String vodCatUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
-                                        + "&password=" + encodeParam(portal.password) + "&action=get_vod_categories";
+                                String vodCatUrl = hostFinal + "/player_api.php?username=" + android.net.Uri.encode(portal.username)
+                                        + "&password=" + android.net.Uri.encode(portal.password) + "&action=get_vod_categories";
                                 java.util.List<Category> vodCats = fetchCategoriesStream(vodCatUrl, "vod");
                                 if (!vodCats.isEmpty()) {
                                     db.syncCategoriesBatch(vodCats, "vod");
@@ -772,8 +770,8 @@ public class XtreamClient {
                         @Override
                         public void run() {
                             try {
-                                String seriesCatUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
-                                        + "&password=" + encodeParam(portal.password) + "&action=get_series_categories";
+                                String seriesCatUrl = hostFinal + "/player_api.php?username=" + android.net.Uri.encode(portal.username)
+                                        + "&password=" + android.net.Uri.encode(portal.password) + "&action=get_series_categories";
                                 java.util.List<Category> seriesCats = fetchCategoriesStream(seriesCatUrl, "series");
                                 if (!seriesCats.isEmpty()) {
                                     db.syncCategoriesBatch(seriesCats, "series");
@@ -830,8 +828,8 @@ public class XtreamClient {
                                 callback.onStatusUpdate(msg);
                                 notifyStatus(msg);
                                 
-                                String liveUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
-                                        + "&password=" + encodeParam(portal.password) + "&action=get_live_streams";
+                                String liveUrl = hostFinal + "/player_api.php?username=" + android.net.Uri.encode(portal.username)
+                                        + "&password=" + android.net.Uri.encode(portal.password) + "&action=get_live_streams";
                                 HttpURLConnection liveConn = openConnection(liveUrl);
                                 try {
                                 int liveCode = liveConn.getResponseCode();
@@ -1030,8 +1028,8 @@ public class XtreamClient {
                                 callback.onStatusUpdate(msg);
                                 notifyStatus(msg);
                                 
-                                String vodUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
-                                        + "&password=" + encodeParam(portal.password) + "&action=get_vod_streams";
+                                String vodUrl = hostFinal + "/player_api.php?username=" + android.net.Uri.encode(portal.username)
+                                        + "&password=" + android.net.Uri.encode(portal.password) + "&action=get_vod_streams";
                                 HttpURLConnection vodConn = openConnection(vodUrl);
                                 try {
                                 int vodCode = vodConn.getResponseCode();
@@ -1237,8 +1235,8 @@ public class XtreamClient {
                                 callback.onStatusUpdate(msg);
                                 notifyStatus(msg);
                                 
-                                String seriesUrl = hostFinal + "/player_api.php?username=" + encodeParam(portal.username)
-                                        + "&password=" + encodeParam(portal.password) + "&action=get_series";
+                                String seriesUrl = hostFinal + "/player_api.php?username=" + android.net.Uri.encode(portal.username)
+                                        + "&password=" + android.net.Uri.encode(portal.password) + "&action=get_series";
                                 HttpURLConnection seriesConn = openConnection(seriesUrl);
                                 try {
                                 int seriesCode = seriesConn.getResponseCode();
@@ -1554,8 +1552,8 @@ public class XtreamClient {
                     
                     // host is only trimmed here and must already carry a scheme. A null portal
                     // throws on this line and is caught below, which clears the EPG flag.
-                    String xmltvUrl = hostClean + "/xmltv.php?username=" + encodeParam(portal.username) +
-                                     "&password=" + encodeParam(portal.password);
+                    String xmltvUrl = hostClean + "/xmltv.php?username=" + android.net.Uri.encode(portal.username) +
+                                     "&password=" + android.net.Uri.encode(portal.password);
 
                     // 1. Registreer de XMLTV-URL als EPG-bron
                     db.addEpgSource("Provider XMLTV Gids", xmltvUrl);
@@ -1632,8 +1630,8 @@ public class XtreamClient {
                     if (!h.startsWith("http://") && !h.startsWith("https://")) h = "http://" + h;
                     if (h.endsWith("/")) h = h.substring(0, h.length() - 1);
 
-                    String url = h + "/player_api.php?username=" + encodeParam(username)
-                            + "&password=" + encodeParam(password) + "&action=get_short_epg"
+                    String url = h + "/player_api.php?username=" + android.net.Uri.encode(username)
+                            + "&password=" + android.net.Uri.encode(password) + "&action=get_short_epg"
                             + "&stream_id=" + streamId + "&limit=10";
                     String response = httpGet(url);
                     org.json.JSONObject resp = new org.json.JSONObject(response);
@@ -1818,7 +1816,7 @@ public class XtreamClient {
                     if (h.endsWith("/")) h = h.substring(0, h.length() - 1);
 
                     // limit=4 is enough for the current programme and the next one.
-                    String url = h + "/player_api.php?username=" + encodeParam(username) + "&password=" + encodeParam(password) + "&action=get_short_epg&stream_id=" + streamId + "&limit=4";
+                    String url = h + "/player_api.php?username=" + android.net.Uri.encode(username) + "&password=" + android.net.Uri.encode(password) + "&action=get_short_epg&stream_id=" + streamId + "&limit=4";
                     String response = httpGet(url);
                     org.json.JSONObject resp = new org.json.JSONObject(response);
                     org.json.JSONArray listings = resp.optJSONArray("epg_listings");
@@ -2066,15 +2064,6 @@ public class XtreamClient {
         return conn;
     }
 
-    /** URL-codeert een querywaarde. */
-    private static String encodeParam(String value) {
-        try {
-            return java.net.URLEncoder.encode(value, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     /**
      * Haal categorieën op van provider via JsonReader voor RAM-vriendelijke parsing.
      */
@@ -2180,7 +2169,7 @@ public class XtreamClient {
                     // Minimaal 30 items opvragen
                     int safeLimit = Math.max(limit, 30);
                     // Never fewer than 30 are requested: limit 10 becomes 30, and 50 stays 50.
-                    String url = h + "/player_api.php?username=" + encodeParam(username) + "&password=" + encodeParam(password) + "&action=get_short_epg&stream_id=" + streamId + "&limit=" + safeLimit;
+                    String url = h + "/player_api.php?username=" + android.net.Uri.encode(username) + "&password=" + android.net.Uri.encode(password) + "&action=get_short_epg&stream_id=" + streamId + "&limit=" + safeLimit;
                     String response = httpGet(url);
                     org.json.JSONObject resp = new org.json.JSONObject(response);
                     org.json.JSONArray listings = resp.optJSONArray("epg_listings");
