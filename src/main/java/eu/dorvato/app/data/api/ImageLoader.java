@@ -762,12 +762,7 @@ public class ImageLoader {
                         .url(fetchUrl)
                         .header("User-Agent", "IPTVSmartersPro/1.0.0")
                         .build();
-                try {
-                    response = client.newCall(fallbackRequest).execute();
-                } catch (Exception e) {
-                    if (e instanceof java.io.InterruptedIOException && !(e instanceof java.net.SocketTimeoutException)) Thread.currentThread().interrupt();
-                    return null;
-                }
+                response = client.newCall(fallbackRequest).execute();
             }
 
             if (response == null) return null;
