@@ -1,6 +1,7 @@
 package eu.dorvato.app.data.util;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -17,14 +18,14 @@ public class CredentialCryptoHelper {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // 16-byte initialization vector
+    // 16-byte initialization vector of values written before each value got its own
     private static final byte[] IV_BYTES = {
             0x12, 0x34, 0x56, 0x78, (byte)0x9A, (byte)0xBC, (byte)0xDE, (byte)0xF0,
             0x0F, (byte)0xED, (byte)0xCB, (byte)0xA9, (byte)0x87, 0x65, 0x43, 0x21
     };
 
     /**
-     * Encrypts plain String using AES. Prepend "ENC:" identifier.
+     * Encrypts plain String using AES with a random IV. Prepend "ENC:" identifier and the IV.
      */
     public static String encrypt(String plainText) {
         if (plainText == null || plainText.isEmpty()) return plainText;
@@ -33,14 +34,16 @@ public class CredentialCryptoHelper {
 
         try {
             SecretKeySpec key = new SecretKeySpec(KEY_BYTES, "AES");
-            IvParameterSpec ivSpec = new IvParameterSpec(IV_BYTES);
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 
             byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
             String hex = bytesToHex(encrypted);
-            return PREFIX + hex;
+            return PREFIX + bytesToHex(iv) + ":" + hex;
         } catch (Exception e) {
             // In case of cryptographic failure, fall back to plaintext
             return plainText;
@@ -57,10 +60,12 @@ public class CredentialCryptoHelper {
 
         try {
             String hex = encryptedText.substring(PREFIX.length());
-            byte[] data = hexToBytes(hex);
+            // The IV stands before the colon; a value without one was written with the fixed IV
+            int colon = hex.indexOf(':');
+            byte[] data = hexToBytes(hex.substring(colon + 1));
 
             SecretKeySpec key = new SecretKeySpec(KEY_BYTES, "AES");
-            IvParameterSpec ivSpec = new IvParameterSpec(IV_BYTES);
+            IvParameterSpec ivSpec = new IvParameterSpec(colon > 0 ? hexToBytes(hex.substring(0, colon)) : IV_BYTES);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);

@@ -108,6 +108,20 @@ public class DataLayerTest {
         assertEquals(1, activeCount);
         // A provider's channel whose id the old demo list used stays
         assertNotNull(db.getChannelById(1005));
+
+        // One password in two playlists is stored twice differently, and one stored with the
+        // former fixed IV still reads
+        db.savePlaylist(new PortalConfig("playlist_c", "Derde", "xtream", "http://c.example", "jan", "wachtwoord1", "", false, 0));
+        assertFalse(storedPassword("playlist_a").equals(storedPassword("playlist_c")));
+        db.getWritableDatabase().execSQL("UPDATE playlists SET password = ? WHERE id = ?",
+                new Object[] {"ENC:08920d267dd0ed44c8a294829d0ae007", "playlist_c"});
+        assertEquals("wachtwoord1", db.getPlaylists().stream().filter(p -> p.id.equals("playlist_c")).findFirst().get().password);
+    }
+
+    private String storedPassword(String playlistId) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT password FROM playlists WHERE id = ?", new String[]{playlistId})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     @Test
