@@ -13,6 +13,7 @@ import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.model.Category;
 import eu.dorvato.app.data.model.EpgSource;
 import eu.dorvato.app.data.model.PortalConfig;
+import eu.dorvato.app.data.util.CredentialCryptoHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -247,7 +248,8 @@ public class BackupManager {
         latestFos.write(jsonString.getBytes("UTF-8"));
         latestFos.close();
 
-        // Also export a copy to the public Downloads folder
+        // Also export a copy to the public Downloads folder, encrypted like the stored passwords,
+        // because other apps can read that folder
         try {
             File downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(
                     android.os.Environment.DIRECTORY_DOWNLOADS);
@@ -257,7 +259,7 @@ public class BackupManager {
                 }
                 File publicFile = new File(downloadsDir, file.getName());
                 FileOutputStream publicFos = new FileOutputStream(publicFile);
-                publicFos.write(jsonString.getBytes("UTF-8"));
+                publicFos.write(CredentialCryptoHelper.encrypt(jsonString).getBytes("UTF-8"));
                 publicFos.close();
                 Log.d(TAG, "Backup exported to Downloads: " + publicFile.getAbsolutePath());
             }
@@ -278,7 +280,8 @@ public class BackupManager {
         }
         reader.close();
 
-        JSONObject root = new JSONObject(sb.toString());
+        // A copy from Downloads is encrypted; decrypt passes the plain JSON of the others through
+        JSONObject root = new JSONObject(CredentialCryptoHelper.decrypt(sb.toString().trim()));
         int prefsRestored = 0;
         int playlistsRestored = 0;
         int categoriesRestored = 0;

@@ -26,6 +26,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import androidx.work.WorkManager;
 
 import eu.dorvato.app.AppTestSupport;
 import eu.dorvato.app.DorvaToApp;
+import eu.dorvato.app.data.BackupManager;
 import eu.dorvato.app.R;
 import eu.dorvato.app.data.api.PlayerDataSourceHelper;
 import eu.dorvato.app.data.db.DatabaseHelper;
@@ -56,6 +58,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -178,18 +183,24 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void restoredBackupBringsBackPlaylistsAndFavourites() {
+    public void restoredBackupBringsBackPlaylistsAndFavourites() throws Exception {
         SettingsActivity s = open(false);
         addM3u(s, "Demo", stub.baseUrl() + "/m3u/demo.m3u");
         DatabaseHelper db = DatabaseHelper.getInstance(app());
         int fav = channel(db, "Kanaal Een").getId();
         db.toggleFavorite(fav);
+        db.savePlaylist(new PortalConfig("playlist_thuis", "Thuis", "xtream", stub.baseUrl(), "demo", "geheim42", "", false, 1L));
         tab(s, "Back-up");
         row(s, "Back-up maken").performClick();
         assertTrue(waitFor(() -> dialogText(R.id.tv_confirm_title).equals("Back-up gemaakt"), 5000));
         s.finish();
+        // The copy in Downloads, which other apps can read, holds no password as it is
+        File[] shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertTrue(shared.length > 0);
+        for (File f : shared) assertFalse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains("geheim42"));
 
-        // An empty app: no database, no settings; the backup files stay where the app wrote them.
+        // An empty app, as after a reinstall: no database, no settings, only the copy in Downloads.
+        for (File f : BackupManager.getBackupDirectory(app()).listFiles()) f.delete();
         db.close();
         app().deleteDatabase(db.getDatabaseName());
         prefs.edit().clear().commit();
@@ -205,6 +216,7 @@ public class SettingsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
         assertTrue(waitFor(() -> dialogText(R.id.tv_confirm_title).equals("Back-up hersteld"), 5000));
         assertEquals("Demo", db.getActivePlaylist().name);
+        assertEquals("geheim42", db.getPlaylists().stream().filter(p -> p.name.equals("Thuis")).findFirst().get().password);
 
         // The restored playlist syncs again and its favourite is back.
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
