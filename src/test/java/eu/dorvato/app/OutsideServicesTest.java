@@ -136,6 +136,9 @@ public class OutsideServicesTest {
         TextView plot = detail.findViewById(R.id.tv_detail_plot);
         assertTrue(waitFor(() -> rating.getText().toString().equals("IMDb 7.2"), WAIT_MS));
         assertTrue(services.requests().contains("GET /api/ratings?id=tt9900101"));
+        // A provider's tag goes before the lookup; a title's own first word stays
+        assertEquals("De Laatste Overval", ImdbMetadataHelper.cleanTitle("[HD] NL: De Laatste Overval"));
+        assertEquals("Dune Part Two", ImdbMetadataHelper.cleanTitle("Dune: Part Two"));
 
         // The provider's Dutch plot, shown in the app language (the device's English here)
         assertEquals("en", LocaleHelper.getEffectiveLanguage(app()));

@@ -46,10 +46,10 @@ public class ImdbMetadataHelper {
         String result = title.trim();
         // Repeatedly strip leading tags such as "[HD]", "(EN)" or "UK -" prefixes
         while (true) {
-            // The pattern is case-insensitive. Any leading word of up to six letters or digits
-            // followed by -, | or : counts as a tag. For example, "[HD] FR: Amelie" becomes "FR:
-            // Amelie" on the first pass and "Amelie" on the second.
-            String cleaned = result.replaceAll("^(?i)\\s*(?:\\[[^\\]]*\\]|\\([^\\)]*\\)|[A-Z0-9]{1,6}\\s*[-|:]+)\\s*", "");
+            // Any leading word of up to six capitals or digits followed by -, | or : counts as a
+            // tag, so "Dune: Part Two" keeps its first word. For example, "[HD] FR: Amelie" becomes
+            // "FR: Amelie" on the first pass and "Amelie" on the second.
+            String cleaned = result.replaceAll("^\\s*(?:\\[[^\\]]*\\]|\\([^\\)]*\\)|[A-Z0-9]{1,6}\\s*[-|:]+)\\s*", "");
             if (cleaned.equals(result)) break;
             result = cleaned;
         }

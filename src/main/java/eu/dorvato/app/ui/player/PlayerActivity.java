@@ -5801,10 +5801,10 @@ public class PlayerActivity extends BaseActivity {
                              (movieTitle != null && !movieTitle.isEmpty()) ? movieTitle : currentChannelName;
         // Strip country prefixes like NL-, UK -, BE | etc.
         if (searchTitle != null) {
-            // The leading token of 2 to 4 letters or digits and its separator are removed, so "NL
-            // - Journaal" becomes "Journaal" and "UK|News" becomes "News". The (?i) after ^ still
-            // makes the whole pattern case-insensitive.
-            searchTitle = searchTitle.replaceAll("^(?i)[a-z0-9]{2,4}\\s*[-:|/]\\s*", "").trim();
+            // The leading token of 2 to 4 capitals or digits and its separator are removed, so "NL
+            // - Journaal" becomes "Journaal" and "UK|News" becomes "News", while "Dune: Part Two"
+            // stays whole.
+            searchTitle = searchTitle.replaceAll("^[A-Z0-9]{2,4}\\s*[-:|/]\\s*", "").trim();
         } else {
             searchTitle = "";
         }

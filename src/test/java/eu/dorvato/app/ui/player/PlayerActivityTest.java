@@ -233,6 +233,12 @@ public class PlayerActivityTest {
         assertTrue(shown(a, R.id.tv_custom_subtitle));
         click(R.id.btn_sync_reset);
         assertTrue(waitFor(() -> sub.getVisibility() != View.VISIBLE, WAIT));
+
+        // A title's own first word stays in the search
+        PlayerActivity dune = start(movie(1001).putExtra("movie_title", "Dune: Part Two"));
+        press(dune, KeyEvent.KEYCODE_MENU);
+        pick("OpenSubtitles");
+        assertTrue(waitFor(() -> dialogText().contains("Zoeken voor: Dune: Part Two"), WAIT));
     }
 
     @Test
