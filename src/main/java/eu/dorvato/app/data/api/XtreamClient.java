@@ -1406,12 +1406,11 @@ public class XtreamClient {
                         }
                     });
 
-                    // Wacht maximaal 90 sec op alle threads
+                    // Wacht op alle threads
                     try {
-                        // Content loading gets at most 90 seconds in total. After that the sync
-                        // continues with whatever was inserted, and shutdownNow interrupts any
-                        // worker still running.
-                        syncLatch.await(90, java.util.concurrent.TimeUnit.SECONDS);
+                        // The workers do not stop on an interrupt, so the sync waits until each has
+                        // inserted its last batch; a stalled download ends by its read timeout.
+                        syncLatch.await();
                     } catch (InterruptedException ignored) {}
                     syncExecutor.shutdownNow();
 
