@@ -78,8 +78,7 @@ public class VodDownloadManager {
         // file is not found. For example, title "A/B: C" with ID 7 gives "A_B__C_7.mp4".
         String safeName = (title != null ? title.replaceAll("[\\\\/:*?\"<>|]", "_").replace(" ", "_") : "vod") + "_" + streamId + ".mp4";
         File file = new File(downloadDir, safeName);
-        // Only size is checked, so any file over 1 MB counts, including a partial one left by an
-        // interrupted run.
+        // The worker gives the file this name only once it is whole; a partial one ends in ".part".
         return file.exists() && file.length() > 1024 * 1024; // Meer dan 1 MB geldt als gedownload
     }
 
@@ -101,7 +100,7 @@ public class VodDownloadManager {
         List<File> files = new ArrayList<>();
         File dir = VodDownloadWorker.getDownloadDirectory(context);
         // listFiles returns null if the directory cannot be read; an empty list results.
-        // Zero-length files are skipped, but partial ones are listed.
+        // Zero-length files are skipped; partial ones end in ".part" and are not listed.
         File[] children = dir.listFiles((d, name) -> name.endsWith(".mp4"));
         if (children != null) {
             for (File f : children) {

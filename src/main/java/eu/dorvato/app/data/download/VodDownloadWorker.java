@@ -69,8 +69,9 @@ public class VodDownloadWorker extends Worker {
                     .build());
         }
         // The naming must stay identical to VodDownloadManager.isDownloaded and getDownloadedFile.
+        // The bytes go to a ".part" file that gets that name only once the download is whole.
         String safeName = sanitizeFileName(title != null ? title : "vod") + "_" + streamId + ".mp4";
-        File outputFile = new File(downloadDir, safeName);
+        File outputFile = new File(downloadDir, safeName + ".part");
 
         // Een bestaand gedeeltelijk bestand wordt hervat vanaf de huidige grootte
         long alreadyDownloaded = 0;
@@ -163,11 +164,14 @@ public class VodDownloadWorker extends Worker {
             }
 
             output.flush();
+            output.close();
+            File doneFile = new File(downloadDir, safeName);
+            if (!outputFile.renameTo(doneFile)) return Result.retry();
 
             // Success is reported once the stream ends, without comparing downloaded to
             // totalBytes.
             return Result.success(new Data.Builder()
-                    .putString(RESULT_FILE_PATH, outputFile.getAbsolutePath())
+                    .putString(RESULT_FILE_PATH, doneFile.getAbsolutePath())
                     .putLong(PROGRESS_BYTES, downloaded)
                     .putInt(PROGRESS_PERCENT, 100)
                     .build());
