@@ -383,11 +383,10 @@ public class RecordingManager {
         );
 
         db.saveRecording(rec);
-        // A start within 10 seconds begins at once through startLiveRecording. That creates a
-        // separate "rec_" entry ending five minutes after the program, and this "sched_" entry
-        // stays "scheduled" with no alarm.
+        // A start within 10 seconds begins at once: the alarm's receiver gets this entry now and
+        // records it with its padded end.
         if (adjStart <= (now + 10000L)) {
-            startLiveRecording(channel, program);
+            appContext.sendBroadcast(new Intent(appContext, RecordingAlarmReceiver.class).putExtra("recording_id", recordingId));
         } else {
             scheduleAlarm(appContext, rec);
         }

@@ -38,10 +38,12 @@ import eu.dorvato.app.data.db.DatabaseHelper;
 import eu.dorvato.app.data.epg.IptvEpgManager;
 import eu.dorvato.app.data.epg.IptvEpgSyncWorker;
 import eu.dorvato.app.data.model.Channel;
+import eu.dorvato.app.data.model.EpgProgram;
 import eu.dorvato.app.data.model.PortalConfig;
 import eu.dorvato.app.data.model.Recording;
 import eu.dorvato.app.data.parser.M3uParser;
 import eu.dorvato.app.data.recording.RecordingAlarmReceiver;
+import eu.dorvato.app.data.recording.RecordingManager;
 import eu.dorvato.app.data.recording.RecordingService;
 import eu.dorvato.app.ui.player.PlayerActivity;
 import eu.dorvato.app.ui.util.BootReceiver;
@@ -169,6 +171,19 @@ public class EpgGuideTest {
         Recording rec = db.getRecording(id);
         byte[] expected = readUrl(stub.baseUrl() + "/live/demo/demo123/101.ts");
         assertArrayEquals(expected, Files.readAllBytes(new File(rec.getFilePath()).toPath()));
+
+        // A programme on air, scheduled with padding, starts recording as that entry at once
+        long now = System.currentTimeMillis();
+        Channel een = channel(db, "Kanaal Een");
+        EpgProgram onNow = new EpgProgram(String.valueOf(een.getId()), "Nu", "", "", "", 0, now - 60_000L, now + 600_000L);
+        assertTrue(RecordingManager.getInstance(app()).scheduleRecording(een, onNow, 2, 5));
+        settle(200);
+        String scheduled = "sched_" + een.getId() + "_" + (now - 60_000L);
+        assertEquals("recording", db.getRecording(scheduled).getStatus());
+        assertEquals(now + 900_000L, db.getRecording(scheduled).getEndMs());
+        String started = null;
+        for (Intent i; (i = shadowOf((Application) app()).getNextStartedService()) != null; ) started = i.getStringExtra("recording_id");
+        assertEquals(scheduled, started);
     }
 
     @Test
