@@ -129,7 +129,7 @@ public class QuickTvPreferencesHelper {
                 context.getString(R.string.title_all_settings_accounts),
                 "Open het volledige instellingenmenu (afspeellijsten, epg bronnen, cache)", false, "all_settings"));
 
-        DialogHelper.showCardListDialog(context,
+        Dialog list = DialogHelper.showCardListDialog(context,
                 "Snelle TV Voorkeuren & Bediening",
                 "Beheer direct de belangrijkste TV instellingen op één plek",
                 options,
@@ -172,6 +172,10 @@ public class QuickTvPreferencesHelper {
                         context.startActivity(i);
                     }
                 });
+        // The caller hears when the list closes; a picker's choice swaps it for a fresh one silently
+        if (list != null && onDismissCallback != null) {
+            list.setOnDismissListener(d -> { DialogHelper.markDialogDismissed(); onDismissCallback.run(); });
+        }
     }
 
     private static String getAudioLangLabel(String lang) {
@@ -250,7 +254,7 @@ public class QuickTvPreferencesHelper {
                     if (index >= 0 && index < values.length) {
                         prefs.edit().putString("pref_audio_lang", values[index]).apply();
                         Toast.makeText(context, "Voorkeurstaal audio ingesteld: " + choice, Toast.LENGTH_SHORT).show();
-                        try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                        try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                         // Reopening the list after the dismiss is what refreshes the summary
                         // labels: apply() updates the in-memory preferences at once, so the new
                         // showQuickPreferences call already reads the value just chosen, even
@@ -295,7 +299,7 @@ public class QuickTvPreferencesHelper {
                     if (index >= 0 && index < values.length) {
                         prefs.edit().putString("pref_subtitle_lang", values[index]).apply();
                         Toast.makeText(context, "Voorkeurstaal ondertitels ingesteld: " + choice, Toast.LENGTH_SHORT).show();
-                        try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                        try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                         showQuickPreferences(context, onDismissCallback);
                     }
                 });
@@ -322,7 +326,7 @@ public class QuickTvPreferencesHelper {
                 (index, choice) -> {
                     prefs.edit().putInt("default_aspect_mode", index).apply();
                     Toast.makeText(context, "Beeldverhouding ingesteld: " + choice, Toast.LENGTH_SHORT).show();
-                    try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                    try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                     showQuickPreferences(context, onDismissCallback);
                 });
     }
@@ -349,7 +353,7 @@ public class QuickTvPreferencesHelper {
                         // labels built for the overview.
                         prefs.edit().putInt("audio_boost_mode", index).apply();
                         Toast.makeText(context, "Audio boost ingesteld: " + choice, Toast.LENGTH_SHORT).show();
-                        try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                        try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                         showQuickPreferences(context, onDismissCallback);
                     }
                 });
@@ -385,7 +389,7 @@ public class QuickTvPreferencesHelper {
                     if (index >= 0 && index < values.length) {
                         prefs.edit().putInt("stream_auto_reconnect_attempts", values[index]).apply();
                         Toast.makeText(context, "Automatisch herverbinden: " + choice, Toast.LENGTH_SHORT).show();
-                        try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                        try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                         showQuickPreferences(context, onDismissCallback);
                     }
                 });
@@ -419,7 +423,7 @@ public class QuickTvPreferencesHelper {
                     if (index >= 0 && index < values.length) {
                         prefs.edit().putString("channel_logo_style", values[index]).apply();
                         Toast.makeText(context, "Logo formaat: " + choice, Toast.LENGTH_SHORT).show();
-                        try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                        try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                         showQuickPreferences(context, onDismissCallback);
                     }
                 });
@@ -457,7 +461,7 @@ public class QuickTvPreferencesHelper {
                     if (index >= 0 && index < values.length) {
                         prefs.edit().putInt("osd_timeout_ms", values[index]).apply();
                         Toast.makeText(context, "Zenderbalk weergaveduur: " + choice, Toast.LENGTH_SHORT).show();
-                        try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                        try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                         showQuickPreferences(context, onDismissCallback);
                     }
                 });
@@ -499,7 +503,7 @@ public class QuickTvPreferencesHelper {
                         context.sendBroadcast(new Intent("eu.dorvato.visibility.changed")
                                 .setPackage(context.getPackageName()));
                         Toast.makeText(context, "Zendersortering bijgewerkt: " + choice, Toast.LENGTH_SHORT).show();
-                        try { parentDialog.dismiss(); } catch (Exception ignored) {}
+                        try { parentDialog.setOnDismissListener(null); parentDialog.dismiss(); } catch (Exception ignored) {}
                         showQuickPreferences(context, onDismissCallback);
                     }
                 });

@@ -192,12 +192,18 @@ public class SystemJobsTest {
 
         // As the player's menu opens them, on top of the browse screen
         Activity player = Robolectric.buildActivity(Activity.class).setup().get();
-        QuickTvPreferencesHelper.showQuickPreferences(player, null);
+        int[] closed = {0};
+        QuickTvPreferencesHelper.showQuickPreferences(player, () -> closed[0]++);
         chooseItem("Zenderlijst Sortering");
         chooseItem("Alfabetisch (A-Z)");
         assertRows(Arrays.asList("Familie TV", "Kanaal Een HD", "Kanaal Twee"), content, R.id.tv_channel_name);
         // The list of preferences opens again with the new choice
         assertEquals("A-Z", items().stream().filter(i -> i.title.equals("Zenderlijst Sortering")).findFirst().get().badge);
+        // The caller hears when the list closes, not when a choice renews it
+        assertEquals(0, closed[0]);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_list_close).performClick();
+        settle(100);
+        assertEquals(1, closed[0]);
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────────────────────
